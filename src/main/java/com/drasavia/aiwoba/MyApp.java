@@ -1,0 +1,4 @@
+package com.drasavia.aiwoba;
+
+public class MyApp extends com.drasavia.aiwobac.MyApp {
+}

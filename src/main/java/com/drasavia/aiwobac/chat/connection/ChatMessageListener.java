@@ -1,0 +1,62 @@
+package com.drasavia.aiwobac.chat.connection;
+
+import android.util.Log;
+
+import com.drasavia.aiwobac.MyApp;
+import com.drasavia.aiwobac.chat.message.ChatMessage;
+
+import org.jivesoftware.smack.Chat;
+import org.jivesoftware.smack.MessageListener;
+import org.jivesoftware.smack.packet.Message;
+
+public class ChatMessageListener implements MessageListener {
+	@Override
+	public void processMessage(Chat chat, Message message) {
+		Log.i("com.drasavia.parentsmeeting", "ChatMessageListener.processMessage: receive from " + message.getFrom() + " a message:" + message.getBody()
+				+ ", Type = " + message.getType());
+
+		String username = message.getFrom();
+		if (username != null) {
+			username = username.split("@")[0];
+			if (username != null && username.equals(MyApp.getInstance_2().mUserInfoManager.mUsername)) {
+				return;
+			}
+		}
+
+		if (message.isRequest()) {
+			String id = message.getPacketID();
+			Log.i("com.drasavia.parentsmeeting", "ChatMessageListener.processMessage: message id=" + id);
+			Message request = new Message();
+			request.setPacketID(id);
+			request.setTo(message.getFrom());
+			request.setFrom(message.getTo());
+			request.setType(Message.Type.chat);
+			request.setReceipt(false);
+
+			XMPPConnectionManager xxmppConnectionManager = MyApp.getXMPPConnectionManager();
+			if (xxmppConnectionManager != null && xxmppConnectionManager.mConnection != null) {
+				xxmppConnectionManager.mConnection.sendPacket(request);
+			}
+		}
+
+		ChatMessage m = ChatMessage.parseMessage(message);
+		if (m == null) {
+			Log.w("com.drasavia.parentsmeeting", "ChatMessageListener.processMessage: chatMessage == null");
+			return;
+		}
+		if (m.mMsgType == ChatMessage.MsgType.Message) {
+			MyApp.addNewCommentNum(1);
+			MyApp.sendMsgByHandler(43);
+		}
+		else {
+			if (m.mGroupname != null) {
+				MyApp.getInstance_2().mGroupManager.addNewMessage(m.mGroupname, m);
+			}
+			else {
+				MyApp.getInstance_2().mFriendManager.addNewMessage(m.mFrom, m);
+			}
+
+			MyApp.sendMsgByHandler(41);
+		}
+	}
+}

@@ -1,0 +1,87 @@
+package com.drasavia.aiwobac.chat.data;
+
+import com.drasavia.aiwobac.MyApp;
+
+import java.util.Comparator;
+import java.util.Date;
+
+public class ChatInfo implements Comparator<ChatInfo> {
+
+    public ChatType mChatType;
+    public String mName;
+    public int mTaskID = -1;
+
+    public ChatInfo(ChatType chatType, int taskID, String name) {
+        mChatType = chatType;
+        mName = name;
+        mTaskID = taskID;
+    }
+
+    public ChatInfo(ChatType chatType, String name) {
+        mChatType = chatType;
+        mName = name;
+    }
+    @Override
+    public boolean equals(Object o) {
+        boolean b = false;
+        if(o != null) {
+            ChatInfo chatInfo = (ChatInfo) o;
+            b = mChatType == chatInfo.mChatType && mTaskID == chatInfo.mTaskID;
+            if(b) {
+                if(mName == null) {
+                    b = chatInfo.mName == null;
+                } else {
+                    b = mName.equals(chatInfo.mName);
+                }
+            }
+        }
+        return b;
+    }
+    @Override
+    public int compare(ChatInfo arg0, ChatInfo arg1) {
+        int ans = -1;
+        if(arg1 != null) {
+            if(arg0 == null) {
+                ans = 1;
+            } else {
+                Date rhsTime = arg1.getDate();
+                if(rhsTime != null) {
+                    Date lhsTime = arg0.getDate();
+                    if(lhsTime == null) {
+                        ans = 1;
+                    } else {
+                        ans = lhsTime.compareTo(rhsTime);
+                    }
+                }
+            }
+        }
+        return ans;
+    }
+    public Date getDate() {
+        Date time = null;
+        switch(mChatType) {
+        case friend:
+        {
+            FriendInfo friendInfo = MyApp.getInstance_2().mFriendManager.mFriends.get(mName);
+            if(friendInfo != null && friendInfo.mChatMessageList.size() != 0) {
+                time = friendInfo.mChatMessageList.get(friendInfo.mChatMessageList.size() - 1).mDate;
+            }
+        }
+        break;
+        case group:
+        {
+            GroupInfo groupInfo = MyApp.getInstance_2().mGroupManager.mGroups.get(mName);
+            if(groupInfo != null && groupInfo.mChatMessageList.size() != 0) {
+                time = groupInfo.mChatMessageList.get(groupInfo.mChatMessageList.size() - 1).mDate;
+            }
+        }
+        break;
+        }
+        return time;
+    }
+    public enum ChatType {
+        friend,
+        group,
+        task
+    }
+}
