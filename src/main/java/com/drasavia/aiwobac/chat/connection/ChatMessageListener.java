@@ -8,6 +8,7 @@ import com.drasavia.aiwobac.chat.message.ChatMessage;
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.MessageListener;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.DefaultPacketExtension;
 
 public class ChatMessageListener implements MessageListener {
 	@Override
@@ -23,7 +24,7 @@ public class ChatMessageListener implements MessageListener {
 			}
 		}
 
-		if (message.isRequest()) {
+		if (message.getExtension("request", "urn:xmpp:receipts") != null) {
 			String id = message.getPacketID();
 			Log.i("com.drasavia.parentsmeeting", "ChatMessageListener.processMessage: message id=" + id);
 			Message request = new Message();
@@ -31,7 +32,7 @@ public class ChatMessageListener implements MessageListener {
 			request.setTo(message.getFrom());
 			request.setFrom(message.getTo());
 			request.setType(Message.Type.chat);
-			request.setReceipt(false);
+			request.addExtension(new DefaultPacketExtension("received", "urn:xmpp:receipts"));
 
 			XMPPConnectionManager xxmppConnectionManager = MyApp.getXMPPConnectionManager();
 			if (xxmppConnectionManager != null && xxmppConnectionManager.mConnection != null) {

@@ -174,7 +174,7 @@ public class TService extends Service {
             builder.setContentIntent(pendingIntent);
 
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            manager.notify(R.string.service, builder.build());
+            manager.notify(R.string.service, builder.getNotification());
         }
     }
 
