@@ -76,7 +76,7 @@ public class MyApp extends MyApplication {
 		getInstance_2().bindService();
 	}
 
-	public static MyApplication getInstance() {
+	public static MyApp getInstance() {
 		return getInstance_2();
 	}
 
