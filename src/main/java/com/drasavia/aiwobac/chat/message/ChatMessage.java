@@ -589,6 +589,7 @@ public class ChatMessage implements View.OnClickListener, Cloneable
 			// Messages delivered after a delay carry this extension, so mDate keeps the original
 			// send time rather than the receipt time.
 			inf = (DelayInformation) message.getExtension("x", "jabber:x:delay");
+			if (inf == null) inf = (DelayInformation) message.getExtension("delay", "urn:xmpp:delay");
 		}
 		catch (Exception e)
 		{
