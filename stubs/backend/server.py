@@ -25,7 +25,7 @@ from urllib.parse import parse_qsl, unquote
 from xml.sax.saxutils import escape
 
 HERE = os.path.dirname(os.path.abspath(__file__))
-ROOT = os.path.dirname(os.path.dirname(HERE))
+ROOT = os.getcwd()  # the project root, where it is started
 CFG = os.path.join(ROOT, 'stubs', 'prosody', 'prosody.cfg.lua')
 DOMAIN = 'chat-server.example'
 DATA = os.path.abspath(sys.argv[1] if len(sys.argv) > 1 else 'target/backend')
