@@ -1,6 +1,8 @@
 // Replacement for com.yusan.lib, written from the project's callers; not the original library. Pinyin comes from pinyin4j.
 package com.yusan.lib.tools;
 
+import java.util.Locale;
+
 import net.sourceforge.pinyin4j.PinyinHelper;
 import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
 import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
@@ -20,9 +22,9 @@ public class HanziSearchHelper {
 		return text == null ? null : pinyin(text, false);
 	}
 
-	/** What a search looks in: the text, its pinyin and its initials, "张三 zhangsan zs". */
+	/** What a search looks in (the callers upper-case what is typed): the text, its pinyin and its initials, "张三 ZHANGSAN ZS". */
 	public static String getSearchText(String text) {
-		return text == null ? "" : text + " " + pinyin(text, false) + " " + pinyin(text, true);
+		return text == null ? "" : text + " " + (pinyin(text, false) + " " + pinyin(text, true)).toUpperCase(Locale.ROOT);
 	}
 
 	private static String pinyin(String text, boolean initials) {

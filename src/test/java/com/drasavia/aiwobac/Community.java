@@ -1,0 +1,106 @@
+package com.drasavia.aiwobac;
+
+import static com.drasavia.TestSupport.waitFor;
+
+import android.content.Intent;
+
+import com.drasavia.TestSupport;
+import com.drasavia.aiwobac.chat.connection.XMPPConnectionManager;
+import com.drasavia.aiwobac.chat.data.FriendInfo;
+import com.drasavia.aiwobac.chat.message.TextMessage;
+import com.drasavia.aiwobac.chat.ui.ContactFragment;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
+
+/** The community job tests' accounts: the app's own login, and other accounts on their own Smack clients. */
+public final class Community {
+	public static final String PW = "pw123456";
+	private static final List<XMPPConnection> sPeers = new ArrayList<XMPPConnection>();
+
+	/** A new account, logged in as LoginFragment does it; returns its username. */
+	public static String login() throws Exception {
+		MyApp.login(TestSupport.register(PW), PW);
+		return MyApp.mUserInfo.mUsername;
+	}
+
+	/** Another new account on its own client, with the nickname and user type given (null: as registered). */
+	public static XMPPConnection peer(String nickname, String userType) throws Exception {
+		String name = sql("SELECT username FROM users WHERE phone=?", TestSupport.register(PW));
+		if (nickname != null) sql("UPDATE users SET nickname=? WHERE username=?", nickname, name);
+		if (userType != null) sql("UPDATE users SET user_type=? WHERE username=?", userType, name);
+		ConnectionConfiguration config = new ConnectionConfiguration(XMPPConnectionManager.mServiceName, 5222);
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection c = new XMPPConnection(config);
+		c.connect();
+		c.login(name, PW, "peer");
+		c.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+		sPeers.add(c);
+		return c;
+	}
+
+	public static String name(XMPPConnection c) {
+		return c.getUser().split("@")[0];
+	}
+
+	/** The peer asks the app's account for friendship; returns the request as the app holds it. */
+	public static FriendInfo ask(XMPPConnection c) {
+		Presence p = new Presence(Presence.Type.subscribe);
+		p.setTo(MyApp.mUserInfo.mUsername + "@" + XMPPConnectionManager.mServiceName);
+		c.sendPacket(p);
+		final String n = name(c);
+		waitFor(() -> MyApp.getInstance_2().mFriendManager.mNewFriendList.contains(n));
+		return MyApp.getInstance_2().mFriendManager.mFriends.get(n);
+	}
+
+	/** A friendship made the app's way: the peer asks, the app accepts, the peer's client agrees. */
+	public static FriendInfo befriend(final XMPPConnection c) {
+		FriendInfo f = ask(c);
+		ContactFragment.addFriendConfirm(f);
+		waitFor(() -> c.getRoster().getEntry(MyApp.mUserInfo.mUsername + "@" + XMPPConnectionManager.mServiceName) != null
+				&& c.getRoster().getEntry(MyApp.mUserInfo.mUsername + "@" + XMPPConnectionManager.mServiceName).getType().name().equals("both"));
+		return f;
+	}
+
+	/** The peer sends the app's account a text message, encoded as the app encodes it. */
+	public static void say(XMPPConnection c, String text) {
+		TextMessage t = new TextMessage();
+		t.mMessageContent = text;
+		Message m = new Message(MyApp.mUserInfo.mUsername + "@" + XMPPConnectionManager.mServiceName, Message.Type.chat);
+		m.setBody(t.encodeMessage());
+		c.sendPacket(m);
+	}
+
+	/** The fragment that a MyFragmentActivity intent opens. */
+	public static String fragment(Intent i) {
+		return i.getStringExtra("com.xunyuan.fragment_class");
+	}
+
+	/** Logs the app out and the peers off. */
+	public static void end() {
+		MyApp.logout();
+		for (XMPPConnection c : sPeers) c.disconnect();
+		sPeers.clear();
+	}
+
+	/** Runs one statement on the backend's database; returns the first column of the first row, if any. */
+	public static String sql(String sql, String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>(Arrays.asList("python3", "-c", "import sqlite3,sys;c=sqlite3.connect(sys.argv[1]);"
+				+ "r=c.execute(sys.argv[2],sys.argv[3:]).fetchone();c.commit();print(r[0] if r else '')",
+				System.getProperty("backend.db", "target/backend/backend.db"), sql));
+		cmd.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		String out = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8")).readLine();
+		if (p.waitFor() != 0) throw new IllegalStateException(out);
+		return out;
+	}
+}
