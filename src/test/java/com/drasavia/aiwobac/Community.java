@@ -1,14 +1,17 @@
 package com.drasavia.aiwobac;
 
 import static com.drasavia.TestSupport.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 
 import com.drasavia.TestSupport;
 import com.drasavia.aiwobac.chat.connection.XMPPConnectionManager;
 import com.drasavia.aiwobac.chat.data.FriendInfo;
 import com.drasavia.aiwobac.chat.message.TextMessage;
 import com.drasavia.aiwobac.chat.ui.ContactFragment;
+import com.xunyuan.ui.activity.MyFragmentActivity;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -21,6 +24,8 @@ import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** The community job tests' accounts: the app's own login, and other accounts on their own Smack clients. */
 public final class Community {
@@ -62,9 +67,10 @@ public final class Community {
 		return MyApp.getInstance_2().mFriendManager.mFriends.get(n);
 	}
 
-	/** A friendship made the app's way: the peer asks, the app accepts, the peer's client agrees. */
+	/** A friendship made the app's way: the peer asks, the app looks the peer up and accepts, the peer's client agrees. */
 	public static FriendInfo befriend(final XMPPConnection c) {
 		FriendInfo f = ask(c);
+		f.downloadFriendInfo();
 		ContactFragment.addFriendConfirm(f);
 		waitFor(() -> c.getRoster().getEntry(MyApp.mUserInfo.mUsername + "@" + XMPPConnectionManager.mServiceName) != null
 				&& c.getRoster().getEntry(MyApp.mUserInfo.mUsername + "@" + XMPPConnectionManager.mServiceName).getType().name().equals("both"));
@@ -78,6 +84,17 @@ public final class Community {
 		Message m = new Message(MyApp.mUserInfo.mUsername + "@" + XMPPConnectionManager.mServiceName, Message.Type.chat);
 		m.setBody(t.encodeMessage());
 		c.sendPacket(m);
+	}
+
+	/** Opens a screen in MyFragmentActivity as its callers do, with the extras given. */
+	public static <T extends Fragment> T open(Class<T> cls, Intent extras) {
+		MyFragmentActivity.start(RuntimeEnvironment.getApplication(), cls, extras);
+		return cls.cast(start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()));
+	}
+
+	/** Runs the MyFragmentActivity that an intent starts; returns its fragment. */
+	public static Fragment start(Intent i) {
+		return Robolectric.buildActivity(MyFragmentActivity.class, i).setup().get().mFragment;
 	}
 
 	/** The fragment that a MyFragmentActivity intent opens. */

@@ -463,7 +463,7 @@ public class ChatFragment extends TitleFragment implements OnItemClickListener,O
 				intentForContact.putExtra("selectContactForGroup", mGroupInfo.mGroupName);
 			else
 			 	intentForContact.putExtra("selectContactForUser", mFriendInfo.getUsername());				 
-			startActivityForResult(intentForContact, CARD_REQUEST_CODE);
+			MyFragmentActivity.startForResult(getActivity(), ContactListFragment.class, intentForContact, CARD_REQUEST_CODE);
 		} else if (v.getId() == R.id.chat_face) {
 			mLayoutOthers.setVisibility(View.GONE);
 			showFaceDialog();

@@ -1,0 +1,155 @@
+package com.drasavia.aiwobac.chat.ui;
+
+import static com.drasavia.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.drasavia.aiwobac.Community;
+import com.drasavia.aiwobac.MyApp;
+import com.drasavia.aiwobac.R;
+import com.drasavia.aiwobac.chat.data.FriendInfo;
+import com.drasavia.aiwobac.chat.tools.SideBar;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** A14 a contact's profile, A15 the new friends, A16 the contact list and its modes. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+	@After
+	public void end() {
+		Community.end();
+	}
+
+	static View row(ListView list, int position) {
+		shadowOf(list).populateItems();
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	static Intent next() {
+		return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	@Test
+	public void newFriendAccepted() throws Exception {
+		Community.login();
+		final XMPPConnection b = Community.peer("李四", null);
+		final FriendInfo f = Community.ask(b);
+		ContactListFragment contacts = Community.open(ContactListFragment.class, new Intent());
+		ListView list = (ListView) contacts.getView().findViewById(R.id.clist_listview);
+		assertEquals("新的朋友", text(row(list, 0), R.id.item_contact_username));
+		assertEquals("1", text(row(list, 0), R.id.item_contact_new_friends));
+		shadowOf(list).performItemClick(0);
+		NewContactListFragment requests = (NewContactListFragment) Community.start(next());
+		assertEquals(0, MyApp.getInstance_2().mUserInfoManager.getNewFriends());
+		ListView rows = (ListView) requests.getView().findViewById(R.id.nclist_listview);
+		shadowOf(rows).performItemClick(0);
+		ContactFragment profile = (ContactFragment) Community.start(next());
+		waitFor(() -> "李四".equals(profile.mTvNickname.getText().toString()));
+		TextView accept = (TextView) row(rows, 0).findViewById(R.id.item_new_contact_accept);
+		assertEquals("接受", accept.getText().toString());
+		accept.performClick();
+		assertEquals("已添加", accept.getText().toString());
+		assertEquals(FriendInfo.FriendRelation.both, f.mRelation);
+		assertTrue(MyApp.getInstance_2().mFriendManager.mContactList.contains(f.mUsername));
+		final String me = MyApp.mUserInfo.mUsername + "@chat-server.example";
+		waitFor(() -> b.getRoster().getEntry(me) != null && b.getRoster().getEntry(me).getType().name().equals("both"));
+	}
+
+	@Test
+	public void profileChatAndDelete() throws Exception {
+		Community.login();
+		XMPPConnection b = Community.peer("李四", null);
+		final FriendInfo f = Community.befriend(b);
+		Intent extras = new Intent().putExtra("mUsername", f.mUsername);
+		final ContactFragment profile = Community.open(ContactFragment.class, extras);
+		waitFor(() -> "李四".equals(profile.mTvNickname.getText().toString()));
+		assertEquals(profile.getString(R.string.src_activity_contact_id) + f.mUsername, profile.mTvUsername.getText().toString());
+		profile.mBtnAddOrChat.performClick();
+		Intent i = next();
+		assertEquals(ChatFragment.class.getName(), Community.fragment(i));
+		assertEquals(f.mUsername, i.getStringExtra("username"));
+		assertTrue(profile.getActivity().isFinishing());
+
+		ContactFragment again = Community.open(ContactFragment.class, extras);
+		again.findViewByMenuText("删除").performClick();
+		ShadowDialog.getLatestDialog().findViewById(com.xunyuan.lib.R.id.dialog_confirm_ok).performClick();
+		assertFalse(MyApp.getInstance_2().mFriendManager.mFriends.containsKey(f.mUsername));
+		assertTrue(again.getActivity().isFinishing());
+		waitFor(() -> MyApp.getXMPPConnectionManager().mConnection.getRoster().getEntry(f.mUsername + "@chat-server.example") == null);
+	}
+
+	@Test
+	public void indexPickAndForward() throws Exception {
+		Community.login();
+		FriendInfo c = Community.befriend(Community.peer("王五", null));
+		FriendInfo b = Community.befriend(Community.peer("李四", null));
+		FriendInfo a = Community.befriend(Community.peer("阿三", null));
+		ContactListFragment contacts = Community.open(ContactListFragment.class, new Intent());
+		ListView list = (ListView) contacts.getView().findViewById(R.id.clist_listview);
+		assertEquals(View.GONE, contacts.mTitleLayout.getVisibility());
+		String[] names = { "阿三", "李四", "王五" }, letters = { "a", "l", "w" };
+		for (int p = 1; p <= 3; p++) {
+			assertEquals(names[p - 1], text(row(list, p), R.id.item_contact_username));
+			assertEquals(letters[p - 1], text(row(list, p), R.id.item_contact_alphabet));
+		}
+		SideBar bar = (SideBar) contacts.getView().findViewById(R.id.clist_sidebar);
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, bar.getHeight() * 22.5f / 27, 0));
+		assertEquals("W", ((TextView) contacts.getView().findViewById(R.id.clist_dialog)).getText().toString());
+		assertEquals(3, list.getSelectedItemPosition());
+		shadowOf(list).performItemClick(2);
+		Intent i = next();
+		assertEquals(ContactFragment.class.getName(), Community.fragment(i));
+		assertEquals(b.mUsername, i.getStringExtra("mUsername"));
+
+		ContactListFragment forward = Community.open(ContactListFragment.class, new Intent().putExtra("action", "forward"));
+		list = (ListView) forward.getView().findViewById(R.id.clist_listview);
+		assertEquals(3, list.getAdapter().getCount());
+		shadowOf(list).performItemClick(0);
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertEquals("阿三", text(d.findViewById(R.id.dialog_confirm_hint).getRootView(), R.id.dialog_confirm_hint));
+		d.findViewById(R.id.dialog_confirm_ok).performClick();
+		i = next();
+		assertEquals(a.mUsername, i.getStringExtra("username"));
+		assertEquals("forward", i.getStringExtra("action"));
+		assertTrue(forward.getActivity().isFinishing());
+	}
+
+	@Test
+	public void cardButtonPicksAContact() throws Exception {
+		Community.login();
+		FriendInfo b = Community.befriend(Community.peer("李四", null));
+		FriendInfo c = Community.befriend(Community.peer("王五", null));
+		ChatFragment chat = Community.open(ChatFragment.class, new Intent().putExtra("username", b.mUsername));
+		chat.getView().findViewById(R.id.chat_card).performClick();
+		Activity host = chat.getActivity();
+		Intent i = shadowOf(host).getNextStartedActivityForResult().intent;
+		ContactListFragment pick = (ContactListFragment) Community.start(i);
+		ListView list = (ListView) pick.getView().findViewById(R.id.clist_listview);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(c.mUsername, list.getAdapter().getItem(0));
+		shadowOf(list).performItemClick(0);
+		assertEquals(Activity.RESULT_OK, shadowOf(pick.getActivity()).getResultCode());
+		assertEquals(c.mUsername, shadowOf(pick.getActivity()).getResultIntent().getStringExtra("username"));
+	}
+}
