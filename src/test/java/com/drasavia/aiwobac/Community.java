@@ -31,11 +31,33 @@ import org.robolectric.RuntimeEnvironment;
 public final class Community {
 	public static final String PW = "pw123456";
 	private static final List<XMPPConnection> sPeers = new ArrayList<XMPPConnection>();
+	private static String sPhone;
 
 	/** A new account, logged in as LoginFragment does it; returns its username. */
 	public static String login() throws Exception {
-		MyApp.login(TestSupport.register(PW), PW);
+		MyApp.login(sPhone = TestSupport.register(PW), PW);
 		return MyApp.mUserInfo.mUsername;
+	}
+
+	/** Logs the same account out and in again, so that it loads what changed on the servers. */
+	public static void relogin() throws Exception {
+		MyApp.logout();
+		MyApp.login(sPhone, PW);
+	}
+
+	/** A word no other test used, to find what a test made among all the backend holds. */
+	public static String tag() {
+		return "q" + TestSupport.newPhone().substring(5);
+	}
+
+	/** A group put straight into the backend's database, with its members (the first is its admin); returns its groupname. */
+	public static String group(String title, String topic, String... members) throws Exception {
+		String id = sql("INSERT INTO chatgroups(title,topic,city,county,subject,disc,create_time) VALUES(?,?,'北京市','东城区',?,?,datetime('now')) RETURNING id",
+				title, topic, title, title);
+		sql("UPDATE chatgroups SET groupname='grp_'||id WHERE id=?", id);
+		for (int i = 0; i < members.length; i++)
+			sql("INSERT INTO members(groupname,username,admin) VALUES(?,?,?)", "grp_" + id, members[i], i == 0 ? "1" : "0");
+		return "grp_" + id;
 	}
 
 	/** Another new account on its own client, with the nickname and user type given (null: as registered). */
@@ -112,7 +134,7 @@ public final class Community {
 	/** Runs one statement on the backend's database; returns the first column of the first row, if any. */
 	public static String sql(String sql, String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>(Arrays.asList("python3", "-c", "import sqlite3,sys;c=sqlite3.connect(sys.argv[1]);"
-				+ "r=c.execute(sys.argv[2],sys.argv[3:]).fetchone();c.commit();print(r[0] if r else '')",
+				+ "r=c.execute(sys.argv[2],sys.argv[3:]).fetchall();c.commit();print(r[0][0] if r else '')",
 				System.getProperty("backend.db", "target/backend/backend.db"), sql));
 		cmd.addAll(Arrays.asList(args));
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();

@@ -27,6 +27,7 @@ public class ListTitleFragment extends TitleFragment {
 		mAdapter = instantAdapter();
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(mAdapter);
+		mListView.setOnItemLongClickListener(mAdapter);
 	}
 
 	@Override
