@@ -20,6 +20,8 @@ import com.drasavia.aiwobac.MyApp;
 import com.drasavia.aiwobac.R;
 import com.drasavia.aiwobac.chat.data.FriendInfo;
 import com.drasavia.aiwobac.chat.tools.SideBar;
+import com.drasavia.aiwobac.ui.fragment.LoginFragment;
+import com.drasavia.aiwobac.ui.fragment.UserGridFragment;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
@@ -151,5 +153,17 @@ public class ContactsTest {
 		shadowOf(list).performItemClick(0);
 		assertEquals(Activity.RESULT_OK, shadowOf(pick.getActivity()).getResultCode());
 		assertEquals(c.mUsername, shadowOf(pick.getActivity()).getResultIntent().getStringExtra("username"));
+	}
+
+	@Test
+	public void orphanListPagesOpen() {
+		ContactListTitleFragment page = Community.open(ContactListTitleFragment.class, new Intent());
+		assertEquals(View.GONE, page.mTitleLayout.getVisibility());
+		UserGridFragment grid = Community.open(UserGridFragment.class, new Intent());
+		Activity host = grid.getActivity();
+		Intent login = shadowOf(host).getNextStartedActivityForResult().intent;
+		assertEquals(LoginFragment.class.getName(), Community.fragment(login));
+		shadowOf(host).receiveResult(login, Activity.RESULT_CANCELED, null);
+		assertTrue(host.isFinishing());
 	}
 }

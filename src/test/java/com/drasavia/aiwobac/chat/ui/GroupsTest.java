@@ -174,6 +174,14 @@ public class GroupsTest {
 		create.findViewById(R.id.cgroup_save).performClick();
 		assertEquals(g, next().getStringExtra("groupname"));
 		assertEquals("1", sql("SELECT count(*) FROM members WHERE groupname=? AND username=?", g, c.mUsername));
+
+		GroupDetailFragment admin = Community.open(GroupDetailFragment.class, new Intent().putExtra("groupname", g).putExtra("mAction", "chat_detail"));
+		final AbsListView members = (AbsListView) admin.getView().findViewById(R.id.group_detail_gridview);
+		waitFor(() -> members.getAdapter().getCount() == 4);
+		shadowOf(members).populateItems();
+		click(members, 1);
+		waitFor(() -> members.getAdapter().getCount() == 3);
+		assertEquals("0", sql("SELECT count(*) FROM members WHERE groupname=? AND username=?", g, b.mUsername));
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** A7 messages home, A8 the conversation lists, A9 the quick filter. */
@@ -75,7 +76,8 @@ public class HomeFragmentTest {
 		final FriendInfo fb = Community.befriend(b), fs = Community.befriend(s);
 		Community.say(b, "你好");
 		waitFor(() -> fb.mNewMessage == 1);
-		MainPageActivity a = home();
+		ActivityController<MainPageActivity> home = Robolectric.buildActivity(MainPageActivity.class).setup();
+		MainPageActivity a = home.get();
 		waitFor(() -> fs.mUserType == 1005);
 		Community.say(s, "有人对你的约会感兴趣");
 		HomeFragment h = fragment(a);
@@ -102,6 +104,9 @@ public class HomeFragmentTest {
 		shadowOf(d).clickOnItem(0);
 		assertEquals(0, personal.getAdapter().getCount());
 		assertTrue(fb.mChatMessageList.isEmpty());
+
+		home.newIntent(new Intent().putExtra("from", "Service").putExtra("username", Community.name(s)));
+		assertEquals(1, ((ViewPager) a.findViewById(R.id.vptf_viewpager)).getCurrentItem());
 	}
 
 	@Test
