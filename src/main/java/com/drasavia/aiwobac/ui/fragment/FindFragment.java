@@ -60,6 +60,7 @@ public class FindFragment extends ListTitleFragment
 	public void onResume ()
 	{
 		super.onResume ();
+		MyApp.setHandler ( mHandler );
 		// Redraws so the badge on the first row re-reads the count after returning.
 		mAdapter.notifyDataSetChanged();
 	}
@@ -67,6 +68,7 @@ public class FindFragment extends ListTitleFragment
 	@Override
 	public void onPause ()
 	{
+		MyApp.setHandler ( null );
 		super.onPause ();
 	}
 

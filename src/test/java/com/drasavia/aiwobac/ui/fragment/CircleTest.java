@@ -25,7 +25,6 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
 import org.junit.Test;
@@ -63,6 +62,13 @@ public class CircleTest {
 		shadowOf(host).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 	}
 
+	/** The new-comment badge of the find list's first row, "" while hidden. */
+	static String badge(FindFragment f) {
+		shadowOf(f.mListView).populateItems();
+		TextView num = (TextView) f.mListView.getChildAt(0).findViewById(R.id.item_num);
+		return num.getVisibility() == View.VISIBLE ? num.getText().toString() : "";
+	}
+
 	static void submit(CommentFragment f) {
 		f.mSubmit.performClick();
 		ShadowDialog.getLatestDialog().findViewById(com.xunyuan.lib.R.id.dialog_confirm_ok).performClick();
@@ -71,15 +77,12 @@ public class CircleTest {
 	@Test
 	public void commentWithPhotosThenReply() throws Exception {
 		String me = Community.login();
-		XMPPConnection p = Community.peer(null, null);
+		FindFragment find = Community.open(FindFragment.class, new Intent());
+		assertEquals("", badge(find));
 		Message notice = new Message(me + "@chat-server.example", Message.Type.chat);
 		notice.setBody("<Message><ID>1</ID><Content>5L2g5aW9</Content></Message>");
-		p.sendPacket(notice);
-		waitFor(() -> MyApp.getNewCommentNum() == 1);
-
-		FindFragment find = Community.open(FindFragment.class, new Intent());
-		shadowOf(find.mListView).populateItems();
-		assertEquals("1", ((TextView) find.mListView.getChildAt(0).findViewById(R.id.item_num)).getText().toString());
+		Community.peer(null, null).sendPacket(notice);
+		waitFor(() -> "1".equals(badge(find)));
 		shadowOf(find.mListView).performItemClick(2);
 		CommentFragment post = (CommentFragment) Community.start(next());
 		post.mSubmit.performClick();
