@@ -207,6 +207,7 @@ public class ContactListFragment extends TitleFragment implements AdapterView.On
     public void onResume()
     {
     	super.onResume();
+    	MyApp.setHandler(mHandler);
         // Rebuilt on each resume so new friends and groups added elsewhere show up.
         initList();
     	mAdapter.notifyDataSetChanged();
@@ -215,6 +216,7 @@ public class ContactListFragment extends TitleFragment implements AdapterView.On
     @Override
     public void onPause()
     {
+    	MyApp.setHandler(null);
     	super.onPause();
     }
 	

@@ -55,9 +55,11 @@ public class ContactsTest {
 	public void newFriendAccepted() throws Exception {
 		Community.login();
 		final XMPPConnection b = Community.peer("李四", null);
-		final FriendInfo f = Community.ask(b);
 		ContactListFragment contacts = Community.open(ContactListFragment.class, new Intent());
-		ListView list = (ListView) contacts.getView().findViewById(R.id.clist_listview);
+		final ListView list = (ListView) contacts.getView().findViewById(R.id.clist_listview);
+		assertEquals(0, list.getAdapter().getCount());
+		final FriendInfo f = Community.ask(b);
+		waitFor(() -> list.getAdapter().getCount() == 1);
 		assertEquals("新的朋友", text(row(list, 0), R.id.item_contact_username));
 		assertEquals("1", text(row(list, 0), R.id.item_contact_new_friends));
 		shadowOf(list).performItemClick(0);
