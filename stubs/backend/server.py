@@ -282,7 +282,10 @@ def a_addAuthentication():
     x('UPDATE users SET %s=? WHERE id=?' % col, '1', me['id'])
     return ok()
 
-def a_addBind():  # the app sends type=email when it binds Weibo
+def a_addBind():  # the app sends type=email when it binds Weibo (with its token); an e-mail comes as the account
+    if P.get('type') == 'email' and '@' in P.get('account', ''):
+        x('UPDATE users SET email=?, email_bind=? WHERE id=?', P['account'], '2', need()['id'])
+        return ok()
     k = 'qq' if P.get('type') == 'qq' else 'weibo'
     x('UPDATE users SET %s_bind=?, %s_token=? WHERE id=?' % (k, k), '2', P.get('token', ''), need()['id'])
     return ok()

@@ -1,15 +1,24 @@
 package com.drasavia;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+
+import com.drasavia.aiwobac.MyApp;
 import com.drasavia.aiwobac.tools.MyJson;
 import com.drasavia.aiwobac.tools.MyUrl;
+import com.drasavia.huijie.LoadingActivity;
+import com.drasavia.huijie.MainActivity;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Shared by the job tests: they run against the servers stubs/start-servers.sh starts. */
@@ -48,5 +57,32 @@ public final class TestSupport {
 				+ "c.execute('UPDATE users SET points=? WHERE username=? OR phone=?',(sys.argv[2],sys.argv[3],sys.argv[3]));c.commit()",
 				System.getProperty("backend.db", "target/backend/backend.db"), "" + points, username).inheritIO().start();
 		if (p.waitFor() != 0) fail("could not give beans");
+	}
+
+	/** Logs in through the launcher with a saved account, as on a later start; returns the MainActivity it opens, once the chat is in. */
+	public static MainActivity login(String phone, String password) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("LoginUserInfo", 0).edit()
+				.putString("phone", phone).putString("password", password).commit();
+		LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+		waitFor(loading::isFinishing);
+		waitFor(MyApp::isLogin);
+		return next(loading, MainActivity.class);
+	}
+
+	/** Sets up the next cls started; the queue is the app's, so what other screens started before is passed over. */
+	public static <T extends Activity> T next(Activity from, Class<T> cls) {
+		for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null;) {
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+				return Robolectric.buildActivity(cls, i).setup().get();
+			}
+		}
+		fail(cls.getSimpleName() + " not started");
+		return null;
+	}
+
+	/** Ends the chat session a test began, once its login is done. */
+	public static void logout() {
+		waitFor(() -> !MyApp.mIsLoging);
+		MyApp.logout();
 	}
 }

@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.xunyuan.lib.R;
 
@@ -43,6 +44,15 @@ public class ViewPagerTitleFragment extends TitleFragment implements ViewPager.O
 			@Override
 			public Fragment getItem(int position) {
 				return pagerAdapterGetItem(pages.get(position), position);
+			}
+
+			@Override
+			public void finishUpdate(ViewGroup container) {
+				try {
+					super.finishUpdate(container);
+				} catch (IllegalStateException e) {
+					// On a page of another pager the shared manager is still adding that page: it runs the commit next.
+				}
 			}
 		});
 	}
