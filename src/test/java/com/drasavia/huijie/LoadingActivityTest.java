@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoadingActivityTest {
@@ -63,10 +64,7 @@ public class LoadingActivityTest {
 		TestSupport.waitFor(MyApp::isLogin);
 		MyApp.mUserInfo.mIsLogin = false;// the chat connection dropped
 		MainActivity main = TestSupport.next(loading, MainActivity.class);
-		IntentForResult request;
-		do {
-			request = shadowOf(main).getNextStartedActivityForResult();
-		} while (!request.intent.getComponent().getClassName().equals(LoadingActivity.class.getName()));
+		IntentForResult request = TestSupport.started(main, LoadingActivity.class.getName());
 		assertEquals(1001, request.requestCode);
 		shadowOf(main).clearNextStartedActivities();
 
@@ -77,5 +75,27 @@ public class LoadingActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(loading).getResultCode());
 		assertTrue(MyApp.isLogin());
 		assertNull(shadowOf(loading).getNextStartedActivity());
+	}
+
+	/** After logout from Settings the launcher shows the form, and a QQ sign-in with a bound QQ logs in, the chat too. */
+	@Test
+	public void qqSignInAfterLogout() throws Exception {
+		MainActivity main = TestSupport.login(TestSupport.register("pw1"), "pw1");
+		String username = MainActivity.loginUser.username;
+		main.findViewById(R.id.auth03).performClick();
+		TestSupport.next(main, MyBindAuthActivity.class).findViewById(R.id.social_view_12).performClick();
+		TestSupport.waitFor(() -> "QQ绑定成功".equals(ShadowToast.getTextOfLatestToast()));
+		main.findViewById(R.id.view4).performClick();
+		TestSupport.next(main, Settings.class).findViewById(R.id.logout_btn).performClick();
+		assertFalse(MyApp.isLogin());
+
+		LoadingActivity loading = TestSupport.next(main, LoadingActivity.class);
+		assertEquals(View.VISIBLE, loading.findViewById(R.id.ll_login).getVisibility());
+		loading.findViewById(R.id.login_qq).performClick();
+		TestSupport.waitFor(loading::isFinishing);
+		TestSupport.next(loading, MainActivity.class);
+		assertEquals(username, MainActivity.loginUser.username);
+		assertEquals("", MainActivity.loginUser.password);
+		TestSupport.waitFor(MyApp::isLogin);
 	}
 }
