@@ -32,7 +32,7 @@ public class LevelActivity extends Activity {
 		setContentView(R.layout.activity_level);
 		tv_bean_num = (TextView) findViewById(R.id.bean_num);
 		tv_vip_status = (TextView) findViewById(R.id.vip_status);
-		setResult(55, new Intent());
+		setResult(55, new Intent());// 返回时「我」页面刷新红豆和会员状态
 		initData();
 	}
 
