@@ -155,6 +155,7 @@ public class BackendTest {
 		assertEquals(Arrays.asList(admin, member), Arrays.asList(users.get(0).mUsername, users.get(1).mUsername));
 		List<Map<String, Object>> roles = new ChatJson(ChatUrl.getGroupUsers + "&groupname=" + group).getGroupUser();
 		assertEquals(Arrays.asList(1, 0), Arrays.asList(roles.get(0).get("administrator"), roles.get(1).get("administrator")));
+		assertNotNull(roles.get(1).get("photo"));
 		assertEquals(group, new ChatJson(ChatUrl.getGroups + "&username=" + member).getGroupList().get(0).get("groupname"));
 		RemoteGroupInfo info = ((MyJson) new ChatJson().postInfo(ChatUrl.getGroups, map("username", member))).getGroupInfoList("data").get(0);
 		assertEquals(Arrays.asList(group, "T" + a, "0"), Arrays.asList(info.mGroupname, info.mTitle, info.mAdmin));
@@ -185,6 +186,7 @@ public class BackendTest {
 		call(MyUrl.login, "login_name", a, "login_password", "pw");
 		assertThrows(MyMessageException.class, () -> call(buyChat, "tgt_username", tgt));
 		assertEquals(0, get(match + "buyMatch&tgt_username=" + tgt).getInt("result"));
+		assertEquals("0", get(match + "isMatchBuyed&tgt_username=" + tgt).getString("buyed"));
 		assertEquals(0, get(Constant.buyPoints).getInt("result")); // nothing is ever paid
 		assertEquals(0, get(Constant.upgradeVip).getInt("result"));
 		assertEquals(0, call(MyUrl.isChatBuyed, "tgt_username", tgt).jsonObj.getInt("buyed"));
