@@ -9,7 +9,13 @@ import com.drasavia.aiwobac.chat.tools.ChatUrl;
 import com.drasavia.aiwobac.data.UserInfo;
 import com.drasavia.aiwobac.tools.MyJson;
 import com.drasavia.aiwobac.tools.MyUrl;
+import com.drasavia.huijie.MainActivity;
 import com.drasavia.hunjie.bean.Constant;
+import com.drasavia.hunjie.bean.DanShenUser;
+import com.drasavia.hunjie.bean.LoginUser;
+import com.drasavia.hunjie.bean.SearchUser;
+import com.drasavia.hunjie.bean.YueHuiUser;
+import com.drasavia.hunjie.common.ManageInfo;
 import com.drasavia.hunjie.common.UrlInfo;
 import com.yusan.lib.exception.MyMessageException;
 import com.yusan.lib.network.JsonHelper;
@@ -33,14 +39,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The backend's rules (stubs/backend/server.py) as the app's own request code calls them, with the URLs its screens build. */
 @RunWith(RobolectricTestRunner.class)
 public class BackendTest {
-	private static final String USER_FULL = "id username nickname sex birthday birthplace race blood_type height married marriage_status desc education graduated_from salary country province city district address career realname_auth video_auth house_situation house_auth car_situation car_auth phone phone_bind email email_bind qq qq_bind qq_token weibo weibo_bind weibo_token tgt_min_age tgt_max_age tgt_min_height tgt_max_height tgt_city tgt_district tgt_identity tgt_house tgt_married tgt_education tgt_salary tgt_birthplace last_visit last_longitude last_latitude user_type vip_expire_date points scores complete_points auth_points create_time pics";
-	private static final String USER_ITEM = "id username nickname sex birthday height desc realname_auth video_auth house_auth car_auth phone_bind email_bind qq_bind weibo_bind last_visit last_longitude last_latitude user_type pics";
-	private static final String DATE = "id username desc purpose way time who_pay create_time nickname interested birthday pics";
-	private static final String RECOMMEND = "id username nickname sex height age desc from_username label create_time interesters interested pics";
+	private static final String DETAIL = "id username nickname sex age constellation birthplace race blood_type height married desc education graduated_from career salary country city district address house_situation car_situation phone email qq weibo weixin from_username from_type label animal_sign create_time interesters interested labels pics";
 	private static final String APP = "http://server.example:6060/app/localuser/app/api.php?m=user&a=";
 	private static final String SITE = "http://app-host.example:6060/app/localuser/site/api.php?m=user&a=";
 
@@ -48,6 +52,7 @@ public class BackendTest {
 	public void clean() {
 		JsonHelper.mCookies = null;
 		Constant.mCookies = null;
+		MainActivity.loginUser = null;
 	}
 
 	@Test
@@ -62,20 +67,21 @@ public class BackendTest {
 		XMPPConnectionManager xmpp = new XMPPConnectionManager(); // registering made the chat account
 		xmpp.login(me.mUsername, "pw1");
 		xmpp.closeConnection();
-		// the matchmaking login sends the password's MD5
-		keys(login(phone, "pw1").getJSONObject("data"), USER_FULL);
+		assertEquals(me.mUsername, login(phone, "pw1").username); // the matchmaking login sends the password's MD5
 	}
 
 	@Test
 	public void searchFiltersApplyToTheCandidate() throws Exception {
-		String name = login(TestSupport.register("pw"), "pw").getJSONObject("data").getString("username");
+		String phone = TestSupport.register("pw"), name = login(phone, "pw").username;
+		call(MyUrl.login, "login_name", phone, "login_password", "pw");
 		call(MyUrl.modifyUserInfo, "name", "S" + name, "sex", "女");
 		String born = (Calendar.getInstance().get(Calendar.YEAR) - 30) + "-01-01";
-		assertEquals(1, post("http://server.example:6060/app/localuser/site/api.php?m=user&a=edit", Arrays.asList(picture("P")), "height", "170",
-				"birthday", born, "pic_num", "1").getInt("result"));
+		assertEquals(1, post("http://server.example:6060/app/localuser/site/api.php?m=user&a=edit", Arrays.asList(picture("P")),
+				"height", "170", "birthday", born, "pic_num", "1").getInt("result"));
+		login(TestSupport.register("pw"), "pw"); // the searcher
 		String url = "http://api.example:6060/app/localuser/aiwoba/api.php?m=user&a=search&orderby=last_visit&per_page=20&page=1"
 				+ "&photo=0&tgt_min_age=30&tgt_max_age=30&tgt_max_height=175";
-		keys(found(url + "&sex=2&tgt_min_height=165", name), USER_ITEM);
+		assertEquals("170", found(url + "&sex=2&tgt_min_height=165", name).height);
 		assertNull(found(url + "&sex=2&tgt_min_height=171", name));
 		assertNull(found(url + "&sex=1&tgt_min_height=165", name));
 		assertNotNull(found(url + "&sex=1&search_text=S" + name, name)); // a name search ignores the filters
@@ -84,28 +90,26 @@ public class BackendTest {
 	@Test
 	public void datePublishedThenAppliedTo() throws Exception {
 		String a = TestSupport.register("pw"), b = TestSupport.register("pw");
-		JSONObject me = login(a, "pw").getJSONObject("data");
-		String mine = APP + "getDates&username=" + me.getString("username"), id = me.getString("id");
+		LoginUser me = login(a, "pw");
+		String mine = APP + "getDates&username=" + me.username, id = me.id;
 		assertEquals(0, get(mine).getInt("result"));
 		get("http://dates.service.example:6060/app/localuser/aiwoba/api.php?m=user&a=addDate&purpose=1&time=2&way=看电影&who_pay=1&desc="
 				+ URLEncoder.encode("周末 & 晚上", "UTF-8"));
-		JSONObject date = get(mine).getJSONArray("list").getJSONObject(0);
-		keys(date, DATE);
-		assertEquals(Arrays.asList(id, "看电影", "周末 & 晚上", "0"), Arrays.asList(date.getString("id"), date.getString("way"),
-				date.getString("desc"), date.getString("interested")));
+		YueHuiUser date = ManageInfo.jsonYuehui(UrlInfo.getStringByUrl(mine));
+		assertEquals(Arrays.asList(id, "看电影", "周末 & 晚上", "0"), Arrays.asList(date.id, date.way, date.desc, date.interested));
 
-		login(b, "pw");
+		String member = login(b, "pw").username;
 		assertEquals(0, get(APP + "addInterestDate&date_id=0").getInt("result"));
 		get(APP + "addInterestDate&date_id=" + id);
 		get(APP + "addInterestDate&date_id=" + id);
-		assertEquals("1", get(mine).getJSONArray("list").getJSONObject(0).getString("interested"));
+		assertEquals("1", ManageInfo.jsonYuehui(UrlInfo.getStringByUrl(mine)).interested);
 
 		login(a, "pw");
-		assertEquals("1", get(mine).getJSONArray("list").getJSONObject(0).getString("interested")); // sign-ups
-		JSONArray who = get("http://api.example:6060/app/localuser/app/api.php?m=user&a=getDateInteresters&date_id=" + id).getJSONArray("list");
-		assertEquals(1, who.length());
-		keys(who.getJSONObject(0), USER_ITEM);
-		assertEquals(b, who.getJSONObject(0).getString("phone"));
+		assertEquals("1", ManageInfo.jsonYuehui(UrlInfo.getStringByUrl(mine)).interested); // sign-ups
+		ArrayList<SearchUser> who = new ArrayList<SearchUser>();
+		ManageInfo.jsonMessage(UrlInfo.getStringByUrl("http://api.example:6060/app/localuser/app/api.php?m=user&a=getDateInteresters&date_id=" + id), who);
+		assertEquals(1, who.size());
+		assertEquals(member, who.get(0).username);
 		get("http://api.example:6060/app/localuser/app/api.php?m=user&a=delDate");
 		assertEquals(0, get(mine).getInt("result"));
 	}
@@ -113,20 +117,18 @@ public class BackendTest {
 	@Test
 	public void recommendationWithReply() throws Exception {
 		String a = TestSupport.register("pw"), nick = "R" + a, add = "http://app.example:6060/app/localuser/aiwoba/api.php?m=user&a=addRecommend";
-		String poster = login(a, "pw").getJSONObject("data").getString("username");
+		String poster = login(a, "pw").username;
 		assertEquals(0, post(add, Collections.<String>emptyList(), "sex", "2", "nickname", nick, "pic_num", "0").getInt("result"));
 		assertEquals(1, post(add, Arrays.asList(picture("R")), "sex", "2", "nickname", nick, "label", "1,3,", "birthday", "广东 广州",
 				"pic_num", "1").getInt("result"));
-		JSONObject rec = null;
-		JSONArray list = get("http://api.example:6060/app/localuser/demo/api.php?m=user&a=getRecommends&per_page=20&sex=2&page=1").getJSONArray("list");
-		for (int i = 0; i < list.length(); i++) {
-			if (nick.equals(list.getJSONObject(i).getString("nickname"))) rec = list.getJSONObject(i);
-		}
-		keys(rec, RECOMMEND);
-		String id = rec.getString("id");
+		ArrayList<DanShenUser> list = new ArrayList<DanShenUser>();
+		ManageInfo.jsonDanShen(UrlInfo.getStringByUrl("http://api.example:6060/app/localuser/demo/api.php?m=user&a=getRecommends&per_page=20&sex=2&page=1"), list);
+		String id = null;
+		for (DanShenUser u : list) if (nick.equals(u.nickname)) id = u.id;
 		get(SITE + "addInterestRecommend&recommend_id=" + id);
 		get(SITE + "addInterestRecommend&recommend_id=" + id);
 		JSONObject detail = get(SITE + "getRecommendDetail&id=" + id).getJSONObject("data");
+		keys(detail, DETAIL);
 		assertEquals(Arrays.asList(poster, "广东 广州", "1", "1", 2), Arrays.asList(detail.getString("from_username"),
 				detail.getString("birthplace"), detail.getString("interesters"), detail.getString("interested"),
 				detail.getJSONArray("labels").length()));
@@ -136,7 +138,7 @@ public class BackendTest {
 		login(TestSupport.register("pw"), "pw");
 		get(SITE + "addRecommendReply&recommend_id=" + id + "&reply_to=" + poster + "&desc=" + URLEncoder.encode("你好 & 再见", "UTF-8"));
 		JSONObject reply = get(SITE + "getRecommendReplies&recommend_id=" + id + "&per_page=20&page=1").getJSONArray("list").getJSONObject(0);
-		keys(reply, "nickname pics create_time");
+		keys(reply, "id recommend_id username nickname create_time pics");
 		assertEquals(Arrays.asList("你好 & 再见", poster), Arrays.asList(reply.getString("desc"), reply.getString("tgt_username")));
 	}
 
@@ -179,7 +181,7 @@ public class BackendTest {
 
 	@Test
 	public void purchasesNeedBeans() throws Exception {
-		String a = TestSupport.register("pw"), tgt = login(TestSupport.register("pw"), "pw").getJSONObject("data").getString("username");
+		String a = TestSupport.register("pw"), tgt = login(TestSupport.register("pw"), "pw").username;
 		final String buyChat = "http://api.example:6060/app/localuser/chat/api.php?m=user&a=buyChat";
 		String match = "http://media.example:6060/app/localuser/site/api.php?m=user&a=";
 		login(a, "pw");
@@ -225,19 +227,21 @@ public class BackendTest {
 	}
 
 	/** The matchmaking screens' login (MainActivity), whose session holds for their later calls. */
-	private static JSONObject login(String phone, String password) throws Exception {
+	private static LoginUser login(String phone, String password) throws Exception {
 		List<NameValuePair> form = new ArrayList<NameValuePair>();
 		form.add(new BasicNameValuePair("login_name", phone));
 		form.add(new BasicNameValuePair("login_password", UrlInfo.getMD5(password)));
-		return new JSONObject(UrlInfo.getLoginStringByPost("http://backend.example:6060/app/localuser/aiwoba/api.php?m=user&a=login", form));
+		MainActivity.loginUser = new LoginUser(RuntimeEnvironment.getApplication());
+		ManageInfo.saveUserInfo(UrlInfo.getLoginStringByPost("http://backend.example:6060/app/localuser/aiwoba/api.php?m=user&a=login", form),
+				RuntimeEnvironment.getApplication(), password);
+		return MainActivity.loginUser;
 	}
 
-	/** The search list's entry for username, or null. */
-	private static JSONObject found(String url, String username) throws Exception {
-		JSONArray list = get(url).getJSONArray("list");
-		for (int i = 0; i < list.length(); i++) {
-			if (username.equals(list.getJSONObject(i).getString("username"))) return list.getJSONObject(i);
-		}
+	/** The search list's entry for username as SearchFragment reads it, or null. */
+	private static SearchUser found(String url, String username) throws Exception {
+		ArrayList<SearchUser> list = new ArrayList<SearchUser>();
+		ManageInfo.jsonMessage(UrlInfo.getStringByUrl(url), list);
+		for (SearchUser u : list) if (username.equals(u.username)) return u;
 		return null;
 	}
 
