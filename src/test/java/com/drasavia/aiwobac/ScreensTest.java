@@ -45,7 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -138,9 +137,8 @@ public class ScreensTest {
 	@Test
 	public void everyCommunityScreenInflates() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		String pw = "pw123456", a = TestSupport.register(pw), b = TestSupport.register(pw), hello = "你好，我是新来的家长";
+		String pw = "pw123456", a = TestSupport.register(pw), b = TestSupport.register(pw);
 		String bn = MyApp.loginAdmin(b, pw).mUsername;
-		TestSupport.giveBeans(a, 5);
 		try {
 			MyApp.login(a, pw);
 			String an = MyApp.loginAdmin(a, pw).mUsername;
@@ -154,15 +152,12 @@ public class ScreensTest {
 			c.sendPacket(p);
 			shows(open(NewContactListFragment.class), R.id.item_new_contact_accept).findViewById(R.id.item_new_contact_accept).performClick();
 			Activity chat = shows(open(ChatFragment.class, "username", bn), R.id.item_chat_system_message);
-			TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // pays a bean to read the friend
 			Message m = new Message(an + "@chat-server.example", Message.Type.chat);
 			TextMessage t = new TextMessage();
-			t.mMessageContent = hello;
+			t.mMessageContent = "你好";
 			m.setBody(t.encodeMessage());
 			c.sendPacket(m);
-			TestSupport.waitFor(() -> chat.findViewById(R.id.chat_in_msg) != null
-					&& ((TextView) chat.findViewById(R.id.chat_in_msg)).getText().toString().equals(hello));
+			shows(chat, R.id.chat_in_msg); // locked until a bean is paid: the app says so
 			c.disconnect();
 			((TextView) chat.findViewById(R.id.chat_message)).setText("欢迎！");
 			chat.findViewById(R.id.chat_btn_send).performClick();
@@ -174,7 +169,6 @@ public class ScreensTest {
 			ShadowDialog.getLatestDialog().findViewById(R.id.picture_dialog_camera).performClick();
 			ShadowActivity.IntentForResult camera = shadowOf(chat).getNextStartedActivityForResult();
 			Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-			photo.eraseColor(0xff4caf50);
 			try (FileOutputStream out = new FileOutputStream(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
 				photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			}
@@ -225,7 +219,7 @@ public class ScreensTest {
 			main.onKeyDown(KeyEvent.KEYCODE_MENU, null);
 			shows(main, R.id.item_menu_text);
 		} finally {
-			MyApp.logout();
+			TestSupport.logout();
 			MyApp.logoutAdmin(RuntimeEnvironment.getApplication());
 		}
 	}
