@@ -206,7 +206,7 @@ public class ChatTest {
 
 	@After
 	public void logout() {
-		MyApp.logout();
+		TestSupport.logout();
 		MyApp.setHandler(null);
 		Tools.mCurrentChatMessageList = null;
 		for (Peer p : peers)
