@@ -126,7 +126,8 @@ public final class Community {
 
 	/** Logs the app out and the peers off. */
 	public static void end() {
-		MyApp.logout();
+		TestSupport.logout();
+		MyApp.setHandler(null);
 		for (XMPPConnection c : sPeers) c.disconnect();
 		sPeers.clear();
 	}

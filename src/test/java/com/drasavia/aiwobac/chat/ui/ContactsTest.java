@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A14 a contact's profile, A15 the new friends, A16 the contact list and its modes. */
+/** A14 a contact's profile, A15 the new friends (accepting them: ChatTest), A16 the contact list and its modes. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 	@After
@@ -52,13 +52,13 @@ public class ContactsTest {
 	}
 
 	@Test
-	public void newFriendAccepted() throws Exception {
+	public void newFriendsFromTheContactList() throws Exception {
 		Community.login();
-		final XMPPConnection b = Community.peer("李四", null);
+		XMPPConnection b = Community.peer("李四", null);
 		ContactListFragment contacts = Community.open(ContactListFragment.class, new Intent());
 		final ListView list = (ListView) contacts.getView().findViewById(R.id.clist_listview);
 		assertEquals(0, list.getAdapter().getCount());
-		final FriendInfo f = Community.ask(b);
+		Community.ask(b);
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		assertEquals("新的朋友", text(row(list, 0), R.id.item_contact_username));
 		assertEquals("1", text(row(list, 0), R.id.item_contact_new_friends));
@@ -69,14 +69,7 @@ public class ContactsTest {
 		shadowOf(rows).performItemClick(0);
 		ContactFragment profile = (ContactFragment) Community.start(next());
 		waitFor(() -> "李四".equals(profile.mTvNickname.getText().toString()));
-		TextView accept = (TextView) row(rows, 0).findViewById(R.id.item_new_contact_accept);
-		assertEquals("接受", accept.getText().toString());
-		accept.performClick();
-		assertEquals("已添加", accept.getText().toString());
-		assertEquals(FriendInfo.FriendRelation.both, f.mRelation);
-		assertTrue(MyApp.getInstance_2().mFriendManager.mContactList.contains(f.mUsername));
-		final String me = MyApp.mUserInfo.mUsername + "@chat-server.example";
-		waitFor(() -> b.getRoster().getEntry(me) != null && b.getRoster().getEntry(me).getType().name().equals("both"));
+		assertEquals("接受", text(row(rows, 0), R.id.item_new_contact_accept));
 	}
 
 	@Test
