@@ -224,6 +224,7 @@ public class MyApp extends MyApplication {
 			saveLoginInfo(mUserInfo.mId, username, password);
 			mUserInfo.mIsLogin = true;
 			mUserInfo.mPassword = password;
+			mAdminUserInfo = mUserInfo;
 
 			getXMPPConnectionManager().login(mUserInfo.mUsername, password);
 
