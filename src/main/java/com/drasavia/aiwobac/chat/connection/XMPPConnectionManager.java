@@ -97,6 +97,9 @@ public class XMPPConnectionManager
 
 	public void login(String username, String password) throws MyException
 	{
+		// Another user's session (the account switcher) is closed first
+		if (mConnection != null && mConnection.isAuthenticated() && !username.equals(StringUtils.parseName(mConnection.getUser())))
+			closeConnection();
 		openConnection();
 		if (!mConnection.isAuthenticated())
 		{

@@ -16,8 +16,11 @@ import com.drasavia.aiwobac.MyApp;
 import com.drasavia.aiwobac.R;
 import com.drasavia.aiwobac.chat.data.FriendInfo;
 import com.drasavia.aiwobac.chat.data.GroupInfo;
+import com.drasavia.aiwobac.chat.data.MyMsgHandler;
 import com.drasavia.aiwobac.chat.message.ChatMessage;
 import com.drasavia.aiwobac.data.UserInfo;
+import com.drasavia.aiwobac.tools.MyJson;
+import com.drasavia.aiwobac.tools.MyUrl;
 import com.xunyuan.tools.TextToFace;
 import com.yusan.lib.network.NetworkUtil;
 
@@ -226,9 +229,21 @@ public class TService extends Service {
                     // The loop ends within one sleep once mRunnable is reset or replaced.
                     while (mRunnable == this) {
                         if (NetworkUtil.isOpenNetwork(getApplicationContext())) {
-                            // Retries login every second while the network is open.
-                            if (!MyApp.isLogin()) {
+                            // Retries login every second while the network is open, but not while
+                            // the account switcher has a chosen account logging in.
+                            if (mState == STATE_POLLING && !MyApp.isLogin()) {
                                 MyApp.login();
+                            }
+                            // The admin's accounts, when the account grid asks for them
+                            if (mNeedRefresh && MyApp.isAdminLogin()) {
+                                try {
+                                    mUserList = ((MyJson) new MyJson().postInfo(MyUrl.getSubUsers, null)).getUserInfoList("list");
+                                    mNeedRefresh = false;
+                                    MyApp.sendMsgByHandler(MyMsgHandler.ADMIN_LOGIN_FINISH);
+                                }
+                                catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                         SystemClock.sleep(intPollingTime);

@@ -193,6 +193,7 @@ public class ParentInfoFragment extends SelectPhotoFragment implements SelectPho
 
     @Override
     public void OnSelectPhoto(String photopath) {
+        mUserInfo.mPhotoPath = photopath;
         MyApp.mImageCache.getImageLoader(null, photopath).showImage(mHeadIcon, 1003);
     }
 

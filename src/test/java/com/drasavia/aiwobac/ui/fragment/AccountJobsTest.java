@@ -5,33 +5,56 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 
 import com.drasavia.aiwobac.MyApp;
 import com.drasavia.TestSupport;
 import com.drasavia.aiwobac.R;
+import com.drasavia.aiwobac.chat.tools.TService;
+import com.drasavia.aiwobac.data.ChildInfo;
+import com.drasavia.aiwobac.data.UserInfo;
 import com.drasavia.aiwobac.tools.MyJson;
 import com.drasavia.aiwobac.tools.MyUrl;
 import com.drasavia.aiwobac.ui.activity.MainActivity;
 import com.drasavia.aiwobac.ui.activity.MainPageActivity;
 import com.drasavia.aiwobac.ui.activity.ParentAndChildInfoActivity;
 import com.xunyuan.ui.activity.MyFragmentActivity;
+import com.yusan.lib.tools.file.FileHelper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.jivesoftware.smack.util.StringUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -207,5 +230,180 @@ public class AccountJobsTest {
 		assertEquals("", MyApp.getPassword());
 		menu(main, 3); // no longer logged in: nothing happens
 		assertTrue(content(main) instanceof HomeFragment);
+	}
+
+	static void layout(View v) {
+		v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		v.layout(0, 0, 480, 4000);
+	}
+
+	/** The camera: writes a picture where the app asked, and answers OK. */
+	static void takePhoto(Activity a) throws Exception {
+		ShadowActivity.IntentForResult cam = shadowOf(a).getNextStartedActivityForResult();
+		Uri out = cam.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(out.getPath()));
+		shadowOf(a).receiveResult(cam.intent, Activity.RESULT_OK, null);
+	}
+
+	@Test
+	public void a24MyAccountSavesParentAndChildren() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		loggedIn("pw24");
+		String me = MyApp.mUserInfo.mUsername;
+		for (String name : new String[] { "大宝", "二宝" }) {
+			Map<String, String> m = new HashMap<String, String>();
+			m.put("childname", name);
+			new MyJson().postInfo(MyUrl.addChild, m);
+		}
+		ParentAndChildInfoActivity a = Robolectric.buildActivity(ParentAndChildInfoActivity.class).setup().get();
+		ParentAndChildInfoFragment f = (ParentAndChildInfoFragment) a.mFragment;
+		waitFor(() -> f.mChildInfoFragment != null && f.mChildInfoFragment.mAdapter.getCount() == 3);
+		type(a, R.id.name, "张爸爸");
+		a.findViewById(R.id.head_icon).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		takePhoto(a);
+
+		ListView list = (ListView) f.mChildInfoFragment.mListView;
+		layout(list);
+		((EditText) list.getChildAt(0).findViewById(R.id.child_name)).setText("大宝贝");
+		list.getChildAt(1).findViewById(R.id.delete).performClick();
+		confirm();
+		layout(list);
+		list.performItemClick(list.getChildAt(1), 1, 1); // the footer adds a child
+		layout(list);
+		((EditText) list.getChildAt(1).findViewById(R.id.child_name)).setText("小宝");
+		((EditText) list.getChildAt(1).findViewById(R.id.school)).setText("实验小学");
+
+		f.findViewByMenuText("完成").performClick();
+		confirm();
+		waitFor(a::isFinishing);
+		Map<String, String> m = new HashMap<String, String>();
+		m.put("username", me);
+		List<ChildInfo> kids = ((MyJson) new MyJson().postInfo(MyUrl.getAllChildren, m)).getChildInfoList("list");
+		assertEquals("大宝贝,小宝", kids.get(0).mChildName + "," + kids.get(1).mChildName);
+		assertEquals("实验小学", kids.get(1).mSchool);
+		m.clear();
+		m.put("usernames", me);
+		UserInfo u = ((MyJson) new MyJson().postInfo(MyUrl.getUserInfo, m)).getUserInfoList("list").get(0);
+		assertEquals("张爸爸", u.mNickname);
+		assertNotNull(u.mPhotoUrl);
+		assertEquals("张爸爸", MyApp.mUserInfo.mNickname);
+	}
+
+	/** Test data only a test may set: a direct update of the backend's database. */
+	static void sql(String sql, String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>(Arrays.asList("python3", "-c",
+				"import sqlite3,sys;c=sqlite3.connect(sys.argv[1]);c.execute(sys.argv[2],sys.argv[3:]);c.commit()",
+				System.getProperty("backend.db", "target/backend/backend.db"), sql));
+		cmd.addAll(Arrays.asList(args));
+		assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
+	}
+
+	@Test
+	public void a25UserInfoEditorSaves() throws Exception {
+		loggedIn("pw25");
+		MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class).setup().get();
+		menu(main, 3);
+		type(main, R.id.fui_nickname, "李妈妈");
+		type(main, R.id.fui_email, "li@example.com");
+		main.findViewById(R.id.fui_ok).performClick();
+		confirm();
+		waitFor(() -> "李妈妈".equals(MyApp.mUserInfo.mNickname));
+		Map<String, String> m = new HashMap<String, String>();
+		m.put("usernames", MyApp.mUserInfo.mUsername);
+		assertEquals("李妈妈", ((MyJson) new MyJson().postInfo(MyUrl.getUserInfo, m)).getUserInfoList("list").get(0).mNickname);
+	}
+
+	@Test
+	public void a27VersionCheckDownloadsTheNewerVersion() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		String apk = MyApp.getInstance().getCacheDir() + "/new.apk";
+		FileHelper.writeFile(apk, new byte[300000]);
+		String path = new MyJson().postInfoWithFile(MyUrl.upload, null, "file", apk, null).jsonObj.getString("path");
+		sql("UPDATE versions SET updatelink=? WHERE name='aiwoba'", "http://update.example:6060/app/localuser/aiwoba/" + path);
+		try {
+			String pkg = MyApp.getInstance().getPackageName();
+			ShadowPackageManager pm = shadowOf(MyApp.getInstance().getPackageManager());
+			PackageInfo installed = pm.getInternalMutablePackageInfo(pkg);
+			installed.versionName = "0.9";
+			installed.signatures = new Signature[] { new Signature("0a0b") };
+			PackageInfo archive = new PackageInfo();
+			archive.packageName = pkg;
+			archive.signatures = installed.signatures;
+			String target = new File(FileHelper.getFilePath("version", MyApp.getInstance().getString(R.string.app_name) + "_V1.0.apk")).getAbsolutePath();
+			pm.setPackageArchiveInfo(target, archive); // what the system reads from the downloaded package
+
+			MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class).setup().get();
+			menu(main, 4);
+			shadowOf(main).clearNextStartedActivities(); // the login the home page asked for
+			main.findViewById(R.id.fv_check_update).performClick();
+			waitFor(() -> "确认下载并更新版本？".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			assertEquals(View.VISIBLE, main.findViewById(R.id.fv_update_progress_layout).getVisibility());
+			waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+			Intent install = shadowOf(main).getNextStartedActivity();
+			assertEquals("application/vnd.android.package-archive", install.getType());
+			assertEquals(target, install.getData().getPath());
+			assertEquals(300000, new File(target).length());
+			assertEquals(100, ((ProgressBar) main.findViewById(R.id.fv_update_progressbar)).getProgress());
+		} finally {
+			sql("UPDATE versions SET updatelink='' WHERE name='aiwoba'");
+		}
+	}
+
+	/** Taps the grid cell of the account, and waits for the chat home that the switch opens. */
+	static Intent switchTo(MyFragmentActivity grid, String username) {
+		GridView g = (GridView) ((UserGridFragment) grid.mFragment).mListView;
+		layout(g);
+		for (int p = 0; p < g.getCount(); p++) {
+			if (username.equals(((UserInfo) g.getItemAtPosition(p)).mUsername)) {
+				g.performItemClick(g.getChildAt(p), p, p);
+			}
+		}
+		waitFor(() -> shadowOf(grid).peekNextStartedActivity() != null);
+		return shadowOf(grid).getNextStartedActivity();
+	}
+
+	@Test
+	public void a29AdminSwitchesBetweenItsAccounts() throws Exception {
+		String admin = TestSupport.register("pw29");
+		String[] subs = { TestSupport.register("a29"), TestSupport.register("b29") };
+		for (String sub : subs) {
+			sql("UPDATE users SET admin_username=(SELECT username FROM users WHERE phone=?) WHERE phone=?", admin, sub);
+		}
+		TService service = Robolectric.buildService(TService.class).create().startCommand(0, 0).get();
+		MyApp.mService = service; // as the app's binding hands it over
+		try {
+			ActivityController<MyFragmentActivity> gc = Robolectric.buildActivity(MyFragmentActivity.class,
+					new Intent().putExtra("com.xunyuan.fragment_class", UserGridFragment.class.getName())).setup();
+			MyFragmentActivity grid = gc.get();
+			Intent i = shadowOf(grid).getNextStartedActivityForResult().intent;
+			gc.pause();
+			MyFragmentActivity login = host(i);
+			type(login, R.id.fl_account, admin);
+			type(login, R.id.fl_password, "pw29");
+			login.findViewById(R.id.fl_login).performClick();
+			waitFor(login::isFinishing);
+			shadowOf(grid).receiveResult(i, Activity.RESULT_OK, null);
+			gc.resume();
+			UserGridFragment f = (UserGridFragment) grid.mFragment;
+			waitFor(() -> f.mAdapter.getCount() == 2);
+			shadowOf(grid).clearNextStartedActivities();
+			List<String> names = new ArrayList<String>();
+			for (UserInfo u : service.mUserList) {
+				names.add(u.mUsername);
+			}
+			for (String name : names) {
+				Intent home = switchTo(grid, name);
+				assertEquals(HomeFragment.class.getName(), home.getStringExtra("com.xunyuan.fragment_class"));
+				assertEquals(name, ((UserInfo) home.getSerializableExtra("mUserInfo")).mUsername);
+				assertEquals(name, StringUtils.parseName(MyApp.mXMPPConnectionManager.mConnection.getUser()));
+				assertTrue(MyApp.isAdminLogin());
+			}
+		} finally {
+			service.mRunnable = null;
+			MyApp.mService = null;
+		}
 	}
 }
