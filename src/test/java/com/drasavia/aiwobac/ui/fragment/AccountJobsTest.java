@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -12,6 +13,7 @@ import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -21,10 +23,11 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import com.drasavia.aiwobac.MyApp;
 import com.drasavia.TestSupport;
+import com.drasavia.aiwobac.MyApp;
 import com.drasavia.aiwobac.R;
 import com.drasavia.aiwobac.chat.tools.TService;
+import com.drasavia.aiwobac.chat.ui.IntroduceFragment;
 import com.drasavia.aiwobac.data.ChildInfo;
 import com.drasavia.aiwobac.data.UserInfo;
 import com.drasavia.aiwobac.tools.MyJson;
@@ -33,10 +36,12 @@ import com.drasavia.aiwobac.ui.activity.MainActivity;
 import com.drasavia.aiwobac.ui.activity.MainPageActivity;
 import com.drasavia.aiwobac.ui.activity.ParentAndChildInfoActivity;
 import com.xunyuan.ui.activity.MyFragmentActivity;
+import com.yusan.lib.tools.SharedPreferencesHelper;
 import com.yusan.lib.tools.file.FileHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -84,7 +89,7 @@ public class AccountJobsTest {
 		}
 		ListView list = pane.findViewById(android.R.id.list);
 		list.performItemClick(list.getChildAt(position), position, position);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -106,6 +111,24 @@ public class AccountJobsTest {
 		menu(main, 4);
 		assertTrue(content(main) instanceof VersionFragment);
 		assertEquals(View.GONE, main.findViewById(R.id.main_page_menu).getVisibility());
+	}
+
+	@Test
+	public void laterLaunchesSkipTheStartPagesUnlessSwiped() {
+		SharedPreferencesHelper.saveBoolean(MyApp.getInstance(), "is_viewed", true);
+		MyFragmentActivity pages = next(Robolectric.buildActivity(MainActivity.class).setup().get(), MyFragmentActivity.class);
+		MyFragmentActivity swiped = next(Robolectric.buildActivity(MainActivity.class).setup().get(), MyFragmentActivity.class);
+		((StartPagerFragment) swiped.mFragment).mViewPager.setCurrentItem(1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(MainPageActivity.class.getName(), shadowOf(pages).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(swiped).getNextStartedActivity());
+	}
+
+	static final String FRAGMENT = "com.xunyuan.fragment_class";
+
+	/** The intent MyFragmentActivity.start builds for a fragment. */
+	static Intent hosting(Class<?> fragment) {
+		return new Intent().putExtra(FRAGMENT, fragment.getName());
 	}
 
 	static MyFragmentActivity host(Intent i) {
@@ -161,7 +184,7 @@ public class AccountJobsTest {
 	@Test
 	public void a3RegisterThenAutoLoginAndCompleteInfo() throws Exception {
 		ActivityController<MyFragmentActivity> lc = Robolectric.buildActivity(MyFragmentActivity.class,
-				new Intent().putExtra("com.xunyuan.fragment_class", LoginFragment.class.getName())).setup();
+				hosting(LoginFragment.class)).setup();
 		MyFragmentActivity login = lc.get();
 		login.findViewById(R.id.fl_register).performClick();
 		Intent i = shadowOf(login).getNextStartedActivityForResult().intent;
@@ -177,15 +200,16 @@ public class AccountJobsTest {
 		lc.resume(); // the saved account logs in by itself
 		waitFor(login::isFinishing);
 		assertTrue(MyApp.isLogin() && phone.equals(MyApp.getAccount()));
-		MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class).setup().get();
-		assertEquals(ParentAndChildInfoActivity.class.getName(),
-				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		ActivityController<MainPageActivity> mc = Robolectric.buildActivity(MainPageActivity.class).setup();
+		next(mc.get(), ParentAndChildInfoActivity.class); // it clears complete_personal_info
+		mc.pause().resume();
+		assertEquals(IntroduceFragment.class.getName(), shadowOf(mc.get()).getNextStartedActivity().getStringExtra(FRAGMENT));
 	}
 
 	@Test
 	public void a4ForgottenPasswordWithTheCode() throws Exception {
 		String phone = TestSupport.register("old4");
-		MyFragmentActivity login = host(new Intent().putExtra("com.xunyuan.fragment_class", LoginFragment.class.getName()));
+		MyFragmentActivity login = host(hosting(LoginFragment.class));
 		login.findViewById(R.id.fl_forget_password).performClick();
 		MyFragmentActivity reg = host(shadowOf(login).getNextStartedActivityForResult().intent);
 		type(reg, R.id.fr_phone_number, phone);
@@ -225,11 +249,38 @@ public class AccountJobsTest {
 		UserInfoFragment info = (UserInfoFragment) content(main);
 		info.findViewByMenuText(main.getString(R.string.logout)).performClick();
 		confirm();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(content(main) instanceof HomeFragment);
 		assertEquals("", MyApp.getPassword());
 		menu(main, 3); // no longer logged in: nothing happens
 		assertTrue(content(main) instanceof HomeFragment);
+	}
+
+	@Test
+	public void accountErrorsAreShownAndChangeNothing() throws Exception {
+		String phone = TestSupport.register("pw8");
+		MyFragmentActivity login = host(hosting(LoginFragment.class));
+		type(login, R.id.fl_account, phone);
+		type(login, R.id.fl_password, "wrong");
+		int toasts = ShadowToast.shownToastCount();
+		login.findViewById(R.id.fl_login).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		assertFalse(login.isFinishing() || MyApp.isLogin());
+
+		assertNotNull(MyApp.login(phone, "pw8"));
+		MyFragmentActivity cp = host(hosting(ChangePasswordFragment.class));
+		type(cp, R.id.fcp_old_password, "wrong");
+		type(cp, R.id.fcp_new_password, "n8");
+		type(cp, R.id.fcp_new_password_again, "n9");
+		cp.findViewById(R.id.fcp_ok).performClick();
+		assertEquals(cp.getString(R.string.cpf_password_not_consistency), ShadowToast.getTextOfLatestToast());
+		type(cp, R.id.fcp_new_password_again, "n8");
+		int shown = ShadowToast.shownToastCount();
+		cp.findViewById(R.id.fcp_ok).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() > shown);
+		assertFalse(cp.isFinishing());
+		assertEquals("pw8", MyApp.getPassword());
+		assertTrue(canLogin(phone, "pw8"));
 	}
 
 	static void layout(View v) {
@@ -296,7 +347,7 @@ public class AccountJobsTest {
 				"import sqlite3,sys;c=sqlite3.connect(sys.argv[1]);c.execute(sys.argv[2],sys.argv[3:]);c.commit()",
 				System.getProperty("backend.db", "target/backend/backend.db"), sql));
 		cmd.addAll(Arrays.asList(args));
-		assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
+		assertEquals(0, new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start().waitFor());
 	}
 
 	@Test
@@ -314,32 +365,53 @@ public class AccountJobsTest {
 		assertEquals("李妈妈", ((MyJson) new MyJson().postInfo(MyUrl.getUserInfo, m)).getUserInfoList("list").get(0).mNickname);
 	}
 
-	@Test
-	public void a27VersionCheckDownloadsTheNewerVersion() throws Exception {
+	/**
+	 * The server offers a 300 kB package as version 1.0, and this app is 0.9; the system reads the given package
+	 * name and this app's signature from the download. Returns where the app saves it.
+	 */
+	static String newerVersionOffered(String archivePackage) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		String apk = MyApp.getInstance().getCacheDir() + "/new.apk";
 		FileHelper.writeFile(apk, new byte[300000]);
 		String path = new MyJson().postInfoWithFile(MyUrl.upload, null, "file", apk, null).jsonObj.getString("path");
 		sql("UPDATE versions SET updatelink=? WHERE name='aiwoba'", "http://update.example:6060/app/localuser/aiwoba/" + path);
-		try {
-			String pkg = MyApp.getInstance().getPackageName();
-			ShadowPackageManager pm = shadowOf(MyApp.getInstance().getPackageManager());
-			PackageInfo installed = pm.getInternalMutablePackageInfo(pkg);
-			installed.versionName = "0.9";
-			installed.signatures = new Signature[] { new Signature("0a0b") };
-			PackageInfo archive = new PackageInfo();
-			archive.packageName = pkg;
-			archive.signatures = installed.signatures;
-			String target = new File(FileHelper.getFilePath("version", MyApp.getInstance().getString(R.string.app_name) + "_V1.0.apk")).getAbsolutePath();
-			pm.setPackageArchiveInfo(target, archive); // what the system reads from the downloaded package
+		ShadowPackageManager pm = shadowOf(MyApp.getInstance().getPackageManager());
+		PackageInfo installed = pm.getInternalMutablePackageInfo(MyApp.getInstance().getPackageName());
+		installed.versionName = "0.9";
+		installed.signatures = new Signature[] { new Signature("0a0b") };
+		PackageInfo archive = new PackageInfo();
+		archive.packageName = archivePackage;
+		archive.signatures = installed.signatures;
+		String target = new File(FileHelper.getFilePath("version", MyApp.getInstance().getString(R.string.app_name) + "_V1.0.apk")).getAbsolutePath();
+		pm.setPackageArchiveInfo(target, archive);
+		return target;
+	}
 
-			MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class).setup().get();
-			menu(main, 4);
-			shadowOf(main).clearNextStartedActivities(); // the login the home page asked for
-			main.findViewById(R.id.fv_check_update).performClick();
-			waitFor(() -> "确认下载并更新版本？".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			shadowOf(android.os.Looper.getMainLooper()).idle();
+	/** Version info from the side menu, and its check for updates. */
+	static MainPageActivity checkUpdate() {
+		MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class).setup().get();
+		menu(main, 4);
+		shadowOf(main).clearNextStartedActivities(); // the login the home page asked for
+		main.findViewById(R.id.fv_check_update).performClick();
+		return main;
+	}
+
+	static AlertDialog waitForDialog(String message) {
+		waitFor(() -> message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static void ok(AlertDialog dialog) {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void a27VersionCheckDownloadsTheNewerVersion() throws Exception {
+		String target = newerVersionOffered(MyApp.getInstance().getPackageName());
+		try {
+			MainPageActivity main = checkUpdate();
+			ok(waitForDialog("确认下载并更新版本？"));
 			assertEquals(View.VISIBLE, main.findViewById(R.id.fv_update_progress_layout).getVisibility());
 			waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 			Intent install = shadowOf(main).getNextStartedActivity();
@@ -347,6 +419,22 @@ public class AccountJobsTest {
 			assertEquals(target, install.getData().getPath());
 			assertEquals(300000, new File(target).length());
 			assertEquals(100, ((ProgressBar) main.findViewById(R.id.fv_update_progressbar)).getProgress());
+		} finally {
+			sql("UPDATE versions SET updatelink='' WHERE name='aiwoba'");
+		}
+	}
+
+	@Test
+	public void versionOffersOnlyANewerPackageOfThisApp() throws Exception {
+		MainPageActivity main = checkUpdate(); // 1.0 here and on the server
+		waitForDialog("您当前安装的已经是最新版本");
+		String target = newerVersionOffered("com.example.other");
+		try {
+			main.findViewById(R.id.fv_check_update).performClick();
+			ok(waitForDialog("确认下载并更新版本？"));
+			waitFor(() -> "更新失败".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(new File(target).exists());
+			assertNull(shadowOf(main).getNextStartedActivity());
 		} finally {
 			sql("UPDATE versions SET updatelink='' WHERE name='aiwoba'");
 		}
@@ -376,7 +464,7 @@ public class AccountJobsTest {
 		MyApp.mService = service; // as the app's binding hands it over
 		try {
 			ActivityController<MyFragmentActivity> gc = Robolectric.buildActivity(MyFragmentActivity.class,
-					new Intent().putExtra("com.xunyuan.fragment_class", UserGridFragment.class.getName())).setup();
+					hosting(UserGridFragment.class)).setup();
 			MyFragmentActivity grid = gc.get();
 			Intent i = shadowOf(grid).getNextStartedActivityForResult().intent;
 			gc.pause();
@@ -396,7 +484,7 @@ public class AccountJobsTest {
 			}
 			for (String name : names) {
 				Intent home = switchTo(grid, name);
-				assertEquals(HomeFragment.class.getName(), home.getStringExtra("com.xunyuan.fragment_class"));
+				assertEquals(HomeFragment.class.getName(), home.getStringExtra(FRAGMENT));
 				assertEquals(name, ((UserInfo) home.getSerializableExtra("mUserInfo")).mUsername);
 				assertEquals(name, StringUtils.parseName(MyApp.mXMPPConnectionManager.mConnection.getUser()));
 				assertTrue(MyApp.isAdminLogin());
