@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.drasavia.TestSupport;
 import com.drasavia.aiwobac.MyApp;
@@ -67,7 +68,7 @@ public class AccountJobsTest {
 
 	@After
 	public void clean() {
-		MyApp.logout();
+		TestSupport.logout();
 		MyApp.mAdminUserInfo = null;
 	}
 
@@ -412,13 +413,13 @@ public class AccountJobsTest {
 		try {
 			MainPageActivity main = checkUpdate();
 			ok(waitForDialog("确认下载并更新版本？"));
-			assertEquals(View.VISIBLE, main.findViewById(R.id.fv_update_progress_layout).getVisibility());
 			waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 			Intent install = shadowOf(main).getNextStartedActivity();
 			assertEquals("application/vnd.android.package-archive", install.getType());
 			assertEquals(target, install.getData().getPath());
 			assertEquals(300000, new File(target).length());
 			assertEquals(100, ((ProgressBar) main.findViewById(R.id.fv_update_progressbar)).getProgress());
+			assertEquals("正在更新 (100%)", ((TextView) main.findViewById(R.id.fv_update_hint)).getText().toString());
 		} finally {
 			sql("UPDATE versions SET updatelink='' WHERE name='aiwoba'");
 		}
