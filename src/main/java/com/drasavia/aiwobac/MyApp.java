@@ -270,6 +270,7 @@ public class MyApp extends MyApplication {
 		}
 		clearLoginInfo();
 		mUserInfo = new UserInfo();
+		mAdminUserInfo = mUserInfo;
 	}
 
 	public static XMPPConnectionManager getXMPPConnectionManager() {

@@ -69,7 +69,6 @@ public class AccountJobsTest {
 	@After
 	public void clean() {
 		TestSupport.logout();
-		MyApp.mAdminUserInfo = null;
 	}
 
 	/** Starts the activity that the last started intent names, as the system would. */
