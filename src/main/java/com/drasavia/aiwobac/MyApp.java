@@ -224,6 +224,7 @@ public class MyApp extends MyApplication {
 			saveLoginInfo(mUserInfo.mId, username, password);
 			mUserInfo.mIsLogin = true;
 			mUserInfo.mPassword = password;
+			mAdminUserInfo = mUserInfo;
 
 			getXMPPConnectionManager().login(mUserInfo.mUsername, password);
 
@@ -269,6 +270,7 @@ public class MyApp extends MyApplication {
 		}
 		clearLoginInfo();
 		mUserInfo = new UserInfo();
+		mAdminUserInfo = mUserInfo;
 	}
 
 	public static XMPPConnectionManager getXMPPConnectionManager() {
