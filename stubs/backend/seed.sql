@@ -57,6 +57,8 @@ CREATE TABLE versions(id, name, "key", validdate, "action", updatelink, licensen
 -- The matchmaker (红娘) that buyMatch opens a chat with; user_type >= 1000 is a system account, free to chat.
 -- Its password is made at the server's first start, which also creates its XMPP account.
 INSERT INTO users(username, nickname, sex, user_type) VALUES ('sample_user', '红娘', '2', '1000');
+-- Tells a date's owner of each sign-up (type 1005: its messages open the list of who applied).
+INSERT INTO users(username, nickname, user_type) VALUES ('date_notice', '约会通知', '1005');
 INSERT INTO labels VALUES (1, '温柔体贴', 'FF6699'), (2, '成熟稳重', '3366CC'), (3, '阳光开朗', 'FF9900'),
  (4, '顾家', '33AA55'), (5, '幽默风趣', '9966CC');
 INSERT INTO words VALUES ('赌博'), ('毒品'), ('色情'), ('代开发票');

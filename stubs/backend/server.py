@@ -143,8 +143,9 @@ def setpw(u, pw):
     x('UPDATE users SET password=? WHERE id=?', pw, u['id'])
     xmpp(u['username'], pw)
 
-def notify(to, cid, text):
-    """Sends the app's new-comment notice (a CtrlMessage: <Message><ID/><Content/></Message>) over XMPP."""
+def notify(to, cid, text, frm='sample_user'):
+    """Sends frm's notice over XMPP: with cid the app's new-comment notice (a CtrlMessage:
+    <Message><ID/><Content/></Message>), else a chat text (<Text><Content/></Text>)."""
     s, buf = socket.create_connection(('127.0.0.1', 5222), 5), [b'']
     def rd(*marks):
         while not any(m in buf[0] for m in marks):
@@ -154,7 +155,7 @@ def notify(to, cid, text):
             buf[0] += d
         r, buf[0] = buf[0], b''
         return r
-    sys_user = q1("SELECT * FROM users WHERE username='sample_user'")
+    sys_user = q1('SELECT * FROM users WHERE username=?', frm)
     op = ("<stream:stream to='%s' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' "
           "version='1.0'>" % DOMAIN).encode()
     with s:
@@ -168,7 +169,8 @@ def notify(to, cid, text):
         rd(b'</stream:features>')
         s.sendall(b"<iq type='set' id='b'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'/></iq>")
         rd(b'</iq>')
-        body = '<Message><ID>%s</ID><Content>%s</Content></Message>' % (cid, base64.b64encode(text.encode()).decode())
+        b = base64.b64encode(text.encode()).decode()
+        body = '<Message><ID>%s</ID><Content>%s</Content></Message>' % (cid, b) if cid else '<Text><Content>%s</Content></Text>' % b
         for t in to:
             s.sendall(("<message type='chat' to='%s@%s'><body>%s</body></message>" % (t, DOMAIN, escape(body))).encode())
         s.sendall(b'</stream:stream>')
@@ -392,9 +394,10 @@ def a_delDate():
     x('DELETE FROM signups WHERE date_id=?', me['id'])
     return ok()
 
-def a_addInterestDate():
-    d = q1('SELECT id FROM dates WHERE id=?', P.get('date_id')) or err('约会不存在')
-    x('INSERT OR IGNORE INTO signups VALUES(?,?,?)', d['id'], need()['username'], now())
+def a_addInterestDate():  # the date's owner hears of it from the system account of type 1005
+    d, me = q1('SELECT id, username FROM dates WHERE id=?', P.get('date_id')) or err('约会不存在'), need()
+    x('INSERT OR IGNORE INTO signups VALUES(?,?,?)', d['id'], me['username'], now())
+    notify([d['username']], None, '%s报名了您的约会' % (me['nickname'] or me['username']), 'date_notice')
     return ok()
 
 def a_getDateInteresters():

@@ -171,6 +171,8 @@ public class SearchFragment extends AbsListViewBaseFragment implements
 	}
 
 	private class SearchUserAsync extends AsyncTask<Void, Void, Integer> {
+		// 后台线程只改这份副本, 显示中的列表在界面线程换上
+		private ArrayList<SearchUser> rows = new ArrayList<SearchUser>(userList);
 
 		@Override
 		protected Integer doInBackground(Void... params) {
@@ -187,20 +189,20 @@ public class SearchFragment extends AbsListViewBaseFragment implements
 						total_count = json.getInt("total_count");
 						if (json.getInt("total_count") > 0) {
 							if (type == 0) {
-								userList.clear();
-								ManageInfo.jsonMessage(message, userList);
+								rows.clear();
+								ManageInfo.jsonMessage(message, rows);
 								flag = LOAD_SUCCESS;
 							} else if(type == 1) {
-								userList.clear();
-								ManageInfo.jsonMessage(message, userList);
+								rows.clear();
+								ManageInfo.jsonMessage(message, rows);
 								flag = LOAD_NEW_INFO;
 							}else if(type == 2){
-								ManageInfo.jsonMessage(message, userList);
+								ManageInfo.jsonMessage(message, rows);
 								flag = LOAD_MORE_SUCCESS;
 							}
 						}else {
 							if (type == 0) {
-								userList.clear();
+								rows.clear();
 							}
 							flag =NO_MORE_INFO;
 						}
@@ -220,6 +222,8 @@ public class SearchFragment extends AbsListViewBaseFragment implements
 		@Override
 		protected void onPostExecute(Integer result) {
 			Log.i("icjexception", "6");
+			userList.clear();
+			userList.addAll(rows);
 			switch (result) {
 			case INTERNET_FAILURE:
 				if (searchAdapter != null) {

@@ -82,7 +82,7 @@ public class SearcherConditonActivity extends Activity {
 		case R.id.btn_queding://确定
 		case R.id.btn_get:
 	        InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-	        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+	        imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 						Intent intent = getIntent();
 						String info="&sex="+sex+"&photo="+photo;
 						if(auth_shenfen!=0){//auth_shenfen
