@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,11 +69,16 @@ public class MatchJobsTest {
 		YuehuiFragment.publishresult = 0;
 	}
 
-	/** B1: the notification's action re-enters MainActivity on the messages tab, running or closed (then it logs in again). */
+	/** B1: each tab's button shows its page; the notification's action re-enters MainActivity on the messages tab, running or closed (then it logs in again). */
 	@Test
 	public void notificationOpensTheMessagesTab() throws Exception {
 		String me = TestSupport.register("pw1");
 		MainActivity main = TestSupport.login(me, "pw1");
+		int[] tabs = {R.id.rb_aiba, R.id.rb_tongcheng, R.id.rb_danshen, R.id.rb_xiaoxi, R.id.rb_wo};
+		for (int i = tabs.length - 1; i >= 0; i--) {
+			main.findViewById(tabs[i]).performClick();
+			assertEquals(i, ((ViewPager) main.findViewById(R.id.vpager)).getCurrentItem());
+		}
 		Intent n = new Intent("com.drasavia.aiwoba.action.MainActivity").putExtra("from", "Service").putExtra("username", "sample_user");
 		assertEquals(MainActivity.class.getName(), main.getPackageManager().resolveActivity(n, 0).activityInfo.name);
 		main.onNewIntent(n);
