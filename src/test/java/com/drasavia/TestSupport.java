@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 
 import com.drasavia.aiwobac.MyApp;
@@ -19,6 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Shared by the job tests: they run against the servers stubs/start-servers.sh starts. */
@@ -69,14 +71,20 @@ public final class TestSupport {
 		return next(loading, MainActivity.class);
 	}
 
-	/** Sets up the next cls started; the queue is the app's, so what other screens started before is passed over. */
+	/** Sets up the next cls started. */
 	public static <T extends Activity> T next(Activity from, Class<T> cls) {
-		for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null;) {
-			if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
-				return Robolectric.buildActivity(cls, i).setup().get();
+		return Robolectric.buildActivity(cls, started(from, cls.getName()).intent).setup().get();
+	}
+
+	/** The next start of the class, or of the action of an implicit intent; the queue is the app's, so other starts before it are passed over. */
+	public static IntentForResult started(Activity from, String name) {
+		for (IntentForResult i; (i = shadowOf(from).getNextStartedActivityForResult()) != null;) {
+			ComponentName c = i.intent.getComponent();
+			if (name.equals(c != null ? c.getClassName() : i.intent.getAction())) {
+				return i;
 			}
 		}
-		fail(cls.getSimpleName() + " not started");
+		fail(name + " not started");
 		return null;
 	}
 

@@ -1029,7 +1029,7 @@ OnTouchListener, OnLongClickListener
 						String timeStamp = new SimpleDateFormat(
 						"yyyyMMddHHmmss").format(new Date());
 						String cropFileName = "huanhuan_camera_"
-							+ timeStamp + ".jpg";
+							+ timeStamp + "_" + i + ".jpg";
 						String tempPath = FILE_SAVEPATH + cropFileName;
 						ImageUtils.saveImageToSD(EditProfileActivity.this,
 								tempPath, bitmap, 100);

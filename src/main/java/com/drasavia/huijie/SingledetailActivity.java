@@ -134,6 +134,7 @@ public class SingledetailActivity extends GuideSingledetail implements
 
 		tv_contact_info = (TextView) findViewById(R.id.contact_info);
 		listView = (ListView) findViewById(R.id.tipslistView);
+		listView.setOnItemClickListener(this);
 
 		rl_area = (RelativeLayout) findViewById(R.id.area);
 		rl_salary = (RelativeLayout) findViewById(R.id.salary);

@@ -65,7 +65,7 @@ public class XiangxiActivity extends Activity {
 		car_situation = intent.getIntExtra("car_situation", 0);
 		education = intent.getIntExtra("education", 0);
 		salary = intent.getIntExtra("salary", 0);
-		birthplace = intent.getStringExtra("bithpalce");
+		birthplace = intent.getStringExtra("birthplace");
 		blood_type= intent.getIntExtra("blood_type", 0);
 		if (height != 0) {
 			tv_height.setText(height + "cm");
