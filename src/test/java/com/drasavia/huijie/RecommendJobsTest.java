@@ -53,7 +53,7 @@ public class RecommendJobsTest {
 
 	/** The list position of the recommendation with that nickname, or -1. */
 	private static int row(ListView list, String nickname) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
 			Object o = list.getAdapter().getItem(i);
 			if (o instanceof DanShenUser && nickname.equals(((DanShenUser) o).nickname)) return i;
 		}
