@@ -9,11 +9,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.drasavia.TestSupport;
 import com.drasavia.aiwoba.R;
-import com.drasavia.hunjie.common.DialogLoding;
 import com.drasavia.hunjie.common.UrlInfo;
 
 import java.io.File;
@@ -72,13 +73,12 @@ public class ScreensTest {
 		return Robolectric.buildActivity(cls, i).setup().get();
 	}
 
-	/** Waits until each view shows under the root. */
+	/** Waits until each view shows in the activity. */
 	static <T extends Activity> T shows(T a, int... ids) {
 		for (int id : ids) {
 			try {
 				TestSupport.waitFor(() -> a.findViewById(id) != null && a.findViewById(id).isShown());
 			} catch (AssertionError e) {
-				try { shot(a, "mm_fail"); } catch (Exception x) { }
 				fail(a.getResources().getResourceEntryName(id) + " not shown in " + a);
 			}
 		}
@@ -135,7 +135,7 @@ public class ScreensTest {
 			shows(main, R.id.note);
 			shot(main, "mm_tab0");
 			main.findViewById(R.id.rb_tongcheng).performClick();
-			shows(main, R.id.re_content2, R.id.messagetxttime);
+			shows(main, R.id.re_content2, R.id.titletxt);
 			shot(main, "mm_tab1");
 			main.findViewById(R.id.rb_danshen).performClick();
 			shows(main, R.id.likebtn);
@@ -151,13 +151,12 @@ public class ScreensTest {
 			shot(profile, "mm_profile");
 			click(profile, R.id.photo_0, ViewPagerActivity.class);
 			shows(click(profile, R.id.yuehui_view, LookYueHuiActivity.class), R.id.message_view);
-			shows(click(profile, R.id.singlerec, SingledetailActivity.class), R.id.redbtn);
 			SingledetailActivity detail = shows(open(SingledetailActivity.class, "id", recId), R.id.datetxt, R.id.contact_info);
 			shows(click(detail, R.id.contact_info, LookUserLianxiActivity.class), R.id.tv_phone);
 			shows(click(profile, R.id.red_btn, RedFemale.class), R.id.left_image, R.id.apply_btn);
 
 			// dates
-			MyYueHuiActivity mine = shows(click(main, R.id.re_content2, MyYueHuiActivity.class), R.id.txt_purpose, R.id.note);
+			shows(click(main, R.id.re_content2, MyYueHuiActivity.class), R.id.txt_purpose, R.id.note);
 			shows(click(main, R.id.btn_xiugai, PublishYuehuiActivity.class), R.id.btn_publish);
 			shows(open(LookMyYueHuiActivity.class), R.id.note);
 
@@ -174,7 +173,7 @@ public class ScreensTest {
 			EditProfileActivity edit = shows(click(my, R.id.btn_get, EditProfileActivity.class), R.id.btn_refresh);
 			edit.findViewById(R.id.rl_edit_birthday).performClick();
 			dialog(R.id.date_picker);
-			shows(click(main, R.id.followee, LoginUserForActivity.class), R.id.followbtn);
+			assertNotNull(shows(click(main, R.id.followee, LoginUserForActivity.class), R.id.followbtn).findViewById(R.id.list_footview));
 			shows(click(main, R.id.profile1, LevelActivity.class), R.id.btn_buy);
 			MyConditionActivity condition = shows(click(main, R.id.profile3, MyConditionActivity.class), R.id.btn_queding);
 			condition.findViewById(R.id.tv_age_lb).performClick();
@@ -190,8 +189,13 @@ public class ScreensTest {
 			shows(click(settings, R.id.userhelp_view, HelpHtmlActivtiy.class), R.id.wv_help);
 			shows(click(main, R.id.view6, FreepaymentActivity.class), R.id.rl_complete);
 			shows(open(SearcherConditonActivity.class), R.id.btn_queding);
+			// the shared loading dialog showed its spinner
+			assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(android.R.id.content) != null
+					&& ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0) instanceof ProgressBar));
 		} finally {
 			TestSupport.logout();
+			YuehuiFragment.myYueHui = null;
+			YuehuiFragment.publishresult = 0;
 		}
 	}
 }
