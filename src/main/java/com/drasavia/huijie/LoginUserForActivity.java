@@ -135,6 +135,7 @@ footerView.setOnClickListener(new View.OnClickListener() {
 	}
 	
 	private class LookUserAsync extends AsyncTask<String, Void, Integer>{
+		private ArrayList<SearchUser> got = new ArrayList<SearchUser>();
 
 		@Override
 		protected Integer doInBackground(String... params) {
@@ -154,9 +155,9 @@ footerView.setOnClickListener(new View.OnClickListener() {
  				if(1==temp){
  					int cont=jb.getInt("total_count");
  					if(0<cont){
- 						// This fills userlist on the background thread. The adapter is told about
- 						// the change later, in onPostExecute.
- 						ManageInfo.jsonMessage(json, userlist);
+ 						// This fills a list of the task's own on the background thread;
+ 						// onPostExecute adds it to userlist and tells the adapter.
+ 						ManageInfo.jsonMessage(json, got);
  						if(0==lvtype){
  							result=LOAD_SUCCESS;
  						}else if(lvtype==1){
@@ -181,6 +182,7 @@ footerView.setOnClickListener(new View.OnClickListener() {
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			userlist.addAll(got);
 			
 			// The footer shows only when at least 20 users are loaded, which is one full page of
 			// per_page=20. For example, a first page of 15 users hides it.

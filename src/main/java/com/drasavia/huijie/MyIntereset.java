@@ -56,6 +56,7 @@ public class MyIntereset extends Activity {
 	}
 	
 	private class MyInterestAsync extends AsyncTask<String, Void, Integer> {
+		private ArrayList<YueHuiUser> got = new ArrayList<YueHuiUser>();
 
 		@Override
 		protected Integer doInBackground(String... url) {
@@ -67,7 +68,7 @@ public class MyIntereset extends Activity {
 				}
 				JSONObject json = new JSONObject(str);
 				if (1 == json.getInt("result")) {
-					ManageInfo.jsonYuehui(str, list);
+					ManageInfo.jsonYuehui(str, got);
 					
 					result = 1;
 				}
@@ -81,6 +82,7 @@ public class MyIntereset extends Activity {
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			if (1 == result) {
+				list.addAll(got);
 				adapter.notifyDataSetChanged();
 			}
 		}
