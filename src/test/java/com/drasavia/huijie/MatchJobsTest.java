@@ -145,7 +145,7 @@ public class MatchJobsTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
 		c.findViewById(R.id.btn_queding).performClick();
 		shadowOf(main).receiveResult(c.getIntent(), 100, shadowOf(c).getResultIntent());
-		TestSupport.waitFor(() -> names(list).contains(she[1]));
+		TestSupport.waitFor(() -> names(list).contains(she[1]) && women(list));// the filtered page, not the first one
 		for (int i = 1; i < list.getCount() - 1; i++) {
 			assertEquals("2", ((SearchUser) list.getItemAtPosition(i)).sex);
 		}
@@ -155,6 +155,13 @@ public class MatchJobsTest {
 		c.findViewById(R.id.btn_get).performClick();
 		shadowOf(main).receiveResult(c.getIntent(), 100, shadowOf(c).getResultIntent());
 		TestSupport.waitFor(() -> list.getCount() == 3 && names(list).indexOf(she[1]) == 1);
+	}
+
+	private static boolean women(ListView list) {
+		for (int i = 1; i < list.getCount() - 1; i++) {
+			if (!"2".equals(((SearchUser) list.getItemAtPosition(i)).sex)) return false;
+		}
+		return true;
 	}
 
 	/** B4: a member's profile from the list: the photos, the lit verification icons, and the visit counted. */

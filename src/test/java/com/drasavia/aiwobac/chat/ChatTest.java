@@ -42,11 +42,6 @@ import com.xunyuan.ui.activity.MyFragmentActivity;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.CookieManager;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -65,6 +60,10 @@ import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -89,7 +88,7 @@ public class ChatTest {
 	/** Another account: registered, with an HTTP session of its own, and online as a plain XMPP client. */
 	class Peer {
 		String phone, name;
-		HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		DefaultHttpClient http = new DefaultHttpClient();// a session of its own
 		XMPPConnection xmpp;
 		PacketCollector in, presence;
 
@@ -105,8 +104,8 @@ public class ChatTest {
 		}
 
 		JSONObject api(String action, String query) throws Exception {
-			return new JSONObject(http.send(HttpRequest.newBuilder(URI.create("http://app.example:6060/app/localuser/aiwoba/api.php?m=user&a="
-					+ action + "&" + query)).build(), HttpResponse.BodyHandlers.ofString()).body());
+			return new JSONObject(EntityUtils.toString(http.execute(new HttpGet("http://app.example:6060/app/localuser/aiwoba/api.php?m=user&a="
+					+ action + "&" + query)).getEntity(), "UTF-8"));
 		}
 
 		void send(String to, String body) {
@@ -281,8 +280,9 @@ public class ChatTest {
 
 		Message m = b.next();
 		assertNotNull(part(m, "JPG"));
-		assertEquals(200, b.http.send(HttpRequest.newBuilder(URI.create("http://files.example:6060/app/localuser/aiwoba/" + part(m, "Link"))).build(),
-				HttpResponse.BodyHandlers.discarding()).statusCode());
+		HttpResponse served = b.http.execute(new HttpGet("http://files.example:6060/app/localuser/aiwoba/" + part(m, "Link")));
+		served.getEntity().consumeContent();
+		assertEquals(200, served.getStatusLine().getStatusCode());
 		waitFor(() -> stored(b.name, 1, "2") == 1);
 		cc.pause().stop().destroy();
 
