@@ -6,8 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,7 +15,6 @@ import com.drasavia.aiwobac.tools.MyJson;
 import com.drasavia.aiwobac.tools.MyUrl;
 import com.drasavia.huijie.MainActivity;
 
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -106,17 +103,10 @@ public class StartApp {
 	}
 
 	private void show(Activity activity) {
-		View root = activity.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
 		String file = "target/screen-" + (++mShots) + "-" + activity.getClass().getSimpleName() + ".png";
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		TestSupport.png(activity, file);
 		List<String> texts = new ArrayList<String>();
-		texts(root, texts);
+		texts(activity.getWindow().getDecorView(), texts);
 		System.out.println("== " + activity.getClass().getName() + " (" + file + "): " + String.join(" | ", texts));
 	}
 

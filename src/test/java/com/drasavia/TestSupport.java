@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 
 import com.drasavia.aiwobac.MyApp;
 import com.drasavia.aiwobac.tools.MyJson;
@@ -13,7 +16,13 @@ import com.drasavia.aiwobac.tools.MyUrl;
 import com.drasavia.huijie.LoadingActivity;
 import com.drasavia.huijie.MainActivity;
 
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -54,11 +63,26 @@ public final class TestSupport {
 	}
 
 	/** Gives a user beans, as only a test may: a direct update of the backend's database. */
-	public static void giveBeans(String username, int points) throws Exception {
-		Process p = new ProcessBuilder("python3", "-c", "import sqlite3,sys;c=sqlite3.connect(sys.argv[1]);"
-				+ "c.execute('UPDATE users SET points=? WHERE username=? OR phone=?',(sys.argv[2],sys.argv[3],sys.argv[3]));c.commit()",
-				System.getProperty("backend.db", "target/backend/backend.db"), "" + points, username).inheritIO().start();
-		if (p.waitFor() != 0) fail("could not give beans");
+	public static void giveBeans(String username, int points) {
+		sql("UPDATE users SET points=? WHERE username=? OR phone=?", "" + points, username, username);
+	}
+
+	/** Runs one statement on the backend's database (test data only a test may set); returns the first column of the first row, if any. */
+	public static String sql(String sql, String... args) {
+		try {
+			List<String> cmd = new ArrayList<String>(Arrays.asList("python3", "-c", "import sqlite3,sys;c=sqlite3.connect(sys.argv[1]);"
+					+ "r=c.execute(sys.argv[2],sys.argv[3:]).fetchall();c.commit();print(r[0][0] if r else '')",
+					System.getProperty("backend.db", "target/backend/backend.db"), sql));
+			cmd.addAll(Arrays.asList(args));
+			Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+			String out = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8")).readLine();
+			if (p.waitFor() != 0) throw new IllegalStateException(out);
+			return out;
+		} catch (IllegalStateException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Logs in through the launcher with a saved account, as on a later start; returns the MainActivity it opens, once the chat is in. */
@@ -86,6 +110,18 @@ public final class TestSupport {
 		}
 		fail(name + " not started");
 		return null;
+	}
+
+	/** Draws the activity's window into a PNG file. */
+	public static void png(Activity activity, String file) {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Ends the chat session a test began, once its login is done. */

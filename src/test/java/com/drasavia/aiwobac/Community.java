@@ -1,5 +1,6 @@
 package com.drasavia.aiwobac;
 
+import static com.drasavia.TestSupport.sql;
 import static com.drasavia.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +14,7 @@ import com.drasavia.aiwobac.chat.message.TextMessage;
 import com.drasavia.aiwobac.chat.ui.ContactFragment;
 import com.xunyuan.ui.activity.MyFragmentActivity;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -132,15 +130,4 @@ public final class Community {
 		sPeers.clear();
 	}
 
-	/** Runs one statement on the backend's database; returns the first column of the first row, if any. */
-	public static String sql(String sql, String... args) throws Exception {
-		List<String> cmd = new ArrayList<String>(Arrays.asList("python3", "-c", "import sqlite3,sys;c=sqlite3.connect(sys.argv[1]);"
-				+ "r=c.execute(sys.argv[2],sys.argv[3:]).fetchall();c.commit();print(r[0][0] if r else '')",
-				System.getProperty("backend.db", "target/backend/backend.db"), sql));
-		cmd.addAll(Arrays.asList(args));
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-		String out = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8")).readLine();
-		if (p.waitFor() != 0) throw new IllegalStateException(out);
-		return out;
-	}
 }

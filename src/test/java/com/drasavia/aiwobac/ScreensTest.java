@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -99,14 +98,9 @@ public class ScreensTest {
 		list.performItemClick(list.getChildAt(position), position, position);
 	}
 
-	static void shot(Activity a, String name) throws Exception {
+	static void shot(Activity a, String name) {
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-		View d = a.getWindow().getDecorView();
-		Bitmap b = Bitmap.createBitmap(d.getWidth(), d.getHeight(), Bitmap.Config.ARGB_8888);
-		d.draw(new Canvas(b));
-		try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		TestSupport.png(a, "target/" + name + ".png");
 	}
 
 	/** The photo pager as MainActivity opens it: resource pages, counted in the title, moving on by themselves. */

@@ -1,5 +1,6 @@
 package com.drasavia.huijie;
 
+import static com.drasavia.TestSupport.sql;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,13 +11,8 @@ import android.view.ViewGroup;
 import com.drasavia.TestSupport;
 import com.drasavia.aiwobac.chat.connection.XMPPConnectionManager;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
@@ -75,21 +71,6 @@ final class Fixture {
 				+ " VALUES(?,?,?,?,'1,2','13900000000','北京市',datetime('now')) RETURNING id", from, nickname, sex, fromType);
 		sql("INSERT INTO rec_pics(recommend_id,pic,create_time) VALUES(?,?,datetime('now'))", id, photo("like"));
 		return id;
-	}
-
-	/** Runs one statement on the backend's database; returns the first column of the first row, if any. */
-	static String sql(String sql, String... args) {
-		try {
-			List<String> cmd = new ArrayList<String>(Arrays.asList("python3", "-c", "import sqlite3,sys;c=sqlite3.connect(sys.argv[1]);"
-				+ "r=c.execute(sys.argv[2],sys.argv[3:]).fetchall();c.commit();print(r[0][0] if r else '')", DB.getPath(), sql));
-			cmd.addAll(Arrays.asList(args));
-			Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-			String out = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8")).readLine();
-			if (p.waitFor() == 0) return out;
-			throw new IllegalStateException(out);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	static int count(String from, String... args) {

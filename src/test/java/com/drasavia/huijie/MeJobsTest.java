@@ -72,7 +72,7 @@ public class MeJobsTest {
 	}
 
 	private static String user(String phone) {
-		return Fixture.sql("SELECT username FROM users WHERE phone=?", phone);
+		return TestSupport.sql("SELECT username FROM users WHERE phone=?", phone);
 	}
 
 	private static String text(Activity a, int id) {
@@ -111,8 +111,8 @@ public class MeJobsTest {
 	@Test
 	public void meTab() throws Exception {
 		String phone = TestSupport.register("pw1"), me = user(phone);
-		Fixture.sql("INSERT INTO follows VALUES(?,'sample_user',''),('sample_user',?,'')", me, me);
-		Fixture.sql("INSERT INTO views VALUES('sample_user',?,''),('sample_user',?,'')", me, me);
+		TestSupport.sql("INSERT INTO follows VALUES(?,'sample_user',''),('sample_user',?,'')", me, me);
+		TestSupport.sql("INSERT INTO views VALUES('sample_user',?,''),('sample_user',?,'')", me, me);
 		MainActivity main = me(phone);
 		waitFor(() -> "1".equals(text(main, R.id.num3)));
 		assertEquals("11", text(main, R.id.num1) + text(main, R.id.num2));
@@ -135,8 +135,8 @@ public class MeJobsTest {
 	@Test
 	public void myProfileAndPhotoViewer() throws Exception {
 		String phone = TestSupport.register("pw1"), me = user(phone);
-		for (int i = 0; i < 2; i++) Fixture.sql("INSERT INTO pics(username,pic) VALUES(?,?)", me, Fixture.photo("like"));
-		Fixture.sql("UPDATE users SET nickname='小美',sex='2',height='165' WHERE username=?", me);
+		for (int i = 0; i < 2; i++) TestSupport.sql("INSERT INTO pics(username,pic) VALUES(?,?)", me, Fixture.photo("like"));
+		TestSupport.sql("UPDATE users SET nickname='小美',sex='2',height='165' WHERE username=?", me);
 		MainActivity main = me(phone);
 		main.findViewById(R.id.baseprofile).performClick();
 		MyProfileActivity profile = TestSupport.next(main, MyProfileActivity.class);
@@ -156,7 +156,7 @@ public class MeJobsTest {
 	public void editProfileWithPhotos() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		String phone = TestSupport.register("pw1");
-		for (String png : new String[] { "like", "start_page_1", "car1" }) Fixture.sql("INSERT INTO pics(username,pic) VALUES(?,?)", user(phone), Fixture.photo(png));
+		for (String png : new String[] { "like", "start_page_1", "car1" }) TestSupport.sql("INSERT INTO pics(username,pic) VALUES(?,?)", user(phone), Fixture.photo(png));
 		MainActivity main = me(phone);
 		main.findViewById(R.id.baseprofile).performClick();
 		MyProfileActivity profile = TestSupport.next(main, MyProfileActivity.class);
@@ -168,7 +168,7 @@ public class MeJobsTest {
 		edit.findViewById(R.id.btn_refresh).performClick();
 		waitFor(edit::isFinishing);
 		assertEquals("阿明", MainActivity.loginUser.nickname);
-		assertEquals("阿明", Fixture.sql("SELECT nickname FROM users WHERE username=?", MainActivity.loginUser.username));
+		assertEquals("阿明", TestSupport.sql("SELECT nickname FROM users WHERE username=?", MainActivity.loginUser.username));
 		Set<String> photos = new HashSet<String>();
 		for (HashMap<String, String> pic : MainActivity.loginUser.pics)
 			photos.add(new String(Files.readAllBytes(new File(Fixture.DB.getParentFile(), "files/" + pic.get("pic")).toPath()), "ISO-8859-1"));
@@ -195,7 +195,7 @@ public class MeJobsTest {
 		waitFor(cond::isFinishing);
 		assertEquals("信息修改成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("25", MainActivity.loginUser.tgt_min_age);
-		assertEquals("25-35-3-1", Fixture.sql("SELECT tgt_min_age||'-'||tgt_max_age||'-'||tgt_education||'-'||tgt_house FROM users WHERE username=?",
+		assertEquals("25-35-3-1", TestSupport.sql("SELECT tgt_min_age||'-'||tgt_max_age||'-'||tgt_education||'-'||tgt_house FROM users WHERE username=?",
 				MainActivity.loginUser.username));
 	}
 
@@ -204,7 +204,7 @@ public class MeJobsTest {
 	public void fansAndHello() throws Exception {
 		String phone = TestSupport.register("pw1");
 		XMPPConnection peer = Fixture.peer();
-		Fixture.sql("INSERT INTO follows VALUES(?,?,'')", Fixture.name(peer), user(phone));
+		TestSupport.sql("INSERT INTO follows VALUES(?,?,'')", Fixture.name(peer), user(phone));
 		PacketCollector got = peer.createPacketCollector(new PacketTypeFilter(Message.class));
 		MainActivity main = me(phone);
 		main.findViewById(R.id.follower).performClick();
@@ -227,8 +227,8 @@ public class MeJobsTest {
 	@Test
 	public void datesIAppliedTo() throws Exception {
 		String phone = TestSupport.register("pw1"), other = TestSupport.register("pw1"), t = Fixture.tag();
-		Fixture.sql("INSERT INTO dates SELECT id,username,'1','2','咖啡','1',?,datetime('now') FROM users WHERE phone=?", t, other);
-		Fixture.sql("INSERT INTO signups SELECT id,?,'' FROM users WHERE phone=?", user(phone), other);
+		TestSupport.sql("INSERT INTO dates SELECT id,username,'1','2','咖啡','1',?,datetime('now') FROM users WHERE phone=?", t, other);
+		TestSupport.sql("INSERT INTO signups SELECT id,?,'' FROM users WHERE phone=?", user(phone), other);
 		MainActivity main = me(phone);
 		main.findViewById(R.id.profile4).performClick();
 		MyIntereset dates = TestSupport.next(main, MyIntereset.class);
@@ -274,7 +274,7 @@ public class MeJobsTest {
 		bind.findViewById(R.id.social_view_3).performClick();
 		waitFor(() -> "微博绑定成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("已绑定", text(bind, R.id.social_view_txt_3));
-		assertEquals("22" + new QQ(bind).getDb().getUserId(), Fixture.sql("SELECT qq_bind||weibo_bind||qq_token FROM users WHERE username=?",
+		assertEquals("22" + new QQ(bind).getDb().getUserId(), TestSupport.sql("SELECT qq_bind||weibo_bind||qq_token FROM users WHERE username=?",
 				MainActivity.loginUser.username));
 	}
 
@@ -307,7 +307,7 @@ public class MeJobsTest {
 		waitFor(shipin::isFinishing);
 		assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("1", MainActivity.loginUser.video_auth);
-		assertEquals("1", Fixture.sql("SELECT video_auth FROM users WHERE username=?", MainActivity.loginUser.username));
+		assertEquals("1", TestSupport.sql("SELECT video_auth FROM users WHERE username=?", MainActivity.loginUser.username));
 	}
 
 	/** B28: upgrading to VIP is refused as unpaid, and "me" stays as it was. */
@@ -319,6 +319,6 @@ public class MeJobsTest {
 		level.findViewById(R.id.btn_vip).performClick();
 		waitFor(() -> "支付未完成".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("未开通", text(level, R.id.vip_status));
-		assertEquals("0", Fixture.sql("SELECT user_type FROM users WHERE username=?", MainActivity.loginUser.username));
+		assertEquals("0", TestSupport.sql("SELECT user_type FROM users WHERE username=?", MainActivity.loginUser.username));
 	}
 }

@@ -123,7 +123,7 @@ public class RecommendJobsTest {
 		assertEquals("1", text(detail, R.id.like_txt));
 		waitFor(() -> Fixture.count("rec_likes WHERE recommend_id=?", id) == 1);
 		detail.findViewById(R.id.btn_get).performClick();
-		assertTrue(((String) OnekeyShare.shown.get("imageUrl")).endsWith(Fixture.sql("SELECT pic FROM rec_pics WHERE recommend_id=?", id)));
+		assertTrue(((String) OnekeyShare.shown.get("imageUrl")).endsWith(TestSupport.sql("SELECT pic FROM rec_pics WHERE recommend_id=?", id)));
 
 		detail.findViewById(R.id.contact_info).performClick();
 		LookUserLianxiActivity contact = TestSupport.next(detail, LookUserLianxiActivity.class);
@@ -152,7 +152,7 @@ public class RecommendJobsTest {
 		input.setText("再见");
 		detail.findViewById(R.id.send_btn).performClick();
 		waitFor(() -> replies.getAdapter().getCount() == 2);
-		assertEquals(MainActivity.loginUser.username, Fixture.sql("SELECT tgt_username FROM replies WHERE recommend_id=? AND \"desc\"='再见'", id));
+		assertEquals(MainActivity.loginUser.username, TestSupport.sql("SELECT tgt_username FROM replies WHERE recommend_id=? AND \"desc\"='再见'", id));
 	}
 
 	/** B16: a friend is recommended with a photo, a name, a sex, tags, a contact and details, and the server has it all. */
@@ -197,7 +197,7 @@ public class RecommendJobsTest {
 		rec.findViewById(R.id.btn_get).performClick();
 		waitFor(rec::isFinishing);
 		assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
-		String id = Fixture.sql("SELECT id FROM recs WHERE nickname=? AND sex='2' AND label='1,3,' AND \"desc\"='爱笑' AND phone='13700000000' AND height='170' AND from_username=?",
+		String id = TestSupport.sql("SELECT id FROM recs WHERE nickname=? AND sex='2' AND label='1,3,' AND \"desc\"='爱笑' AND phone='13700000000' AND height='170' AND from_username=?",
 				t, MainActivity.loginUser.username);
 		assertEquals(1, Fixture.count("rec_pics WHERE recommend_id=?", id));
 	}

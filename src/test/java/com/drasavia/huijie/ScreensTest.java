@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -97,14 +96,9 @@ public class ScreensTest {
 		return TestSupport.next(a, next);
 	}
 
-	static void shot(Activity a, String name) throws Exception {
+	static void shot(Activity a, String name) {
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-		View d = a.getWindow().getDecorView();
-		Bitmap b = Bitmap.createBitmap(d.getWidth(), d.getHeight(), Bitmap.Config.ARGB_8888);
-		d.draw(new Canvas(b));
-		try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		TestSupport.png(a, "target/" + name + ".png");
 	}
 
 	@Test

@@ -1,7 +1,7 @@
 package com.drasavia.aiwobac.chat.ui;
 
 import static com.drasavia.TestSupport.waitFor;
-import static com.drasavia.aiwobac.Community.sql;
+import static com.drasavia.TestSupport.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

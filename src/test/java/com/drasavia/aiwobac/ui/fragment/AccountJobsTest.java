@@ -1,5 +1,6 @@
 package com.drasavia.aiwobac.ui.fragment;
 
+import static com.drasavia.TestSupport.sql;
 import static com.drasavia.TestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +45,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -339,15 +339,6 @@ public class AccountJobsTest {
 		assertEquals("张爸爸", u.mNickname);
 		assertNotNull(u.mPhotoUrl);
 		assertEquals("张爸爸", MyApp.mUserInfo.mNickname);
-	}
-
-	/** Test data only a test may set: a direct update of the backend's database. */
-	static void sql(String sql, String... args) throws Exception {
-		List<String> cmd = new ArrayList<String>(Arrays.asList("python3", "-c",
-				"import sqlite3,sys;c=sqlite3.connect(sys.argv[1]);c.execute(sys.argv[2],sys.argv[3:]);c.commit()",
-				System.getProperty("backend.db", "target/backend/backend.db"), sql));
-		cmd.addAll(Arrays.asList(args));
-		assertEquals(0, new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start().waitFor());
 	}
 
 	@Test

@@ -1,7 +1,7 @@
 package com.drasavia.aiwobac.ui.fragment;
 
 import static com.drasavia.TestSupport.waitFor;
-import static com.drasavia.aiwobac.Community.sql;
+import static com.drasavia.TestSupport.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
