@@ -107,7 +107,8 @@ def user(u):
     d.pop('password')
     if me != n:  # a token logs its owner in
         d.update(qq_token='', weibo_token='')
-    d.update(pics=pics(n), pic=avatar(n), subtype_1_buyed=buyed(n),
+    d.update(pics=pics(n), pic=avatar(n), subtype_1_buyed=buyed(n),  # 现居 is the residence the profile editor saved
+             address=' '.join(v for v in (u['province'], u['city'], u['district']) if v) or u['address'],
              real_password=u['password'] if me and me in (n, u['admin_username']) else '',
              interest_users=cnt('follows WHERE username=?', n), fans=cnt('follows WHERE tgt=?', n),
              viewers=cnt('(SELECT DISTINCT username FROM views WHERE tgt=?)', n),
@@ -250,7 +251,7 @@ def a_edit():
         setpw(me, P.get('newpassword', ''))
     f = {('nickname' if k == 'name' else k): v for k, v in P.items()}
     f['sex'] = {'男': '1', '女': '2'}.get(f.get('sex'), f.get('sex'))
-    f = {k: v for k, v in f.items() if k in EDITABLE and v is not None}
+    f = {k: v for k, v in f.items() if k in EDITABLE and v is not None and (v or k != 'phone')}  # an empty phone keeps the account's
     if f:
         x('UPDATE users SET %s WHERE id=?' % ','.join('"%s"=?' % k for k in f), *f.values(), me['id'])
     if 'pic_num' in P:  # the huijie editor re-uploads the whole picture set

@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,6 +56,13 @@ public class StartApp {
 		if (!account.isEmpty()) {// 已保存的帐号, as after an earlier login
 			app.getSharedPreferences("LoginUserInfo", 0).edit().putString("phone", account).putString("password", password).commit();
 			MyApp.saveLoginInfo("", account, password);
+		}
+		// The system's part on a device: it creates the service that MyApp started and hands its binder to MyApp's connection.
+		Intent started = shadowOf(app).getNextStartedService();
+		Service service = Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started)
+				.create().startCommand(0, 1).get();
+		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+			connection.onServiceConnected(started.getComponent(), service.onBind(started));
 		}
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		for (ResolveInfo r : app.getPackageManager().queryIntentActivities(launcher, 0)) {

@@ -182,8 +182,9 @@ public class ScreensTest {
 			Activity account = shows(start(new Intent(forward, ParentAndChildInfoActivity.class)), R.id.signature);
 			assertEquals("我的帐号", title(account));
 			account.findViewById(R.id.tab_child).performClick();
-			AbsListView children = ((ParentAndChildInfoFragment) ((MyFragmentActivity) account).mFragment).mChildInfoFragment.mListView;
-			TestSupport.waitFor(() -> children.getChildCount() > 0);
+			ParentAndChildInfoFragment parent = (ParentAndChildInfoFragment) ((MyFragmentActivity) account).mFragment;
+			AbsListView children = parent.mChildInfoFragment.mListView;
+			TestSupport.waitFor(() -> parent.mUserInfo.mChildList != null && children.getChildCount() > 0); // the children loaded
 			click(children, 0); // the "add a child" foot row
 			shows(account, R.id.child_name);
 			shows(open(RegisterFragment.class, "mAction", "Forget_Password"), R.id.fr_ok);

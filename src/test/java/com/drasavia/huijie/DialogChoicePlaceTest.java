@@ -19,7 +19,7 @@ import com.drasavia.aiwoba.R;
 import com.drasavia.hunjie.newcom.WheelView;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until MyApp compiles
+@Config(application = android.app.Application.class) // the widget needs nothing of MyApp's start
 public class DialogChoicePlaceTest {
 
 	private String chosen;

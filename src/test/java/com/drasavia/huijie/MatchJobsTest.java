@@ -35,6 +35,7 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.http.Header;
@@ -157,6 +158,25 @@ public class MatchJobsTest {
 		TestSupport.waitFor(() -> list.getCount() == 3 && names(list).indexOf(she[1]) == 1);
 	}
 
+	/** B3: a birthplace from the wheels, words with spaces in the URL, keeps only the members born there. */
+	@Test
+	public void searchByBirthplace() throws Exception {
+		String[] she = member();
+		locate(116, 40);
+		MainActivity main = TestSupport.login(TestSupport.register("pw1"), "pw1");
+		String[] region = main.getResources().getStringArray(R.array.hunjie_regions)[0].split(" ");
+		String place = region[0] + " " + region[1] + " " + region[2];
+		call(she[2], "edit&sex=2&pic_num=1&birthplace=" + enc(place), 1);
+		List<String> born = Arrays.asList(TestSupport.sql("SELECT group_concat(username) FROM users WHERE birthplace=?", place).split(","));
+		ListView list = ((PullToRefreshListView) main.findViewById(R.id.aiba_list)).getRefreshableView();
+		SearcherConditonActivity c = conditions(main);
+		c.findViewById(R.id.tv_birthdayplace_lb).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+		c.findViewById(R.id.btn_queding).performClick();
+		shadowOf(main).receiveResult(c.getIntent(), 100, shadowOf(c).getResultIntent());
+		TestSupport.waitFor(() -> names(list).contains(she[1]) && born.containsAll(names(list).subList(1, list.getCount() - 1)));
+	}
+
 	private static boolean women(ListView list) {
 		for (int i = 1; i < list.getCount() - 1; i++) {
 			if (!"2".equals(((SearchUser) list.getItemAtPosition(i)).sex)) return false;
@@ -168,7 +188,7 @@ public class MatchJobsTest {
 	@Test
 	public void memberProfile() throws Exception {
 		String[] he = member();
-		call(he[2], "edit&pic_num=2", 2);
+		call(he[2], "edit&pic_num=2&province=" + enc("北京市") + "&city=" + enc("北京市") + "&district=" + enc("东城区"), 2);
 		call(he[2], "addBind&type=email&account=" + he[0] + "@mail.example", 0);
 		MainActivity main = TestSupport.login(TestSupport.register("pw1"), "pw1");
 		ListView list = ((PullToRefreshListView) main.findViewById(R.id.aiba_list)).getRefreshableView();
@@ -179,6 +199,7 @@ public class MatchJobsTest {
 		assertEquals(R.drawable.ph1, drawn(p, R.id.phauth));
 		assertEquals(R.drawable.mail1, drawn(p, R.id.mail));
 		assertNotEquals(R.drawable.id1, drawn(p, R.id.idauth));
+		assertEquals("北京市 北京市 东城区", text(p, R.id.cityText));// 现居
 		p.findViewById(R.id.photo_1).performClick();
 		Intent photos = shadowOf(p).getNextStartedActivity();
 		assertEquals(1, photos.getIntExtra("num", 0));

@@ -100,10 +100,7 @@ public class TitleFragment extends Fragment implements View.OnClickListener {
 		if (mTitleLayout != null) {
 			mTitleLayout.setBackgroundColor(sTitleBackgroundColor);
 		}
-		String title = getTitleText();
-		if (mTitleText != null && title != null) {
-			mTitleText.setText(title);
-		}
+		showTitleText();
 		if (mLeftIcon != null) {
 			mLeftIcon.setImageResource(isInHomeActivity() ? R.drawable.ic_launcher : R.drawable.xy_back);
 		}
@@ -124,6 +121,13 @@ public class TitleFragment extends Fragment implements View.OnClickListener {
 	/** The title; null leaves it as it is. */
 	public String getTitleText() {
 		return null;
+	}
+
+	private void showTitleText() {
+		String title = getTitleText();
+		if (mTitleText != null && title != null) {
+			mTitleText.setText(title);
+		}
 	}
 
 	public void setTitle(String title) {
@@ -243,6 +247,8 @@ public class TitleFragment extends Fragment implements View.OnClickListener {
 	public void onResume() {
 		super.onResume();
 		mIsActive = true;
+		// The title may change while the screen is away, as the home's nickname does with a login.
+		showTitleText();
 	}
 
 	@Override

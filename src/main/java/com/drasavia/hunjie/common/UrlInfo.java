@@ -79,7 +79,20 @@ public class UrlInfo {
 	}
 
 	public static String getStringByUrl(String url) throws ClientProtocolException, IOException {
-		return body(execute(new HttpGet(url)));
+		return body(execute(new HttpGet(escape(url))));
+	}
+
+	/** The URL with what may not stand in one (spaces, Chinese) percent-encoded as UTF-8; escapes already there stay. */
+	private static String escape(String url) {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : url.getBytes(UTF8)) {
+			if (b <= ' ' || b == 127 || "\"<>\\^`{|}".indexOf(b) >= 0) {
+				sb.append(String.format("%%%02X", b & 0xff));
+			} else {
+				sb.append((char) b);
+			}
+		}
+		return sb.toString();
 	}
 
 	/** Form POST; the login's session cookie is kept for the calls after it. */
@@ -129,7 +142,7 @@ public class UrlInfo {
 	/** The picture at url, or null when it cannot be had. */
 	public static Bitmap getBitmap(String url) {
 		try {
-			HttpResponse response = execute(new HttpGet(url));
+			HttpResponse response = execute(new HttpGet(escape(url)));
 			if (response.getStatusLine().getStatusCode() != 200) {
 				return null;
 			}

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import com.drasavia.aiwoba.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until MyApp compiles
+@Config(application = android.app.Application.class) // the widget needs nothing of MyApp's start
 public class ActionSheetTest {
 
 	/** A button reports its index and closes the sheet; Back closes it as cancelled. */

@@ -23,9 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-// MyJson does not compile yet (it needs data.UserInfo), so JsonHelper is tested directly.
+// JsonHelper against a local server, under a plain Application so that MyApp's start (service, chat login) stays out.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until MyApp compiles
+@Config(application = android.app.Application.class)
 public class JsonHelperTest {
 	private HttpServer server;
 	private String base;

@@ -38,7 +38,7 @@ public class SearchFragment extends ListTitleFragment {
 
 	@Override
 	public View inflateView(LayoutInflater inflater) {
-		return inflater.inflate(R.layout.fragment_search, null);
+		return inflater.inflate(R.layout.fragment_chat_search, null);
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import com.drasavia.aiwobac.R;
 import com.drasavia.aiwobac.chat.data.FriendInfo;
 import com.drasavia.aiwobac.chat.data.MyMsgHandler;
 import com.drasavia.aiwobac.chat.ui.ChatListFragment;
+import com.drasavia.aiwobac.chat.ui.ContactListFragment;
 import com.drasavia.aiwobac.chat.ui.CreateGroupPrepareFragment;
 import com.drasavia.aiwobac.chat.ui.FavoriteListFragment;
 import com.drasavia.aiwobac.chat.ui.SearchFragment;
@@ -273,6 +274,8 @@ public class HomeFragment extends ViewPagerTitleFragment {
 			mViewPager.setCurrentItem(0);
 		} else if (v.getId() == R.id.tab_find) {
 			mViewPager.setCurrentItem(1);
+		} else if (v.getId() == R.id.tab_contact) {
+			MyFragmentActivity.start(getActivity(), ContactListFragment.class);
 		}
 		super.onClick(v);
 	}

@@ -20,6 +20,7 @@ import com.drasavia.aiwobac.MyApp;
 import com.drasavia.aiwobac.R;
 import com.drasavia.aiwobac.chat.data.FriendInfo;
 import com.drasavia.aiwobac.chat.tools.SideBar;
+import com.drasavia.aiwobac.ui.activity.MainPageActivity;
 import com.drasavia.aiwobac.ui.fragment.LoginFragment;
 import com.drasavia.aiwobac.ui.fragment.UserGridFragment;
 
@@ -27,6 +28,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,7 +57,8 @@ public class ContactsTest {
 	public void newFriendsFromTheContactList() throws Exception {
 		Community.login();
 		XMPPConnection b = Community.peer("李四", null);
-		ContactListFragment contacts = Community.open(ContactListFragment.class, new Intent());
+		Robolectric.buildActivity(MainPageActivity.class).setup().get().findViewById(R.id.tab_contact).performClick(); // the home's 通讯录
+		ContactListFragment contacts = (ContactListFragment) Community.start(next());
 		final ListView list = (ListView) contacts.getView().findViewById(R.id.clist_listview);
 		assertEquals(0, list.getAdapter().getCount());
 		Community.ask(b);
@@ -86,6 +89,10 @@ public class ContactsTest {
 		assertEquals(ChatFragment.class.getName(), Community.fragment(i));
 		assertEquals(f.mUsername, i.getStringExtra("username"));
 		assertTrue(profile.getActivity().isFinishing());
+		((ChatFragment) Community.start(i)).findViewByMenuText("好友详情").performClick();
+		ContactFragment detail = (ContactFragment) Community.start(next());
+		assertEquals(View.VISIBLE, detail.mLlClearMessage.getVisibility());
+		assertEquals(View.GONE, detail.mBtnAddOrChat.getVisibility());
 
 		ContactFragment again = Community.open(ContactFragment.class, extras);
 		again.findViewByMenuText("删除").performClick();

@@ -159,7 +159,8 @@ public class GroupsTest {
 		assertEquals(me + ":1," + b.mUsername + ":0", sql("SELECT group_concat(username||':'||admin) FROM members WHERE groupname=?", g));
 		assertTrue(MyApp.getInstance_2().mGroupManager.mGroupList.contains(g));
 
-		GroupDetailFragment detail = Community.open(GroupDetailFragment.class, new Intent().putExtra("groupname", g).putExtra("mAction", "chat_detail"));
+		((ChatFragment) Community.start(i)).findViewByMenuText("群组详情").performClick();
+		GroupDetailFragment detail = (GroupDetailFragment) Community.start(next());
 		waitFor(() -> detail.getView().findViewById(R.id.group_detail_gridview) != null
 				&& ((AbsListView) detail.getView().findViewById(R.id.group_detail_gridview)).getAdapter().getCount() == 3);
 		AbsListView grid = (AbsListView) detail.getView().findViewById(R.id.group_detail_gridview);

@@ -165,8 +165,11 @@ public class AccountJobsTest {
 	@Test
 	public void a2LoginFromHomeOpensTheAccountItems() throws Exception {
 		String phone = TestSupport.register("pw2");
-		MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class).setup().get();
+		sql("UPDATE users SET nickname='王妈妈' WHERE phone=?", phone);
+		ActivityController<MainPageActivity> mc = Robolectric.buildActivity(MainPageActivity.class).setup();
+		MainPageActivity main = mc.get();
 		Intent i = shadowOf(main).getNextStartedActivityForResult().intent;
+		mc.pause(); // under the login form
 		MyFragmentActivity login = host(i);
 		assertTrue(login.mFragment instanceof LoginFragment);
 		type(login, R.id.fl_account, phone);
@@ -176,7 +179,9 @@ public class AccountJobsTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		assertTrue(MyApp.isLogin() && MyApp.mXMPPConnectionManager.isConnected());
 		shadowOf(main).receiveResult(i, Activity.RESULT_OK, null);
+		mc.resume();
 		assertFalse(main.isFinishing());
+		assertEquals("王妈妈", ((HomeFragment) content(main)).mTitleText.getText().toString());
 		menu(main, 3);
 		assertTrue(content(main) instanceof UserInfoFragment);
 	}
@@ -299,7 +304,7 @@ public class AccountJobsTest {
 	@Test
 	public void a24MyAccountSavesParentAndChildren() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		loggedIn("pw24");
+		String phone = loggedIn("pw24");
 		String me = MyApp.mUserInfo.mUsername;
 		for (String name : new String[] { "大宝", "二宝" }) {
 			Map<String, String> m = new HashMap<String, String>();
@@ -339,11 +344,12 @@ public class AccountJobsTest {
 		assertEquals("张爸爸", u.mNickname);
 		assertNotNull(u.mPhotoUrl);
 		assertEquals("张爸爸", MyApp.mUserInfo.mNickname);
+		assertTrue(canLogin(phone, "pw24")); // the phone sent empty stays the account's
 	}
 
 	@Test
 	public void a25UserInfoEditorSaves() throws Exception {
-		loggedIn("pw25");
+		String phone = loggedIn("pw25");
 		MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class).setup().get();
 		menu(main, 3);
 		type(main, R.id.fui_nickname, "李妈妈");
@@ -354,6 +360,7 @@ public class AccountJobsTest {
 		Map<String, String> m = new HashMap<String, String>();
 		m.put("usernames", MyApp.mUserInfo.mUsername);
 		assertEquals("李妈妈", ((MyJson) new MyJson().postInfo(MyUrl.getUserInfo, m)).getUserInfoList("list").get(0).mNickname);
+		assertTrue(canLogin(phone, "pw25"));
 	}
 
 	/**

@@ -14,10 +14,12 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.drasavia.TestSupport;
 import com.drasavia.aiwobac.Community;
 import com.drasavia.aiwobac.MyApp;
 import com.drasavia.aiwobac.R;
 import com.drasavia.aiwobac.data.CommentInfo;
+import com.xunyuan.ui.activity.MyFragmentActivity;
 import com.xunyuan.ui.fragment.PhotoPagerTitleFragment;
 
 import java.awt.image.BufferedImage;
@@ -29,13 +31,15 @@ import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A28 the parents' circle: the find list, a comment with photos, a reply. */
+/** A28 the parents' circle: the find list, the feed, a comment with photos, a reply. */
 @RunWith(RobolectricTestRunner.class)
 public class CircleTest {
 	@After
@@ -72,6 +76,60 @@ public class CircleTest {
 	static void submit(CommentFragment f) {
 		f.mSubmit.performClick();
 		ShadowDialog.getLatestDialog().findViewById(com.xunyuan.lib.R.id.dialog_confirm_ok).performClick();
+	}
+
+	/** Posts a comment through CommentFragment as the account logged in. */
+	static void post(String text, String photo) throws Exception {
+		CommentFragment post = Community.open(CommentFragment.class, new Intent());
+		post.mEditText.setText(text);
+		if (photo != null) addPhoto(post, photo);
+		submit(post);
+		waitFor(() -> post.getActivity().isFinishing());
+	}
+
+	static String disc(FriendCicleFragment circle, int position) {
+		return ((CommentInfo) circle.mAdapter.getItem(position)).mDisc;
+	}
+
+	@Test
+	public void circleNewestFirstThenMine() throws Exception {
+		String t = Community.tag();
+		Community.login();
+		post(t + "一", "c.png");
+		TestSupport.logout();
+		String me = Community.login();
+		post(t + "二", null);
+		MyApp.addNewCommentNum(1);
+		ActivityController<MyFragmentActivity> fc = Robolectric.buildActivity(MyFragmentActivity.class,
+				new Intent().putExtra("com.xunyuan.fragment_class", FindFragment.class.getName())).setup();
+		FindFragment find = (FindFragment) fc.get().mFragment;
+		assertEquals("1", badge(find));
+		shadowOf(find.mListView).performItemClick(0);
+		fc.pause();
+		ActivityController<MyFragmentActivity> cc = Robolectric.buildActivity(MyFragmentActivity.class, next()).setup();
+		FriendCicleFragment circle = (FriendCicleFragment) cc.get().mFragment;
+		waitFor(() -> circle.mAdapter.getList() != null);
+		assertEquals(t + "二", disc(circle, 0));
+		assertEquals(t + "一", disc(circle, 1));
+		assertEquals(1, ((CommentInfo) circle.mAdapter.getItem(1)).mPhotoUrlList.size());
+		fc.resume();
+		assertEquals("", badge(find));
+
+		cc.pause();
+		post(t + "三", null);
+		cc.resume(); // newer posts go on top
+		waitFor(() -> (t + "三").equals(disc(circle, 0)));
+		shadowOf(circle.mListView).performItemClick(1);
+		Intent i = next();
+		assertEquals(CommentFragment.class.getName(), Community.fragment(i));
+		assertEquals(t + "二", ((CommentInfo) i.getSerializableExtra("mComment")).mDisc);
+
+		shadowOf(find.mListView).performItemClick(1);
+		FriendCicleFragment mine = (FriendCicleFragment) Community.start(next());
+		waitFor(() -> mine.mAdapter.getList() != null);
+		for (Object c : mine.mAdapter.getList()) assertEquals(me, ((CommentInfo) c).mUsername);
+		assertEquals(t + "三", disc(mine, 0));
+		assertEquals(t + "二", disc(mine, 1));
 	}
 
 	@Test
