@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
+import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -61,8 +62,9 @@ public class StartApp {
 		Intent started = shadowOf(app).getNextStartedService();
 		Service service = Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started)
 				.create().startCommand(0, 1).get();
+		IBinder binder = service.onBind(started);
 		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
-			connection.onServiceConnected(started.getComponent(), service.onBind(started));
+			connection.onServiceConnected(started.getComponent(), binder);
 		}
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		for (ResolveInfo r : app.getPackageManager().queryIntentActivities(launcher, 0)) {

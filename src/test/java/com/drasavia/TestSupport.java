@@ -1,9 +1,11 @@
 package com.drasavia;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -30,6 +32,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Shared by the job tests: they run against the servers stubs/start-servers.sh starts. */
@@ -122,6 +125,13 @@ public final class TestSupport {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** The dialog shown last holds the view; it is closed. */
+	public static void dialog(int id) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertNotNull(d.findViewById(id));
+		d.dismiss();
 	}
 
 	/** Ends the chat session a test began, once its login is done. */

@@ -106,6 +106,13 @@ public final class Community {
 		c.sendPacket(m);
 	}
 
+	/** The next screen started, waiting for it while the app works in the background. */
+	public static Intent next() {
+		final Intent[] i = new Intent[1];
+		waitFor(() -> (i[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		return i[0];
+	}
+
 	/** Opens a screen in MyFragmentActivity as its callers do, with the extras given. */
 	public static <T extends Fragment> T open(Class<T> cls, Intent extras) {
 		MyFragmentActivity.start(RuntimeEnvironment.getApplication(), cls, extras);

@@ -1,10 +1,10 @@
 package com.drasavia.aiwobac;
 
+import static com.drasavia.TestSupport.dialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -81,13 +81,6 @@ public class ScreensTest {
 			}
 		}
 		return a;
-	}
-
-	/** The dialog shown last holds the view; it is closed. */
-	static void dialog(int id) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		assertNotNull(d.findViewById(id));
-		d.dismiss();
 	}
 
 	static String title(Activity a) {

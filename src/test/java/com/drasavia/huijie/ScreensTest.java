@@ -1,9 +1,9 @@
 package com.drasavia.huijie;
 
+import static com.drasavia.TestSupport.dialog;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -82,13 +82,6 @@ public class ScreensTest {
 			}
 		}
 		return a;
-	}
-
-	/** The dialog shown last holds the view; it is closed. */
-	static void dialog(int id) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		assertNotNull(d.findViewById(id));
-		d.dismiss();
 	}
 
 	static <T extends Activity> T click(Activity a, int id, Class<T> next) {

@@ -216,7 +216,6 @@ public class ChatFragment extends TitleFragment implements OnItemClickListener,O
 			this.mIsGroupChat = false;
 			this.mFriendInfo = MyApp.getInstance_2().mFriendManager.getOrCreateFriend(sUsername);
 		}
-		removeAllMenu();
 		addMenu("清空聊天记录", R.drawable.delete_icon);
 		addMenu(mIsGroupChat ? "群组详情" : "好友详情", R.drawable.ic_menu);
 

@@ -1,6 +1,7 @@
 package com.drasavia.aiwobac.chat.ui;
 
 import static com.drasavia.TestSupport.waitFor;
+import static com.drasavia.aiwobac.Community.next;
 import static com.drasavia.TestSupport.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,13 +41,6 @@ public class GroupsTest {
 	@After
 	public void end() {
 		Community.end();
-	}
-
-	/** The next screen started, waiting for it while the app works in the background. */
-	static Intent next() {
-		final Intent[] i = new Intent[1];
-		waitFor(() -> (i[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-		return i[0];
 	}
 
 	static AbsListView list(ListTitleFragment f, int count) {

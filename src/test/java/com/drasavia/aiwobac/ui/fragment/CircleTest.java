@@ -1,6 +1,7 @@
 package com.drasavia.aiwobac.ui.fragment;
 
 import static com.drasavia.TestSupport.waitFor;
+import static com.drasavia.aiwobac.Community.next;
 import static com.drasavia.TestSupport.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -45,12 +46,6 @@ public class CircleTest {
 	@After
 	public void end() {
 		Community.end();
-	}
-
-	static Intent next() {
-		final Intent[] i = new Intent[1];
-		waitFor(() -> (i[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-		return i[0];
 	}
 
 	/** Picks a photo from the gallery through the grid's add cell. */
