@@ -26,6 +26,8 @@ import com.drasavia.aiwobac.MyApp;
 import com.drasavia.aiwobac.R;
 import com.drasavia.aiwobac.chat.connection.XMPPConnectionManager;
 import com.drasavia.aiwobac.chat.data.FriendInfo;
+import com.drasavia.aiwobac.chat.message.ChatMessage;
+import com.drasavia.aiwobac.chat.message.PictureMessage;
 import com.drasavia.aiwobac.chat.message.TextMessage;
 import com.drasavia.aiwobac.chat.tools.DataBaseHelper;
 import com.drasavia.aiwobac.chat.tools.RecordButton;
@@ -257,6 +259,9 @@ public class ChatTest {
 		b.send(MyApp.mUserInfo.mUsername, text("早上好啊朋友们😀"));
 		waitFor(() -> stored(b.name, 0, "0") == 1);
 		assertEquals("1 ...啊朋友... " + b.name, row());
+		b.send(MyApp.mUserInfo.mUsername, "<Text></Text>");
+		waitFor(() -> stored(b.name, 0, "0") == 2);
+		assertEquals("2 ... " + b.name, row());
 	}
 
 	@Test
@@ -289,6 +294,12 @@ public class ChatTest {
 		b.send(MyApp.mUserInfo.mUsername, "<Picture><JPG>" + b64(Files.readAllBytes(shot.toPath())) + "</JPG><Link>x.jpg</Link></Picture>");
 		waitFor(() -> stored(b.name, 0, "2") == 1);
 		assertEquals("1 [图片] " + b.name, row());
+		// The link isn't on the server: the download fails and no file is taken for the picture.
+		List<ChatMessage> l = MyApp.getInstance_2().mFriendManager.mFriends.get(b.name).mChatMessageList;
+		PictureMessage in = (PictureMessage) l.get(l.size() - 1);
+		in.onClick(c.findViewById(R.id.chat_message));
+		waitFor(() -> in.mDownloadTask == null);
+		assertNull(in.mPath);
 	}
 
 	@Test
@@ -300,10 +311,17 @@ public class ChatTest {
 		c.findViewById(R.id.chat_text_or_voice).performClick();
 		RecordButton r = c.findViewById(R.id.chat_btn_voice);
 		r.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		r.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 5, 5, 0));// the parent took the gesture
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		r.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		r.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));// too short
+		r.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		Field f = RecordButton.class.getDeclaredField("mFileName");
 		f.setAccessible(true);
 		byte[] sound = "#!AMR\nvoice".getBytes();
 		Files.write(new File((String) f.get(r)).toPath(), sound);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);// the too-short hint closes
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		Thread.sleep(2100);
 		r.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
 
@@ -389,9 +407,24 @@ public class ChatTest {
 			assertEquals(b.name + "发来一条消息", shadowOf(note).getContentTitle());
 		}
 		finally {
-			s.get().mRunnable = null;
 			s.destroy();
 			MyApp.mService = null;
 		}
+		assertNull(s.get().mRunnable);// the polling loop ends with the service
+	}
+
+	/** Group and link values with XML's special characters reach the receiver as sent. */
+	@Test
+	public void groupAndLinkRoundTrip() {
+		TextMessage t = new TextMessage();
+		t.mMessageContent = "x";
+		t.mGroupname = "<g>";
+		t.mLink = "a.jpg?x=1&y=2";
+		Message m = new Message("a@" + XMPPConnectionManager.mServiceName);
+		m.setFrom("b@" + XMPPConnectionManager.mServiceName);
+		m.setBody(t.encodeMessage());
+		ChatMessage r = ChatMessage.parseMessage(m);
+		assertEquals("<g>", r.mGroupname);
+		assertEquals("a.jpg?x=1&y=2", r.mLink);
 	}
 }

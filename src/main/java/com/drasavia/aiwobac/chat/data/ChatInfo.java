@@ -52,6 +52,8 @@ public class ChatInfo implements Comparator<ChatInfo> {
                     } else {
                         ans = lhsTime.compareTo(rhsTime);
                     }
+                } else if(arg0.getDate() == null) {
+                    ans = 0;
                 }
             }
         }

@@ -210,7 +210,7 @@ public class FriendInfo implements View.OnClickListener {
         try {
             Map<String, String> values = new HashMap<String, String>();
             values.put("username", mUsername);
-            boolean b = false;
+            boolean b = true;
             MyJson myJson = new MyJson();
             myJson = (MyJson) myJson.postInfo("http://app.example:6060/app/localuser/api.php?m=user&a=searchDetail", values);
             UserInfo userInfo = myJson.getUserInfo("data");
@@ -277,7 +277,7 @@ public class FriendInfo implements View.OnClickListener {
 
     public boolean isMatch(String searchText) {
         return searchText != null && !searchText.equals("") && !searchText.equals(" ") &&
-                mSearchText.indexOf(searchText) != -1;
+                mSearchText != null && mSearchText.indexOf(searchText) != -1;
     }
 
     public static enum FriendRelation {
@@ -306,7 +306,7 @@ public class FriendInfo implements View.OnClickListener {
             Collection<RosterEntry> entries = g.getEntries();
             for (RosterEntry entry : entries) {
                 String jid = entry.getUser();
-                if (jid == null || !this.getUsername().endsWith(jid.split("@")[0])) {
+                if (jid == null || !this.getUsername().equals(jid.split("@")[0])) {
                     continue;
                 }
                 bFound = true;

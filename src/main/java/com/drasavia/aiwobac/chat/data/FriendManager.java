@@ -405,7 +405,7 @@ public class FriendManager implements Comparator<String>
 	public int compare(String friend_1, String friend_2)
 	{
 		if(friend_1 == null)
-			return 1;
+			return (friend_2 == null) ? 0 : 1;
 		else if(friend_2 == null)
 			return -1;
 		else
@@ -414,11 +414,11 @@ public class FriendManager implements Comparator<String>
 			FriendInfo friend2 = mFriends.get(friend_2);
 			
 			if(friend1 == null)
-				return 1;
+				return (friend2 == null) ? 0 : 1;
 			else if(friend2 == null)
 				return -1;
 			else if((friend1.mSortText == null) || (friend1.mSortText.equals("")))
-				return 1;
+				return ((friend2.mSortText == null) || (friend2.mSortText.equals(""))) ? 0 : 1;
 			else if((friend2.mSortText == null) || (friend2.mSortText.equals("")))
 				return -1;
 			else if(Character.isLetter(friend1.mSortText.charAt(0)) &&

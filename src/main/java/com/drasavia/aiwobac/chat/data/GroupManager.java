@@ -57,7 +57,7 @@ public class GroupManager implements Comparator<String>
 		{
 			if (groupInfo.mRemote != null 
 				&& groupInfo.mRemote.mAdmin != null
-				&& groupInfo.mRemote.mAlert.equals("0"))
+				&& "0".equals(groupInfo.mRemote.mAlert))
 			{
 				lResult = groupInfo.addNewMessage(chatMessage, false);
 			}

@@ -21,6 +21,8 @@ import com.yusan.lib.photo.BitmapHelper;
 import com.yusan.lib.tools.file.FileHelper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -369,9 +371,16 @@ public class UserInfoManager implements View.OnClickListener
 	{				
 		String url = "";
 		
-		url = ChatUrl.login +
-					"&login_name=" + mUsername + 
-					"&login_password=" + mPassword;
+		try
+		{
+			url = ChatUrl.login +
+						"&login_name=" + mUsername + 
+						"&login_password=" + URLEncoder.encode(mPassword, "UTF-8");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			e.printStackTrace();
+		}
 
 		ChatJson myJsonRsJSON = new ChatJson(url);
 		

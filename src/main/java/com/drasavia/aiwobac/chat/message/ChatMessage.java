@@ -26,6 +26,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.packet.DelayInformation;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -299,7 +300,7 @@ public class ChatMessage implements View.OnClickListener, Cloneable
 			{ mLink, df_db.format(mDate) });
 		db.close();
 
-		if (updateid == -1)
+		if (updateid < 1)
 		{
 			Log.w("com.drasavia.parentsmeeting", "ChatMessage.updatePath: db.update fail! mPath = " + mPath);
 			return false;
@@ -616,10 +617,10 @@ public class ChatMessage implements View.OnClickListener, Cloneable
 	{
 		String sMessage = "";
 		if (mGroupname != null)
-			sMessage += "<" + MsgSubType.Group.name() + ">" + mGroupname + "</" + MsgSubType.Group.name() + ">";
+			sMessage += "<" + MsgSubType.Group.name() + ">" + StringUtils.escapeForXML(mGroupname) + "</" + MsgSubType.Group.name() + ">";
 
 		if (mLink != null)
-			sMessage += "<" + MsgSubType.Link.name() + ">" + mLink + "</" + MsgSubType.Link.name() + ">";
+			sMessage += "<" + MsgSubType.Link.name() + ">" + StringUtils.escapeForXML(mLink) + "</" + MsgSubType.Link.name() + ">";
 		if (mTaskID != -1)
 			sMessage += "<" + MsgSubType.TaskID.name() + ">" + mTaskID + "</" + MsgSubType.TaskID.name() + ">";
 

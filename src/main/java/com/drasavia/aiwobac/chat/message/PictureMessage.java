@@ -194,11 +194,13 @@ public class PictureMessage extends ChatMessage
 			byte[] data = cursor.getBlob(cursor.getColumnIndex("png"));
 			if (data != null)
 			{
+				cursor.close();
 				db.close();
 				bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 				return bitmap;
 			}
 		}
+		cursor.close();
 		db.close();
 		return bitmap;
 	}

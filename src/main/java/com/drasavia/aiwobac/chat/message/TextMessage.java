@@ -81,7 +81,7 @@ public class TextMessage extends ChatMessage
 		if(!needOmit)
 			return getSummary();
 		String content;
-		if(mMessageContent.length() >= 6)
+		if(mMessageContent != null && mMessageContent.length() >= 6)
 			content = "..." + mMessageContent.substring(3, 6) + "...";
 		else
 			content = "...";

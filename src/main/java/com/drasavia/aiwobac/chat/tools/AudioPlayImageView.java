@@ -89,6 +89,7 @@ public class AudioPlayImageView extends ImageView {
             mPlayer.start();
         } catch (IOException e) {
             e.printStackTrace();
+            stopPlay();
         }
     }
     

@@ -305,6 +305,8 @@ public class ChatJson extends MyJson{
 		HttpGet httpGet = new HttpGet("http://chat-server.example:6060/" + photoUrl);
 		try {
 			HttpResponse response = httpClient.execute(httpGet);
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+				return false;
 			InputStream is = response.getEntity().getContent();
 			FileHelper.deleteDirectory(filePath);
 			FileOutputStream fos = new FileOutputStream(new File(filePath));

@@ -17,7 +17,9 @@ import java.lang.ref.WeakReference;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -90,6 +92,8 @@ public class HttpDownloadTask extends AsyncTask<String, Integer, String> {
 		try {
 			bResult = true;
 			HttpResponse response = mHttpclient.execute(httpGet);
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+				throw new HttpResponseException(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
 			HttpEntity entity = response.getEntity();
 			long lFileSize = entity.getContentLength();
 			InputStream in = entity.getContent();

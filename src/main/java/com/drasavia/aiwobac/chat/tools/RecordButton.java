@@ -93,6 +93,9 @@ public class RecordButton extends Button {
 				cancelRecord();
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			cancelRecord();
+			break;
 		default:
 			break;
 		}
@@ -141,11 +144,12 @@ public class RecordButton extends Button {
 
 			File file = new File(mFileName);
 			file.delete();
+			final Dialog dialog = recordIndicator;
 			mHandler.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
-					recordIndicator.dismiss();
+					dialog.dismiss();
 				}
 			}, 1000);
 
@@ -186,23 +190,30 @@ public class RecordButton extends Button {
 		recorder.setOutputFile(mFileName);
 		try {
 			recorder.prepare();
-		} catch (IOException e) {
+			recorder.start();
+		} catch (IOException | RuntimeException e) {
 			e.printStackTrace();
+			recorder.release();
+			recorder = null;
 		}
-		recorder.start();
 		thread = new ObtainDecibelThread();
 		thread.start();
 	}
 
 	//停止录制  
-	private void stopRecording() {
+	private synchronized void stopRecording() {
 		if (thread != null) {
 			thread.exit();
 			thread = null;
 		}
 
 		if (recorder != null) {
-			recorder.stop();
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				// 录音过短时没有数据
+				e.printStackTrace();
+			}
 			recorder.release();
 			recorder = null;
 		}
@@ -279,11 +290,15 @@ public class RecordButton extends Button {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				if (recorder == null || (!running)) { 
-					break;
+				Message msg;
+				int x;
+				synchronized (RecordButton.this) {
+					if (recorder == null || (!running)) { 
+						break;
+					}
+					msg = mHandler.obtainMessage(81, 0, iCount);
+					x = recorder.getMaxAmplitude(); //振幅  
 				}
-				Message msg = mHandler.obtainMessage(81, 0, iCount);
-				int x = recorder.getMaxAmplitude(); //振幅  
 				if (x != 0) {
 					int f = (int) (10 * Math.log(x) / Math.log(10));
 					if (f < 22)

@@ -95,6 +95,7 @@ public class TService extends Service {
     public void onDestroy() {
         Log.i(TAG, "============> TService.onDestroy");
         cancelNotification();
+        mRunnable = null;
         // Ends the chat connection along with the service, after the notification is removed.
         MyApp.mXMPPConnectionManager.closeConnection();
         super.onDestroy();
