@@ -90,6 +90,8 @@ public class DanshenFragment extends Fragment implements AdapterView.OnItemClick
 		btn_tuijian = (Button) view.findViewById(R.id.btn_tuijian);
 		danshenListView = (PullToRefreshListView) view.findViewById(R.id.danshen_list);
 		userList = new ArrayList<DanShenUser>();
+		danshenAdapter = new DanShenAdapter(getActivity(), userList);
+		danshenListView.setAdapter(danshenAdapter);
 
 		// A logged-in sex "1" queries sex=2 and "2" queries sex=1; any other value, or an
 		// exception such as a null sex, leaves 0.
@@ -103,6 +105,7 @@ public class DanshenFragment extends Fragment implements AdapterView.OnItemClick
 		} catch (Exception e) {
 			sex = 0;
 		}
+		type = 0;
 		page = 1;
 		url = "http://api.example:6060/app/localuser/demo/api.php?m=user&a=getRecommends&per_page=20&sex=" + sex;
 		new DanshenAsync().execute(url);
@@ -129,7 +132,7 @@ public class DanshenFragment extends Fragment implements AdapterView.OnItemClick
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				// 上拉加载更多
 				type = 2;
-				// Advanced before the request, so a failed load still leaves page incremented.
+				// Advanced before the request; a failed load steps it back in onPostExecute.
 				page = page + 1;
 				new DanshenAsync().execute(url);
 			}
@@ -139,6 +142,8 @@ public class DanshenFragment extends Fragment implements AdapterView.OnItemClick
 	}
 
 	private class DanshenAsync extends AsyncTask<String, Void, Integer> {
+		// The background thread changes only this copy; onPostExecute puts it into the shown list.
+		private ArrayList<DanShenUser> rows = new ArrayList<DanShenUser>(userList);
 
 		@Override
 		protected Integer doInBackground(String... params) {
@@ -149,7 +154,7 @@ public class DanshenFragment extends Fragment implements AdapterView.OnItemClick
 				message = UrlInfo.getStringByUrl(url + "&page=" + page);
 				// Drops one leading character when the body doesn't start with '{', so JSONObject
 				// can parse it.
-				if (message.charAt(0) != '{') {
+				if (message.length() > 0 && message.charAt(0) != '{') {
 					message = message.substring(1);
 				}
 
@@ -161,21 +166,21 @@ public class DanshenFragment extends Fragment implements AdapterView.OnItemClick
 						// the first load.
 						if (jsonListObject.getInt("total_count") > 0) {
 							if (type == 0) {// 加载数据
-								userList.clear();
-								ManageInfo.jsonDanShen(message, userList);
+								rows.clear();
+								ManageInfo.jsonDanShen(message, rows);
 								return LOAD_SUCCESS;
 							}
 							else if (type == 1) {// 刷新数据
 								// The new page is appended and the old rows are then cut from the
 								// front, so only the fresh page remains: 20 old + 20 new = 40,
 								// minus 20 leaves the 20 new rows.
-								reduceSize = userList.size();
-								ManageInfo.jsonDanShen(message, userList);
-								reduceList();
+								reduceSize = rows.size();
+								ManageInfo.jsonDanShen(message, rows);
+								reduceList(rows);
 								return LOAD_NEW_INFO;
 							}
 							else if (type == 2) {// 获得更多数据;
-								ManageInfo.jsonDanShen(message, userList);
+								ManageInfo.jsonDanShen(message, rows);
 								return LOAD_MORE_SUCCESS;
 							}
 						}
@@ -198,6 +203,11 @@ public class DanshenFragment extends Fragment implements AdapterView.OnItemClick
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {// the screen was left meanwhile
+				return;
+			}
+			userList.clear();
+			userList.addAll(rows);
 			switch (result) {
 			case LOAD_SUCCESS:// 加载数据
 				// Each full load builds a new adapter over userList; the refresh and more cases
@@ -217,6 +227,9 @@ public class DanshenFragment extends Fragment implements AdapterView.OnItemClick
 
 			case INTERNET_FAILURE:// 网络异常
 				danshenListView.onRefreshComplete();
+				if (type == 2) {// the next pull up asks for the same page again
+					page = page - 1;
+				}
 				if (danshenAdapter != null) {
 					danshenAdapter.notifyDataSetChanged();
 				}
@@ -334,10 +347,10 @@ public class DanshenFragment extends Fragment implements AdapterView.OnItemClick
 	/**
 	 * Removes the first reduceSize rows; an exception is only logged.
 	 */
-	private void reduceList() {
+	private void reduceList(ArrayList<DanShenUser> list) {
 		try {
 			for (int i = 0; i < reduceSize; i++) {
-				userList.remove(0);
+				list.remove(0);
 			}
 		} catch (Exception e) {
 			Log.i("searchfragment", "danshenfragment");

@@ -100,7 +100,7 @@ footerView.setOnClickListener(new View.OnClickListener() {
 				lvtype=1;
 				moreProgressBar.setVisibility(ProgressBar.VISIBLE);
 				// The page is incremented before getUrl() builds the URL, so the request asks for
-				// the next page.
+				// the next page; a failed load steps it back.
 				page++;
 				new LookUserAsync().execute(getUrl());
 			}
@@ -144,7 +144,7 @@ footerView.setOnClickListener(new View.OnClickListener() {
 			try {
 				String json=UrlInfo.getStringByUrl(params[0]);
 				// drop a leading character that precedes the JSON object
-				if(json.charAt(0)!='{'){
+				if(json.length()>0&&json.charAt(0)!='{'){
 					json=json.substring(1);
 				}
 				JSONObject jb=new JSONObject(json);
@@ -203,6 +203,10 @@ footerView.setOnClickListener(new View.OnClickListener() {
 				break;
 			case INTERNET_FAILURE:
 				moreProgressBar.setVisibility(ProgressBar.GONE);
+				if(lvtype==1){
+					// the next footer click asks for the page that failed
+					page--;
+				}
 				adapter.notifyDataSetChanged();
 				break;
 			// No notifyDataSetChanged here, because nothing was added.

@@ -130,6 +130,10 @@ public class MainActivity extends FragmentActivity implements
  				this.type=1;
  				this.token=this.weibo_token;
  				new LoginStatues().execute();
+ 			}else {
+ 				// 没有保存的帐号: 回到登录界面
+ 				startActivity(new Intent(this, LoadingActivity.class));
+ 				finish();
  			}
 	}
 	@Override
@@ -394,12 +398,12 @@ public class MainActivity extends FragmentActivity implements
 				result = UrlInfo.getLoginStringByPost(
 						"http://backend.example:6060/app/localuser/aiwoba/api.php?m=user&a=login",
 						pairList);
-				Log.i("mainactivity",result);
+				Log.i("mainactivity",""+result);
 				if (result == null) {
 					integer = 0;
 				} else {
 					result = result.trim();
-					if ('{' != result.charAt(0)) {
+					if (result.length() > 0 && '{' != result.charAt(0)) {
 						result = result.substring(1);
 					}			
 					Log.i("mainactivity","result"+result);
@@ -460,6 +464,10 @@ public class MainActivity extends FragmentActivity implements
 							.show();
 				}
 
+			}else {
+				// 自动登录失败: 回到登录界面
+				startActivity(new Intent(MainActivity.this, LoadingActivity.class));
+				finish();
 			}
 
 		}

@@ -179,7 +179,7 @@ public class SearchFragment extends AbsListViewBaseFragment implements
 			int flag = -1;
 			try {
 				message = UrlInfo.getStringByUrl(url + "&page=" + page);
-				if (message.charAt(0) != '{') {
+				if (message.length() > 0 && message.charAt(0) != '{') {
 					message = message.substring(1);
 				}
 				JSONObject json;
@@ -222,6 +222,9 @@ public class SearchFragment extends AbsListViewBaseFragment implements
 		@Override
 		protected void onPostExecute(Integer result) {
 			Log.i("icjexception", "6");
+			if (getActivity() == null) {// 已离开界面
+				return;
+			}
 			userList.clear();
 			userList.addAll(rows);
 			switch (result) {
@@ -229,9 +232,11 @@ public class SearchFragment extends AbsListViewBaseFragment implements
 				if (searchAdapter != null) {
 					searchListView.onRefreshComplete();
 					searchAdapter.notifyDataSetChanged();
-					break;
+					if (type == 2) {// 下次上拉仍取这一页
+						page--;
+					}
 				}
-				return;
+				break;
 			case LOAD_SUCCESS:
 				searchAdapter = new SearchAdapter(getActivity(), userList);
 				searchListView.setAdapter(searchAdapter);

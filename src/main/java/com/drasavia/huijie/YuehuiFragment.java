@@ -82,6 +82,7 @@ public class YuehuiFragment extends AbsListViewBaseFragment implements AdapterVi
 	private int reduceSize = -1;
 	
 	private int count = 0;  // 总的项目数
+	private int sex = 0;    // 查询的异性, 每一页都带上
 	
 	
 	public static YueHuiUser myYueHui = null;
@@ -147,6 +148,7 @@ public class YuehuiFragment extends AbsListViewBaseFragment implements AdapterVi
 		
 		yuehuiListView = (ListView)view.findViewById(R.id.yuehui_list);
 		btn_xiugai     = (Button) view.findViewById(R.id.btn_xiugai);
+		yuehuiListView.removeHeaderView(ll_headview);   // 视图重用时去掉上次加的头
 		yuehuiListView.addHeaderView(headerView);
 		
 		ll_headview = (LinearLayout) headerView.findViewById(R.id.ll_headview);
@@ -163,11 +165,12 @@ public class YuehuiFragment extends AbsListViewBaseFragment implements AdapterVi
 		userList = new ArrayList<YueHuiUser>();
 		
 		
+	    yuehuiListView.removeFooterView(footerView);   // 视图重用时去掉上次加的脚
 	    View moreview = LayoutInflater.from(getActivity()).inflate(R.layout.list_footview, null);// 加载更多的脚View
 	    footerView = (RelativeLayout)moreview.findViewById(R.id.list_footview);
 	    moreProgressBar = (ProgressBar)moreview.findViewById(R.id.footer_progress);
 	  
-	    int sex = 0;
+	    sex = 0;
 	    try{
 	    	if (MainActivity.loginUser.sex.equals("1")) {
 	    		sex=2;
@@ -181,6 +184,7 @@ public class YuehuiFragment extends AbsListViewBaseFragment implements AdapterVi
 	    
 	    url = "http://app.example:6060/app/localuser/app/api.php?m=user&a=getDates&page=1"+"&per_page=20"+"&sex="+sex;     // 下载第一页,即前20条约会
 	    type = 0;
+	    page = 1;
 	    new YueHuiAsyncTask().execute();
 	}
 	
@@ -200,7 +204,7 @@ public class YuehuiFragment extends AbsListViewBaseFragment implements AdapterVi
             	moreProgressBar.setVisibility(View.VISIBLE);   // 滚动条出现
             	++page;                                       // 页数加一
            
-            	url = "http://app.example:6060/app/localuser/app/api.php?m=user&a=getDates&page=" + page + "&per_page=20";
+            	url = "http://app.example:6060/app/localuser/app/api.php?m=user&a=getDates&page=" + page + "&per_page=20" + "&sex=" + sex;
             	new YueHuiAsyncTask().execute();            // 执行下载任务 
             }
         });
@@ -318,7 +322,7 @@ public class YuehuiFragment extends AbsListViewBaseFragment implements AdapterVi
 			try {
 				String message = UrlInfo.getStringByUrl(params[0]);
 				
-				if('{' != message.charAt(0)){
+				if(message.length() > 0 && '{' != message.charAt(0)){
 					message = message.substring(1);
 				}
 				
@@ -382,6 +386,8 @@ public class YuehuiFragment extends AbsListViewBaseFragment implements AdapterVi
 	 * @Description:加载约会列表 
 	 */
 	private class YueHuiAsyncTask extends AsyncTask<Void, Void, Integer>{
+		// 后台线程只改这份副本, 显示中的列表在界面线程换上
+		private ArrayList<YueHuiUser> rows = new ArrayList<YueHuiUser>(userList);
 
 		@Override
 		protected Integer doInBackground(Void... params) {
@@ -393,7 +399,7 @@ public class YuehuiFragment extends AbsListViewBaseFragment implements AdapterVi
 			
 				message = UrlInfo.getStringByUrl(url);
 				
-				if('{' != message.charAt(0)){
+				if(message.length() > 0 && '{' != message.charAt(0)){
 					message = message.substring(1);
 				}
 				
@@ -406,20 +412,20 @@ public class YuehuiFragment extends AbsListViewBaseFragment implements AdapterVi
 		            		
 		            		count = json.getInt("total_count");
 		        		    if(type == 0){
-		        		    	userList.clear();
+		        		    	rows.clear();
 		        		    	
-		        		    	ManageInfo.jsonYuehui(message, userList);
+		        		    	ManageInfo.jsonYuehui(message, rows);
 		        		    	result = LOAD_SUCCESS;// 加载成功
 		        		    } else if(type == 2){                // 向上加载更多用户
 		        		    	
-		        		    	ManageInfo.jsonYuehui(message, userList);
+		        		    	ManageInfo.jsonYuehui(message, rows);
 		        		    	result = LOAD_MORE_SUCCESS;// 加载更多列表成功
 		        		    }
 		        		    else if(type == 1){
 		        		    	
-		        		    	reduceSize = userList.size();
-				    	        ManageInfo.jsonYuehui(message, userList);
-				    	        reduceList();
+		        		    	reduceSize = rows.size();
+				    	        ManageInfo.jsonYuehui(message, rows);
+				    	        reduceList(rows);
 		        		    	result = LOAD_NEW_INFO;
 		        		    }
 		        		    else{
@@ -443,6 +449,11 @@ public class YuehuiFragment extends AbsListViewBaseFragment implements AdapterVi
 		protected void onPostExecute(Integer result) {
 			
 			super.onPostExecute(result);
+			if(getActivity() == null){   // 已离开界面
+				return;
+			}
+			userList.clear();
+			userList.addAll(rows);
 			
 			if(count > 19){         // 预期每页放20条约会信息
 				footerView.setVisibility(View.VISIBLE);
@@ -461,6 +472,9 @@ public class YuehuiFragment extends AbsListViewBaseFragment implements AdapterVi
 				break;
 			case INTERNET_FAILURE:  // 网络链接错误
 				moreProgressBar.setVisibility(View.GONE);  // 网络加载进度条不显示
+				if(type == 2){
+					--page;                                // 下次仍取这一页
+				}
 				
 				if(yuehuiAdapter != null){
 					yuehuiAdapter.notifyDataSetChanged();
@@ -503,9 +517,9 @@ public class YuehuiFragment extends AbsListViewBaseFragment implements AdapterVi
 	
 	
 	// 删除前面的约会消息
-	private void reduceList(){
+	private void reduceList(ArrayList<YueHuiUser> list){
 		for(int i =0 ; i < reduceSize; ++i){
-			userList.remove(0);
+			list.remove(0);
 		}
 	}
     

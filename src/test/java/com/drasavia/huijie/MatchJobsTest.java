@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,6 +37,7 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.apache.http.Header;
@@ -87,6 +89,10 @@ public class MatchJobsTest {
 		MainActivity cold = Robolectric.buildActivity(MainActivity.class, n).setup().get();
 		TestSupport.waitFor(() -> ((RadioButton) cold.findViewById(R.id.rb_xiaoxi)).isChecked());
 		assertEquals(me, MainActivity.loginUser.phone);
+		main.getSharedPreferences("LoginUserInfo", 0).edit().putString("password", "wrong").commit();
+		MainActivity failed = Robolectric.buildActivity(MainActivity.class, n).setup().get();
+		TestSupport.waitFor(failed::isFinishing);
+		TestSupport.started(failed, LoadingActivity.class.getName());
 	}
 
 	/** B2: members by last login, after a pull down, by registration, by distance from the phone, and a pull up's next page. */
@@ -99,6 +105,7 @@ public class MatchJobsTest {
 		String[] near = member();
 		Thread.sleep(1000);// the server's times are in seconds
 		String[] fresh = member();
+		TestSupport.sql("UPDATE users SET birthday='' WHERE username=?", fresh[1]);
 		Thread.sleep(1000);
 		call(null, "login&login_name=" + near[0] + "&login_password=pw1&longitude=" + (lo + 0.02) + "&latitude=" + la, 0);
 		locate(lo, la);
@@ -108,6 +115,7 @@ public class MatchJobsTest {
 		ListView list = ptr.getRefreshableView();
 		TestSupport.waitFor(() -> names(list).contains(fresh[1]));
 		assertTrue(names(list).indexOf(near[1]) > 0 && names(list).indexOf(near[1]) < names(list).indexOf(fresh[1]));
+		assertNotNull(list.getAdapter().getView(names(list).indexOf(fresh[1]), null, list));
 
 		String[] newer = member();
 		drag(ptr, 300);
@@ -259,10 +267,14 @@ public class MatchJobsTest {
 		assertEquals("sample_user", shadowOf(r3).getNextStartedActivity().getStringExtra("username"));
 	}
 
-	/** B7: the dates tab lists others' dates under my own with its sign-ups; a row opens that date. */
+	/** B7: the dates tab lists the other sex's dates under my own with its sign-ups, page by page, also once the tab is built again; a row opens that date. */
 	@Test
 	public void datesList() throws Exception {
 		String[] she = member(), me = member();
+		String t = Fixture.tag();
+		TestSupport.sql("UPDATE users SET sex=CASE username WHEN ? THEN '2' ELSE '1' END WHERE username IN (?,?)", she[1], she[1], me[1]);
+		TestSupport.sql("INSERT INTO users(username,sex) WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i+1 FROM n WHERE i<21) SELECT ?||i,'2' FROM n", t);
+		TestSupport.sql("INSERT INTO dates SELECT id,username,'1','2','x','0','','2000-01-01 00:00:00' FROM users WHERE username LIKE ? ORDER BY id", t + "%");
 		call(she[2], "addDate&purpose=1&time=2&who_pay=0&way=" + enc("电影"), 0);
 		call(me[2], "addDate&purpose=0&time=1&who_pay=1&way=" + enc("咖啡"), 0);
 		call(she[2], "addInterestDate&date_id=" + me[3], 0);
@@ -272,6 +284,17 @@ public class MatchJobsTest {
 		TestSupport.waitFor(() -> names(list).contains(she[1]) && "已有1人报名".equals(text(main, R.id.messagetxt4)));
 		assertEquals("约会目的：征婚", text(main, R.id.messagetxt1));
 		assertEquals("主题: 咖啡", text(main, R.id.messagetxt2));
+		Fragment tab = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vpager + ":1");
+		main.getSupportFragmentManager().beginTransaction().detach(tab).attach(tab).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		assertEquals(1, list.getHeaderViewsCount());
+		TestSupport.waitFor(() -> names(list).contains(she[1]) && list.getCount() > 20);
+		int n = list.getCount();
+		list.getAdapter().getView(n - 1, null, list).performClick();// 加载更多
+		TestSupport.waitFor(() -> list.getCount() > n);
+		List<String> rows = names(list);
+		rows.removeAll(Arrays.asList((String) null));
+		assertEquals(rows.size(), new HashSet<String>(rows).size());
 		list.performItemClick(null, names(list).indexOf(she[1]), 0);
 		Intent look = shadowOf(main).getNextStartedActivity();
 		assertEquals(LookYueHuiActivity.class.getName(), look.getComponent().getClassName());

@@ -199,12 +199,13 @@ public class MeJobsTest {
 				MainActivity.loginUser.username));
 	}
 
-	/** B22: a fan is listed, says-hello goes to them over the chat, and the row opens their profile. */
+	/** B22: fans are listed with their real-name badge, says-hello goes to them over the chat, and the row opens their profile. */
 	@Test
 	public void fansAndHello() throws Exception {
-		String phone = TestSupport.register("pw1");
+		String phone = TestSupport.register("pw1"), real = user(TestSupport.register("pw1"));
 		XMPPConnection peer = Fixture.peer();
-		TestSupport.sql("INSERT INTO follows VALUES(?,?,'')", Fixture.name(peer), user(phone));
+		TestSupport.sql("UPDATE users SET realname_auth=CASE username WHEN ? THEN '2' ELSE '1' END WHERE username IN (?,?)", real, real, Fixture.name(peer));
+		TestSupport.sql("INSERT INTO follows VALUES(?,?,''),(?,?,'')", real, user(phone), Fixture.name(peer), user(phone));
 		PacketCollector got = peer.createPacketCollector(new PacketTypeFilter(Message.class));
 		MainActivity main = me(phone);
 		main.findViewById(R.id.follower).performClick();
@@ -213,6 +214,9 @@ public class MeJobsTest {
 		waitFor(() -> first(list, SearchUser.class) > 0);
 		int p = first(list, SearchUser.class);
 		assertEquals(Fixture.name(peer), ((SearchUser) list.getAdapter().getItem(p)).username);
+		View shown = list.getAdapter().getView(p + 1, null, list);// the real-name one, verified
+		assertEquals(View.VISIBLE, shown.findViewById(R.id.level_icon).getVisibility());
+		assertEquals(View.GONE, list.getAdapter().getView(p, shown, list).findViewById(R.id.level_icon).getVisibility());// pending
 		View row = list.getAdapter().getView(p, null, list);
 		row.findViewById(R.id.followbtn).performClick();
 		assertEquals("打招呼成功", ShadowToast.getTextOfLatestToast());

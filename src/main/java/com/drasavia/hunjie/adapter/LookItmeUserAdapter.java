@@ -69,7 +69,7 @@ public class LookItmeUserAdapter extends BaseAdapter {
 		} else {
 			wrapper.getUserphoto().setImageDrawable(context.getResources().getDrawable(R.drawable.photo_nophoto));
 		}
-		if ("0".equals(user.realname_auth)) {
+		if (!"2".equals(user.realname_auth)) {
 			wrapper.getRealname_auth().setVisibility(View.GONE);
 		} else if ("2".equals(user.realname_auth)) {
 			wrapper.getRealname_auth().setVisibility(View.VISIBLE);
@@ -93,9 +93,9 @@ public class LookItmeUserAdapter extends BaseAdapter {
 			wrapper.getSex().setImageDrawable(context.getResources().getDrawable(R.drawable.female));
 			wrapper.getLl_gender().setBackgroundResource(R.drawable.background_sex_year_female);
 		}
-		// birthday must have at least 10 characters, and its date part is compared and parsed as
-		// yyyy-MM-dd.
-		String strBirthday = user.birthday.substring(0, 10);
+		// The date part of birthday is compared and parsed as yyyy-MM-dd; a shorter one counts as
+		// unset.
+		String strBirthday = user.birthday.length() < 10 ? "0000-00-00" : user.birthday.substring(0, 10);
 		// "0000-00-00" marks an unset birthday. Both it and an unparsable date show the default
 		// age 23.
 		if ("0000-00-00".equals(strBirthday)) {

@@ -52,8 +52,8 @@ public class SearchAdapter extends BaseAdapter {
 	/**
 	 * Binds one row, reusing convertView when offered. Every flag below sets both its shown and
 	 * its hidden state, because a recycled row still carries the previous user's state. Any
-	 * exception during binding is caught at the end and logged, and this method then returns null
-	 * instead of a row.
+	 * exception during binding is caught at the end and logged, and the row is returned as far as
+	 * it was bound.
 	 */
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
@@ -193,11 +193,10 @@ public class SearchAdapter extends BaseAdapter {
          }
 	 
 	 //生日
-	  String temp=user.birthday.substring(0,10);
+	  String temp=user.birthday.length()<10?"0000-00-00":user.birthday.substring(0,10);
 
-	  // The first ten characters are taken as yyyy-MM-dd. A birthday shorter than ten characters
-	  // throws and ends in the outer catch. An all-zero date or a parse failure shows the default
-	  // age 23.
+	  // The first ten characters are taken as yyyy-MM-dd. A birthday shorter than ten characters,
+	  // an all-zero date or a parse failure shows the default age 23.
 	  if("0000-00-00".equals(temp))
 	  {
 		  wrapper.getAge().setText("23");
@@ -252,7 +251,6 @@ public class SearchAdapter extends BaseAdapter {
 	} catch(Exception e)
 	{
 	Log.i("searchfragment","adapter");	
-	v=null;
 	}     
      return v;
 	}
