@@ -285,7 +285,7 @@ def a_addAuthentication():
     x('UPDATE users SET %s=? WHERE id=?' % col, '1', me['id'])
     return ok()
 
-def a_addBind():  # the app sends type=email when it binds Weibo (with its token); an e-mail comes as the account
+def a_addBind():  # type email binds the e-mail given as the account; qq and weibo bind the session user with the token
     if P.get('type') == 'email' and '@' in P.get('account', ''):
         x('UPDATE users SET email=?, email_bind=? WHERE id=?', P['account'], '2', need()['id'])
         return ok()
@@ -432,7 +432,7 @@ def a_getRecommends():
 def a_addRecommend():
     me = need()
     F or err('请上传照片')
-    f = {k: P[k] for k in '''sex nickname desc label qq phone weibo height province city district career constellation
+    f = {k: P[k] for k in '''sex nickname desc label qq phone weibo weixin height province city district career constellation
          house_situation car_situation education salary blood_type'''.split() if k in P}
     f.update(birthplace=P.get('birthday', ''), from_username=me['username'], create_time=now(),  # birthday carries the birthplace
              from_type='2' if int(me['user_type']) >= 1000 else '1',

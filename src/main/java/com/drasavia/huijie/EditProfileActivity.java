@@ -946,7 +946,7 @@ OnTouchListener, OnLongClickListener
 			{
 				return false;
 			}
-			catch (IOException e)
+			catch (IOException | StringIndexOutOfBoundsException e)
 			{
 				return false;
 			}
@@ -1007,7 +1007,7 @@ OnTouchListener, OnLongClickListener
 		@Override
 		protected Integer doInBackground(Void... params)
 		{
-			int size = MainActivity.loginUser.pics.size();
+			int size = length, done = 1;
 
 			if (Environment.getExternalStorageState().equals(
 					Environment.MEDIA_MOUNTED))
@@ -1038,7 +1038,7 @@ OnTouchListener, OnLongClickListener
 					catch (Exception e)
 					{
 						e.printStackTrace();
-						return -1;
+						done = -1;
 					}
 				}
 			}
@@ -1047,7 +1047,7 @@ OnTouchListener, OnLongClickListener
 				return 0;
 			}
 
-			return 1;
+			return done;
 		}
 
 		@Override
@@ -1064,6 +1064,12 @@ OnTouchListener, OnLongClickListener
 				Toast.makeText(EditProfileActivity.this,
 						"无法修改发布信息，请检查SD卡是否挂载", Toast.LENGTH_LONG)
 						.show();
+			}
+			else
+			{
+				initPhoto();
+				Toast.makeText(EditProfileActivity.this, "部分照片下载失败",
+						Toast.LENGTH_LONG).show();
 			}
 
 		}

@@ -323,7 +323,7 @@ public class LookYueHuiActivity extends Activity implements View.OnClickListener
 				} catch (JSONException e) {
 				}
 			} catch (ClientProtocolException e) {
-			} catch (IOException e) {
+			} catch (IOException | StringIndexOutOfBoundsException e) {
 			}
 			
 			return type;

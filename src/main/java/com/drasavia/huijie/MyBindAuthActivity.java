@@ -170,13 +170,13 @@ public class MyBindAuthActivity extends Activity implements Handler.Callback, Pl
             try {
 					String result = "";
 					if(type == 0){
-						String url = "http://dating.example:6060/app/localuser/site/api.php?m=user&a=addBind"+"&type=qq"+"&token="+token+"&account=111111";
+						String url = "http://dating.example:6060/app/localuser/site/api.php?m=user&a=addBind"+"&type=qq"+"&token="+token+"&account="+MainActivity.loginUser.username;
 						result = UrlInfo.getStringByUrl(url);
 						if(result.charAt(0)!='{'){
 			                 result = result.substring(1);
 			             }
 					}else{
-						String url = "http://dating.example:6060/app/localuser/site/api.php?m=user&a=addBind"+"&type=email"+"&token="+token+"&account=111111";
+						String url = "http://dating.example:6060/app/localuser/site/api.php?m=user&a=addBind"+"&type=weibo"+"&token="+token+"&account="+MainActivity.loginUser.username;
 						result = UrlInfo.getStringByUrl(url);
 						if(result.charAt(0)!='{'){
 			                 result = result.substring(1);

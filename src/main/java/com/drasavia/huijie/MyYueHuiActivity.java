@@ -146,7 +146,7 @@ public class MyYueHuiActivity extends Activity {
 				String json = UrlInfo.getStringByUrl(params[0]);
 				json = json.trim();
 				if ('{' != json.charAt(0)) {
-					json = json.substring(0);
+					json = json.substring(1);
 				}
 				JSONObject jsonObject = new JSONObject(json);
 				if (1 == jsonObject.getInt("result")) {
@@ -189,7 +189,7 @@ public class MyYueHuiActivity extends Activity {
 				String json = UrlInfo.getStringByUrl(params[0]);
 				json = json.trim();
 				if ('{' != json.charAt(0)) {
-					json = json.substring(0);
+					json = json.substring(1);
 				}
 				JSONObject jsonObject = new JSONObject(json);
 				if (1 == jsonObject.getInt("result")) {

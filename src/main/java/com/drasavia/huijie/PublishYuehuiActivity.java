@@ -426,7 +426,7 @@ public class PublishYuehuiActivity extends Activity implements View.OnClickListe
 				}
 			} catch (ClientProtocolException e) {
 				// 请求失败视为发布失败
-			} catch (IOException e) {
+			} catch (IOException | StringIndexOutOfBoundsException e) {
 				// 请求失败视为发布失败
 			}
 			return code;

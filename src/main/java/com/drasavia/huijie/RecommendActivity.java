@@ -494,6 +494,10 @@ public class RecommendActivity extends Activity implements View.OnLongClickListe
             } else if (requestCode == 0) {
                 initPhoto();
             }
+        }else if(0==requestCode && cropUri!=null){
+            // A cancelled crop wrote no file: its path leaves the list.
+            list.remove(cropUri.getPath());
+            initPhoto();
         }else if(99==resultCode){
             if(101==requestCode){
                 desc= data.getStringExtra("desc");
@@ -684,6 +688,9 @@ public class RecommendActivity extends Activity implements View.OnLongClickListe
             if(!"".equals(weibo)){
                 map.put("weibo",weibo);
             }
+            if(!"".equals(weixin)){
+                map.put("weixin",weixin);
+            }
             if(0!=height){
                 map.put("height", height + "");
             }
@@ -785,7 +792,7 @@ public class RecommendActivity extends Activity implements View.OnLongClickListe
                 }
             } catch (ClientProtocolException e) {
                     status=0;
-            } catch (IOException e) {
+            } catch (IOException | StringIndexOutOfBoundsException e) {
                     status=0;
             }
             return status;

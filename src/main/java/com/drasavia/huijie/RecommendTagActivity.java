@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -91,6 +92,7 @@ public class RecommendTagActivity extends Activity implements View.OnClickListen
         lab2 = intent.getIntExtra("lab2", -1);
         lab3 = intent.getIntExtra("lab3", -1);
         lab4 = intent.getIntExtra("lab4", -1);
+        num = (-1 != lab1 ? 1 : 0) + (-1 != lab2 ? 1 : 0) + (-1 != lab3 ? 1 : 0) + (-1 != lab4 ? 1 : 0);
         desc = intent.getStringExtra("desc");
         if (!"".equals(desc)) {
             input.setText(desc);
@@ -120,12 +122,12 @@ public class RecommendTagActivity extends Activity implements View.OnClickListen
     }
     
     private void fillLabels() {
+        // A label takes the colour fillTags gave its tag (red where the value is missing or bad).
         tag_container.removeAllViews();
         if (-1 != lab1) {
             TextView textview = new TextView(this);
             textview.setText(taglist.get(lab1).get("desc"));
-            textview.setBackgroundColor(Color.parseColor("#"
-					+ taglist.get(lab1).get("color") + ""));
+            textview.setBackgroundColor(((ColorDrawable) tagtext.get(lab1).getBackground()).getColor());
             textview.setTextColor(Color.WHITE);
             tag_container.addView(textview);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -145,8 +147,7 @@ public class RecommendTagActivity extends Activity implements View.OnClickListen
         if (-1 != lab2) {
             TextView textview = new TextView(this);
             textview.setText(taglist.get(lab2).get("desc"));
-            textview.setBackgroundColor(Color.parseColor("#"
-                    + taglist.get(lab2).get("color") + ""));
+            textview.setBackgroundColor(((ColorDrawable) tagtext.get(lab2).getBackground()).getColor());
             textview.setTextColor(Color.WHITE);
             tag_container.addView(textview);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -166,8 +167,7 @@ public class RecommendTagActivity extends Activity implements View.OnClickListen
         if (-1 != lab3) {
             TextView textview = new TextView(this);
             textview.setText(taglist.get(lab3).get("desc"));
-            textview.setBackgroundColor(Color.parseColor("#"
-                    + taglist.get(lab3).get("color") + ""));
+            textview.setBackgroundColor(((ColorDrawable) tagtext.get(lab3).getBackground()).getColor());
             textview.setTextColor(Color.WHITE);
             tag_container.addView(textview);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -187,8 +187,7 @@ public class RecommendTagActivity extends Activity implements View.OnClickListen
         if (-1 != lab4) {
             TextView textview = new TextView(this);
             textview.setText(taglist.get(lab4).get("desc"));
-            textview.setBackgroundColor(Color.parseColor("#"
-                    + taglist.get(lab4).get("color") + ""));
+            textview.setBackgroundColor(((ColorDrawable) tagtext.get(lab4).getBackground()).getColor());
             textview.setTextColor(Color.WHITE);
             tag_container.addView(textview);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(

@@ -226,7 +226,7 @@ public class SearcherConditonActivity extends Activity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					tv_shenfen.setText(have[which]);
-					auth_shenfen=which;
+					auth_shenfen=which==0 ? 1 : 0;// 有 is 1, 不限 0 (no filter)
 				}
 			}).create().show();
 			break;

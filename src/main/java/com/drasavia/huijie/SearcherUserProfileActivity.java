@@ -523,6 +523,9 @@ public class SearcherUserProfileActivity extends FragmentActivity implements
 
 	}
 	private void intoViewPage(int num) {
+		if (user == null) {// the profile has not loaded
+			return;
+		}
 		Intent intent = new Intent(SearcherUserProfileActivity.this,
 				ViewPagerActivity.class);
 		intent.putExtra("pics", user.pics);
@@ -572,7 +575,7 @@ public class SearcherUserProfileActivity extends FragmentActivity implements
 				}
 			} catch (ClientProtocolException e) {
 				result = ERROR;
-			} catch (IOException e) {
+			} catch (IOException | StringIndexOutOfBoundsException e) {
 				result = ERROR;
 			}
 			return result;
@@ -614,7 +617,7 @@ public class SearcherUserProfileActivity extends FragmentActivity implements
 				} catch (JSONException e) {
 				}
 			} catch (ClientProtocolException e) {
-			} catch (IOException e) {
+			} catch (IOException | StringIndexOutOfBoundsException e) {
 			}
 			return result;
 		}

@@ -28,6 +28,7 @@ public class ShipinAuthActivity extends Activity{
 
 	public static final int VIDEO_RESULT = 1;
 	String filPath = "";
+	private Uri videoUri = null;// the recording as the recorder handed it back
 	
 	
 	@Override
@@ -58,6 +59,7 @@ public class ShipinAuthActivity extends Activity{
 			 Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
 			 if(cursor != null && cursor.moveToFirst()){  
 				 filPath = cursor.getString(0);
+				 videoUri = uri;
 			    Log.d("test",filPath);
 			 }
 		}
@@ -74,9 +76,9 @@ public class ShipinAuthActivity extends Activity{
 			break;
 		case R.id.tv_chakan:
 			if(!"".equals(filPath)){
-				Uri uri = Uri.parse(filPath);  
 				Intent bofang = new Intent(Intent.ACTION_VIEW);  
-				bofang.setDataAndType(uri, "video/*");  
+				bofang.setDataAndType(videoUri, "video/*");  
+				bofang.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				startActivity(bofang);  
 			}
 			

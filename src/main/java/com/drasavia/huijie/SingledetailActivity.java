@@ -398,7 +398,7 @@ public class SingledetailActivity extends GuideSingledetail implements
 
 		if (user.labels.size() > 0) {
 			ll_tagview.setVisibility(View.VISIBLE);
-			for (int i = 0; i < user.labels.size(); i++) {
+			for (int i = 0; i < user.labels.size() && i < tv_tag.length; i++) {
 				tv_tag[i].setVisibility(View.VISIBLE);
 				tv_tag[i].setBackgroundColor(Color.parseColor("#"
 						+ user.labels.get(i).get("color")));
@@ -550,6 +550,8 @@ public class SingledetailActivity extends GuideSingledetail implements
 	}
 
 	public class CommentAsync extends AsyncTask<String, Void, Integer> {
+		// 后台线程只改这份副本, 显示中的列表在界面线程换上
+		private ArrayList<Comments> rows = new ArrayList<Comments>(list);
 
 		@Override
 		protected Integer doInBackground(String... params) {
@@ -566,7 +568,7 @@ public class SingledetailActivity extends GuideSingledetail implements
 
 				JSONObject message = new JSONObject(messageString);
 				if (1 == message.getInt("result")) {
-					jsonComments(message);
+					jsonComments(message, rows);
 					return 1;
 				} else {
 					return 0;
@@ -581,6 +583,8 @@ public class SingledetailActivity extends GuideSingledetail implements
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			list.clear();
+			list.addAll(rows);
 
 			if (null != list) {
 				final int size = list.size();
@@ -651,12 +655,12 @@ public class SingledetailActivity extends GuideSingledetail implements
 		}
 	}
 
-	private void jsonComments(JSONObject message) {
+	private void jsonComments(JSONObject message, ArrayList<Comments> rows) {
 		try {
 
 			if (!message.isNull("list")) {
 				if (type == 0) {
-					list.clear();
+					rows.clear();
 				}
 				JSONArray listArr = message.getJSONArray("list");
 				for (int i = 0; i < listArr.length(); i++) {
@@ -684,7 +688,7 @@ public class SingledetailActivity extends GuideSingledetail implements
 						}
 					}
 
-					list.add(comment);
+					rows.add(comment);
 				}
 			}
 

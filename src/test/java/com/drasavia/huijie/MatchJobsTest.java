@@ -152,7 +152,10 @@ public class MatchJobsTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		c.findViewById(R.id.tv_education_lb).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
+		c.findViewById(R.id.tv_shenfen_lb).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);// 有
 		c.findViewById(R.id.btn_queding).performClick();
+		assertTrue(shadowOf(c).getResultIntent().getStringExtra("searchinfo").contains("&tgt_identity=1"));
 		shadowOf(main).receiveResult(c.getIntent(), 100, shadowOf(c).getResultIntent());
 		TestSupport.waitFor(() -> names(list).contains(she[1]) && women(list));// the filtered page, not the first one
 		for (int i = 1; i < list.getCount() - 1; i++) {
@@ -413,8 +416,9 @@ public class MatchJobsTest {
 		dialog("你尚未发布约会");
 		Robolectric.buildActivity(LookYueHuiActivity.class, new Intent().putExtra("username", MainActivity.loginUser.username)).setup();
 		TestSupport.waitFor(() -> "该用户未发布约会".equals(ShadowToast.getTextOfLatestToast()));
-		Robolectric.buildActivity(SearcherUserProfileActivity.class, new Intent().putExtra("username", "nobody")).setup();
+		SearcherUserProfileActivity nobody = Robolectric.buildActivity(SearcherUserProfileActivity.class, new Intent().putExtra("username", "nobody")).setup().get();
 		TestSupport.waitFor(() -> "网络异常".equals(ShadowToast.getTextOfLatestToast()));
+		nobody.findViewById(R.id.photo_0).performClick();// no profile, no photos to show (and no crash)
 	}
 
 	/** The conditions screen, as the search button starts it. */

@@ -47,6 +47,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -151,11 +152,12 @@ public class MeJobsTest {
 		assertEquals(1, pager.getCurrentItem());
 	}
 
-	/** B20: my photos come back to the editor to be sent again, a new one joins them, and the nickname and all four photos reach the server. */
+	/** B20: my photos come back to the editor to be sent again (one that fails to download leaves the others; of more than eight, eight), a new one joins them, and the nickname and all four photos reach the server. */
 	@Test
 	public void editProfileWithPhotos() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		String phone = TestSupport.register("pw1");
+		TestSupport.sql("INSERT INTO pics(username,pic) VALUES(?,?)", user(phone), "upload/test/gone.png");
 		for (String png : new String[] { "like", "start_page_1", "car1" }) TestSupport.sql("INSERT INTO pics(username,pic) VALUES(?,?)", user(phone), Fixture.photo(png));
 		MainActivity main = me(phone);
 		main.findViewById(R.id.baseprofile).performClick();
@@ -173,6 +175,9 @@ public class MeJobsTest {
 		for (HashMap<String, String> pic : MainActivity.loginUser.pics)
 			photos.add(new String(Files.readAllBytes(new File(Fixture.DB.getParentFile(), "files/" + pic.get("pic")).toPath()), "ISO-8859-1"));
 		assertEquals(4, photos.size());
+		for (int i = 0; i < 5; i++) MainActivity.loginUser.pics.add(MainActivity.loginUser.pics.get(i));
+		EditProfileActivity nine = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+		waitFor(() -> nine.findViewById(R.id.photo_7).getVisibility() == View.VISIBLE);
 	}
 
 	/** B21: an age range from the wheels and two choices are saved as partner conditions. */
@@ -307,6 +312,8 @@ public class MeJobsTest {
 		shipin.findViewById(R.id.tv_paishe).performClick();
 		IntentForResult rec = TestSupport.started(shipin, MediaStore.ACTION_VIDEO_CAPTURE);
 		shadowOf(shipin).receiveResult(rec.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/video/media/1")));
+		shipin.findViewById(R.id.tv_chakan).performClick();
+		assertEquals("content://media/external/video/media/1", TestSupport.started(shipin, Intent.ACTION_VIEW).intent.getDataString());
 		shipin.findViewById(R.id.tv_shangchuan).performClick();
 		waitFor(shipin::isFinishing);
 		assertEquals("上传成功", ShadowToast.getTextOfLatestToast());

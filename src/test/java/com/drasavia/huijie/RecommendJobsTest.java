@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.ViewGroup;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Test;
@@ -113,6 +115,7 @@ public class RecommendJobsTest {
 	@Test
 	public void detailLikeShareContactMatchmaker() throws Exception {
 		String t = Fixture.tag(), id = Fixture.rec("", t, "2", "1");
+		TestSupport.sql("UPDATE recs SET label='1,2,3,4,5' WHERE id=?", id);// more labels than the page's four
 		main();
 		SingledetailActivity detail = Robolectric.buildActivity(SingledetailActivity.class, new Intent().putExtra("id", id)).setup().get();
 		waitFor(() -> detail.findViewById(R.id.tag_1).getVisibility() == View.VISIBLE);
@@ -202,7 +205,7 @@ public class RecommendJobsTest {
 		assertEquals(1, Fixture.count("rec_pics WHERE recommend_id=?", id));
 	}
 
-	/** Each screen's check of a harmless mistake: an unknown recommendation, an empty reply, no photo, a fifth tag. */
+	/** Each screen's check of a harmless mistake: an unknown recommendation, an empty reply, no photo (a cancelled crop adds none), a fifth tag (three chosen before, one with no colour). */
 	@Test
 	public void mistakes() throws Exception {
 		main();
@@ -214,13 +217,20 @@ public class RecommendJobsTest {
 
 		Intent start = new Intent().putExtra("type", "0").putExtra("id", MainActivity.loginUser.id).putExtra("nickname", "");
 		RecommendActivity rec = Robolectric.buildActivity(RecommendActivity.class, start).setup().get();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		rec.findViewById(R.id.photo_0).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);// 相册
+		shadowOf(rec).receiveResult(TestSupport.started(rec, Intent.ACTION_CHOOSER).intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(Fixture.PNG)));
+		shadowOf(rec).receiveResult(TestSupport.started(rec, "com.android.camera.action.CROP").intent, Activity.RESULT_CANCELED, null);
 		rec.findViewById(R.id.btn_get).performClick();
 		assertEquals("请上传照片", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		rec.findViewById(R.id.txt).performClick();
 		IntentForResult req = TestSupport.started(rec, RecommendTagActivity.class.getName());
 		waitFor(() -> ((ArrayList<?>) req.intent.getSerializableExtra("taglist")).size() == 5);
+		((ArrayList<HashMap<String, String>>) req.intent.getSerializableExtra("taglist")).get(0).put("color", "");
+		req.intent.putExtra("lab1", 0).putExtra("lab2", 1).putExtra("lab3", 2);
 		ViewGroup tags = (ViewGroup) Robolectric.buildActivity(RecommendTagActivity.class, req.intent).setup().get().findViewById(R.id.tags);
-		for (int i = 0; i < 5; i++) tags.getChildAt(i).performClick();
+		for (int i = 3; i < 5; i++) tags.getChildAt(i).performClick();
 		assertEquals("最多只有四个标签哦~", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, tags.getChildAt(4).getVisibility());
 
