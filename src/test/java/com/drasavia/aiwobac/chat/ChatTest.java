@@ -76,6 +76,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -245,8 +246,13 @@ public class ChatTest {
 	public void textWithFacesAndEmoji() throws Exception {
 		Peer b = new Peer();
 		login(TestSupport.register(PW));
+		RuntimeEnvironment.getApplication().getSharedPreferences("word", 0).edit().putInt("size", 1).putString("word0", "坏话").commit();
 		ActivityController<MyFragmentActivity> cc = chat(b.name);
 		MyFragmentActivity c = cc.get();
+		((EditText) c.findViewById(R.id.chat_message)).setText("坏话");
+		c.findViewById(R.id.chat_face).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.face_ok).performClick();
+		assertEquals("您发送的信息中含有敏感词汇，请检查后再发送!", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		((EditText) c.findViewById(R.id.chat_message)).setText("你好😀");
 		c.findViewById(R.id.chat_face).performClick();
 		FaceLayout faces = ShadowDialog.getLatestDialog().findViewById(R.id.face_facelayout);
@@ -254,6 +260,8 @@ public class ChatTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.face_ok).performClick();
 		assertEquals("你好😀[微笑]", new String(decoded(b.next(), "Content"), StandardCharsets.UTF_8));
 		waitFor(() -> stored(b.name, 1, "0") == 1);
+		ListView msgs = c.findViewById(R.id.chat_listview); // a long press on the bubble opens its menu, and no click
+		assertTrue(msgs.getAdapter().getView(msgs.getCount() - 1, null, msgs).findViewById(R.id.chat_out_bubble).performLongClick());
 		cc.pause().stop().destroy();
 
 		b.send(MyApp.mUserInfo.mUsername, text("早上好啊朋友们😀"));
@@ -271,6 +279,12 @@ public class ChatTest {
 		ActivityController<MyFragmentActivity> cc = chat(b.name);
 		MyFragmentActivity c = cc.get();
 		c.findViewById(R.id.chat_add_others).performClick();
+		c.findViewById(R.id.chat_picture).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.picture_dialog_disk).performClick();
+		IntentForResult gallery = shadowOf(c).getNextStartedActivityForResult();
+		shadowOf(c).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://cloud.example/picture/1")));
+		for (IntentForResult i; (i = shadowOf(c).getNextStartedActivityForResult()) != null;) // no file path there: nothing to confirm
+			assertNotEquals(ConfirmPictureActivity.class.getName(), i.intent.getComponent().getClassName());
 		c.findViewById(R.id.chat_picture).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.picture_dialog_camera).performClick();
 		IntentForResult camera = shadowOf(c).getNextStartedActivityForResult();

@@ -563,7 +563,7 @@ public class ChatFragment extends TitleFragment implements OnItemClickListener,O
 			}).create();
 			dialog.show();
 		}
-		return false;
+		return true;
 	}
 	
 	@Override
@@ -1049,6 +1049,10 @@ public class ChatFragment extends TitleFragment implements OnItemClickListener,O
 		ok.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if(!checkWord(mFaceLayout.getMessage())){
+					showWarning("您发送的信息中含有敏感词汇，请检查后再发送!");
+					return;
+				}
 				if (mDialog != null) {
 					mDialog.dismiss();
 					mDialog = null;
@@ -1095,13 +1099,18 @@ public class ChatFragment extends TitleFragment implements OnItemClickListener,O
 					String[] proj = { MediaStore.Images.Media.DATA }; 
 					//好像是android多媒体数据库的封装接口，具体的看Android文档 
 					Cursor actualimagecursor = getActivity().managedQuery(uri, proj, null, null, null); 
+					if (actualimagecursor == null) 
+						break;
 					// 按我个人理解 这个是获得用户选择的图片的索引值 
 					int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA); 
 					// 将光标移至开头 ， 
-					actualimagecursor.moveToFirst(); 
+					if (!actualimagecursor.moveToFirst()) 
+						break;
 					// 最后根据索引值获取图片路径 
 					mFilePath = actualimagecursor.getString(actual_image_column_index); 
-					startPhotoConfirm();
+					// a provider without a file path gives nothing to send
+					if (mFilePath != null) 
+						startPhotoConfirm();
 				} 
 				break;
 				

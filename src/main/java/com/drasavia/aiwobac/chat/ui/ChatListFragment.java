@@ -413,7 +413,7 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
 						}).create();
 			dialog.show();
 		}
-		return false;
+		return true;
 	}
 	
 	@Override

@@ -215,7 +215,7 @@ public class ContactFragment extends TitleFragment
 		{
 			mTvNickname.setText(mFriend.getNickname());
 			mTvSignature.setText(mFriend.mUserInfo == null ? "" : mFriend.mUserInfo.mSignature);
-			mTvArea.setText(mFriend.mUserInfo == null ? "" : mFriend.mUserInfo.mAge);
+			mTvArea.setText(mFriend.mUserInfo == null ? "" : mFriend.mUserInfo.mCity);
 			if (mFriend.mPhotoUrl != null)
 			{
 				MyApp.mHeadIconCache.getImageLoader(MyApp.mUrlConstruct.getFullUrl(mFriend.mPhotoUrl), null).showImage(mIvHead,

@@ -101,11 +101,12 @@ public class ContactListFragment extends TitleFragment implements AdapterView.On
                 for(; position<mAdapter.getCount(); ++position)
                 {
                 	String username = (String)mAdapter.getItem(position);
-                	// Header rows have no index letter, so they are skipped. A null item is
-                	// skipped too.
+                	// Header rows (and the group row) have no index letter, so they are skipped. A null
+                	// item is skipped too.
                 	if(username==null
                 			||username.equals("search")
                 			||username.equals(mNewContactText)
+                			||username.equals(mGroupChat)
                 			||username.equals(mBusinessFriendText))
                 	{
                 		continue;

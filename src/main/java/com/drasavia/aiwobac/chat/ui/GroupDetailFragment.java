@@ -86,6 +86,11 @@ public class GroupDetailFragment extends TitleFragment implements AdapterView.On
 
 	    }
 	}
+	if (mGroupInfo == null) {
+	    // no such group: the screen closes, over an empty one
+	    mGroupInfo = new GroupInfo();
+	    getActivity().finish();
+	}
     }
 
     public void getGroupUsersByThread() {

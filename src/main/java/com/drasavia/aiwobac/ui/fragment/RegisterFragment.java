@@ -120,7 +120,8 @@ public class RegisterFragment extends TitleFragment {
 		@Override
 		public void onTick(long millisUntilFinished) {
 			RegisterFragment fragment = (RegisterFragment)mFragmentRef.get();
-			if (fragment != null) {
+			// A closed screen that is not yet collected has no resources left to read.
+			if (fragment != null && fragment.isAdded()) {
 				// Integer division truncates before rounding: 59500 ms left shows 59.
 				fragment.mSendSms.setText(fragment.getResources().getString(R.string.rf_resend_vcode_prefix) + Math.round(millisUntilFinished / 1000) +
 						fragment.getResources().getString(R.string.rf_resend_vcode_suffix));
@@ -130,7 +131,7 @@ public class RegisterFragment extends TitleFragment {
 		@Override
 		public void onFinish() {
 			RegisterFragment fragment = (RegisterFragment)mFragmentRef.get();
-			if (fragment != null) {
+			if (fragment != null && fragment.isAdded()) {
 				fragment.mSendSms.setBackgroundResource(R.drawable.rounded_rectangle_green);
 				fragment.mSendSms.setText(fragment.getResources().getString(R.string.rf_send_vcode));
 				fragment.mSendSms.setOnClickListener(fragment);

@@ -155,6 +155,10 @@ public class UserGridFragment extends ListGridTitleFragment {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // The screen is gone: its dialog's window is dead and there is no activity to start from.
+                            if (getActivity() == null) {
+                                return;
+                            }
 
                             if (mProgressDialog != null) {
                                 mProgressDialog.dismiss();

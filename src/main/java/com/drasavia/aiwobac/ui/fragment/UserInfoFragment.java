@@ -313,6 +313,7 @@ public class UserInfoFragment extends TitleFragment {
 				if (result != null) {
 					// The session user is replaced only when the server returned a result. On
 					// failure it is left unchanged.
+					userInfo.mPhotoUrl = ((UserInfo) result).mPhotoUrl;
 					MyApp.mUserInfo = userInfo;
 					MyToast.show(getActivity(), getResources().getString(R.string.modify_userinfo_success));
 					getActivity().finish();
@@ -327,7 +328,7 @@ public class UserInfoFragment extends TitleFragment {
 
 			public Object doinBackground(Object result) throws MyException {
 
-				// Only these fields are posted to the server.
+				// Every edit field is posted; a new head icon goes along as the file "photo".
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("username", userInfo.mUsername);
 				map.put("password", userInfo.mPassword);
@@ -336,8 +337,14 @@ public class UserInfoFragment extends TitleFragment {
 				map.put("email", userInfo.mEmail);
 				map.put("phone", userInfo.mPhone);
 				map.put("address", userInfo.mAddress);
+				map.put("sex", userInfo.mSex);
+				map.put("birthday", userInfo.mBirthday);
+				map.put("qq", userInfo.mQQ);
+				map.put("city", userInfo.mCity);
 				
-				MyJson json = (MyJson) new MyJson().postInfo(MyUrl.modifyUserInfo, map);
+				MyJson json = (MyJson) (userInfo.mPhotoPath != null
+						? new MyJson().postInfoWithFile(MyUrl.modifyUserInfo, map, "photo", userInfo.mPhotoPath, null)
+						: new MyJson().postInfo(MyUrl.modifyUserInfo, map));
 				
 				
 				// postExecute treats any non-null return as success.

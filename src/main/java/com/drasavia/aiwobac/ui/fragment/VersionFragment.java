@@ -235,6 +235,23 @@ public class VersionFragment extends TitleFragment {
 		
 	}
 	
+	/** Compares dotted versions part by part as numbers (1.9 before 1.10); a missing part counts as 0. */
+	static int compareVersion(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			long p = i < x.length ? leadingNumber(x[i]) : 0, q = i < y.length ? leadingNumber(y[i]) : 0;
+			if (p != q) {
+				return p < q ? -1 : 1;
+			}
+		}
+		return 0;
+	}
+
+	private static long leadingNumber(String part) {
+		String digits = part.trim().replaceAll("^(\\d*).*$", "$1");
+		return digits.length() == 0 ? 0 : Long.parseLong(digits);
+	}
+
 	private void checkUpdate() {
 		MyHandler myhandler = new MyHandler();
 		myhandler.excuteByThread(getActivity(), "正在检查更新", new OnBackAndPostListener() {
@@ -245,9 +262,9 @@ public class VersionFragment extends TitleFragment {
 					
 					// A missing version name on either side is reported as already up to date.
 					if (mVersionManager != null && mVersionManager.getVersionName() != null && newVersionInfo.mVersionName != null) {	
-						// The update counts as newer only when the server's name sorts after the
-						// installed one as a string.
-						if (mVersionManager.getVersionName().compareTo(newVersionInfo.mVersionName) < 0) {
+						// The update counts as newer only when the server's name is a higher
+						// version, its dotted parts compared as numbers.
+						if (compareVersion(mVersionManager.getVersionName(), newVersionInfo.mVersionName) < 0) {
 							showUpdateConfirm(newVersionInfo);
 						}
 						else {

@@ -140,6 +140,19 @@ public class ContactsTest {
 	}
 
 	@Test
+	public void indexPassesOverTheGroupRow() throws Exception {
+		Community.group("群" + Community.tag(), "学习辅导", Community.login());
+		Community.relogin();
+		FriendInfo five = Community.befriend(Community.peer("5号", null));
+		ContactListFragment contacts = Community.open(ContactListFragment.class, new Intent());
+		ListView list = (ListView) contacts.getView().findViewById(R.id.clist_listview);
+		SideBar bar = (SideBar) contacts.getView().findViewById(R.id.clist_sidebar);
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, bar.getHeight() * 26.5f / 27, 0)); // #
+		assertEquals(five.mUsername, list.getAdapter().getItem(list.getSelectedItemPosition()));
+	}
+
+	@Test
 	public void cardButtonPicksAContact() throws Exception {
 		Community.login();
 		FriendInfo b = Community.befriend(Community.peer("李四", null));

@@ -22,6 +22,7 @@ import com.drasavia.aiwobac.R;
 import com.drasavia.aiwobac.chat.data.FriendInfo;
 import com.drasavia.aiwobac.chat.data.RemoteGroupInfo;
 import com.drasavia.aiwobac.data.UserInfo;
+import com.xunyuan.ui.activity.MyFragmentActivity;
 import com.xunyuan.ui.fragment.ListTitleFragment;
 import com.yusan.lib.tools.SharedPreferencesHelper;
 
@@ -89,6 +90,8 @@ public class GroupsTest {
 		i = next();
 		assertEquals(GroupDetailFragment.class.getName(), Community.fragment(i));
 		assertEquals(g, ((RemoteGroupInfo) i.getSerializableExtra("groupInfo")).mGroupname);
+		i.removeExtra("groupInfo"); // a group the app does not hold and no details of it: the screen closes
+		assertTrue(Robolectric.buildActivity(MyFragmentActivity.class, i).create().start().get().isFinishing());
 
 		search(s, t + "无");
 		waitFor(() -> "未搜索到结果".equals(ShadowToast.getTextOfLatestToast()));

@@ -216,7 +216,9 @@ public class AccountJobsTest {
 		String phone = TestSupport.register("old4");
 		MyFragmentActivity login = host(hosting(LoginFragment.class));
 		login.findViewById(R.id.fl_forget_password).performClick();
-		MyFragmentActivity reg = host(shadowOf(login).getNextStartedActivityForResult().intent);
+		ActivityController<MyFragmentActivity> rc = Robolectric.buildActivity(MyFragmentActivity.class,
+				shadowOf(login).getNextStartedActivityForResult().intent).setup();
+		MyFragmentActivity reg = rc.get();
 		type(reg, R.id.fr_phone_number, phone);
 		reg.findViewById(R.id.fr_send_sms).performClick();
 		waitFor(() -> reg.findViewById(R.id.fr_sms_code_layout).getVisibility() == View.VISIBLE);
@@ -228,6 +230,8 @@ public class AccountJobsTest {
 		waitFor(reg::isFinishing);
 		assertTrue(canLogin(phone, "new4"));
 		assertFalse(canLogin(phone, "old4"));
+		rc.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); // the resend countdown runs out after the screen
 	}
 
 	@Test
@@ -354,12 +358,23 @@ public class AccountJobsTest {
 		menu(main, 3);
 		type(main, R.id.fui_nickname, "李妈妈");
 		type(main, R.id.fui_email, "li@example.com");
+		((TextView) main.findViewById(R.id.fui_sex)).setText("女");
+		type(main, R.id.fui_birthday, "1985-06-01");
+		type(main, R.id.fui_qq, "12345");
+		type(main, R.id.fui_area, "北京市");
+		UserInfoFragment info = (UserInfoFragment) content(main);
+		info.mPhotoPath = info.getActivity().getCacheDir() + "/head.png"; // as the crop saves it
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(info.mPhotoPath));
 		main.findViewById(R.id.fui_ok).performClick();
 		confirm();
 		waitFor(() -> "李妈妈".equals(MyApp.mUserInfo.mNickname));
 		Map<String, String> m = new HashMap<String, String>();
 		m.put("usernames", MyApp.mUserInfo.mUsername);
-		assertEquals("李妈妈", ((MyJson) new MyJson().postInfo(MyUrl.getUserInfo, m)).getUserInfoList("list").get(0).mNickname);
+		UserInfo u = ((MyJson) new MyJson().postInfo(MyUrl.getUserInfo, m)).getUserInfoList("list").get(0);
+		assertEquals("李妈妈", u.mNickname);
+		assertEquals("2,1985-06-01,12345,北京市", sql("SELECT sex||','||birthday||','||qq||','||city FROM users WHERE username=?", u.mUsername));
+		assertNotNull(u.mPhotoUrl);
+		assertEquals(u.mPhotoUrl, MyApp.mUserInfo.mPhotoUrl);
 		assertTrue(canLogin(phone, "pw25"));
 	}
 
@@ -428,13 +443,21 @@ public class AccountJobsTest {
 		waitForDialog("您当前安装的已经是最新版本");
 		String target = newerVersionOffered("com.example.other");
 		try {
+			sql("UPDATE versions SET ver='1.9' WHERE name='aiwoba'");
+			shadowOf(MyApp.getInstance().getPackageManager()).getInternalMutablePackageInfo(MyApp.getInstance().getPackageName()).versionName = "1.10";
+			AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+			main.findViewById(R.id.fv_check_update).performClick(); // 1.10 here, 1.9 there
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != shown);
+			assertEquals("您当前安装的已经是最新版本", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+			sql("UPDATE versions SET ver='1.0' WHERE name='aiwoba'");
+			shadowOf(MyApp.getInstance().getPackageManager()).getInternalMutablePackageInfo(MyApp.getInstance().getPackageName()).versionName = "0.9";
 			main.findViewById(R.id.fv_check_update).performClick();
 			ok(waitForDialog("确认下载并更新版本？"));
 			waitFor(() -> "更新失败".equals(ShadowToast.getTextOfLatestToast()));
 			assertFalse(new File(target).exists());
 			assertNull(shadowOf(main).getNextStartedActivity());
 		} finally {
-			sql("UPDATE versions SET updatelink='' WHERE name='aiwoba'");
+			sql("UPDATE versions SET updatelink='', ver='1.0' WHERE name='aiwoba'");
 		}
 	}
 
@@ -487,6 +510,14 @@ public class AccountJobsTest {
 				assertEquals(name, StringUtils.parseName(MyApp.mXMPPConnectionManager.mConnection.getUser()));
 				assertTrue(MyApp.isAdminLogin());
 			}
+			UserInfo first = service.mUserList.get(0); // switched away from: the grid closes while it switches back
+			GridView g = (GridView) f.mListView;
+			g.performItemClick(g.getChildAt(0), 0, 0);
+			gc.pause().stop().destroy();
+			waitFor(() -> first.isLogin() && !first.mIsLoging);
+			Thread.sleep(300);
+			shadowOf(Looper.getMainLooper()).idle(); // the switch's last step finds no screen
+			assertNull(shadowOf(grid).getNextStartedActivity());
 		} finally {
 			service.mRunnable = null;
 			MyApp.mService = null;

@@ -99,7 +99,7 @@ public class HomeFragmentTest {
 		assertEquals(ChatFragment.class.getName(), Community.fragment(i));
 		assertEquals(Community.name(b), i.getStringExtra("username"));
 
-		personal.getOnItemLongClickListener().onItemLongClick(personal, personal.getChildAt(0), 0, 0);
+		assertTrue(personal.getOnItemLongClickListener().onItemLongClick(personal, personal.getChildAt(0), 0, 0)); // handled: no click behind the dialog
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		shadowOf(d).clickOnItem(0);
 		assertEquals(0, personal.getAdapter().getCount());
