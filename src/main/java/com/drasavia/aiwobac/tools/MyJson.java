@@ -114,6 +114,13 @@ public class MyJson extends JsonHelper {
 		} catch (Exception e) {
 			new MyDebugException(e).throwWhenDebug();
 		}
+		// What the user info form shows and sends back on save.
+		result.mBirthday = getString(object, "birthday");
+		result.mQQ = getString(object, "qq");
+		result.mCity = getString(object, "city");
+		result.mEmail = getString(object, "email");
+		result.mAddress = getString(object, "address");
+		result.mPhone = getString(object, "phone");
 		try {
 			JSONArray array = object.getJSONArray("pics");
 			JSONObject picObject = array.getJSONObject(0);

@@ -376,6 +376,8 @@ public class AccountJobsTest {
 		assertNotNull(u.mPhotoUrl);
 		assertEquals(u.mPhotoUrl, MyApp.mUserInfo.mPhotoUrl);
 		assertTrue(canLogin(phone, "pw25"));
+		assertNotNull(MyApp.login(phone, "pw25")); // the next form shows, and saves back, what the server holds
+		assertEquals("1985-06-01,12345,北京市", MyApp.mUserInfo.mBirthday + "," + MyApp.mUserInfo.mQQ + "," + MyApp.mUserInfo.mCity);
 	}
 
 	/**
