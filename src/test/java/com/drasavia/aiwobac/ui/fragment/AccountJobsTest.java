@@ -449,7 +449,8 @@ public class AccountJobsTest {
 			shadowOf(MyApp.getInstance().getPackageManager()).getInternalMutablePackageInfo(MyApp.getInstance().getPackageName()).versionName = "1.10";
 			AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
 			main.findViewById(R.id.fv_check_update).performClick(); // 1.10 here, 1.9 there
-			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != shown);
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != shown // past the check's own progress dialog
+					&& !"正在检查更新".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 			assertEquals("您当前安装的已经是最新版本", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 			sql("UPDATE versions SET ver='1.0' WHERE name='aiwoba'");
 			shadowOf(MyApp.getInstance().getPackageManager()).getInternalMutablePackageInfo(MyApp.getInstance().getPackageName()).versionName = "0.9";
