@@ -71,7 +71,7 @@ public class LookItmeUserAdapter extends BaseAdapter {
 		}
 		if (!"2".equals(user.realname_auth)) {
 			wrapper.getRealname_auth().setVisibility(View.GONE);
-		} else if ("2".equals(user.realname_auth)) {
+		} else {
 			wrapper.getRealname_auth().setVisibility(View.VISIBLE);
 		}
 		if (!"".equals(user.nickname)) {
