@@ -72,15 +72,11 @@ public class MyApp extends MyApplication {
 		TitleFragment.setTitleBackgroundColorBase(0xffebebeb);
 
 		TextToFace.initData(this, R.array.facename);
-		getInstance_2().startService();
-		getInstance_2().bindService();
+		getInstance().startService();
+		getInstance().bindService();
 	}
 
 	public static MyApp getInstance() {
-		return getInstance_2();
-	}
-
-	public static MyApp getInstance_2() {
 		return (MyApp) MyApplication.instance;
 	}
 
@@ -254,16 +250,16 @@ public class MyApp extends MyApplication {
 	public static void logout() {
 		getXMPPConnectionManager().closeConnection();
 
-		MyApp.getInstance_2().mFriendManager.saveToDataBase();
-		MyApp.getInstance_2().mGroupManager.saveToDataBase();
-		MyApp.getInstance_2().mUserInfoManager.saveHeadImageToDataBase();
+		MyApp.getInstance().mFriendManager.saveToDataBase();
+		MyApp.getInstance().mGroupManager.saveToDataBase();
+		MyApp.getInstance().mUserInfoManager.saveHeadImageToDataBase();
 
-		MyApp.getInstance_2().mUserInfoManager.clear();
-		MyApp.getInstance_2().mChatList.clear();
-		MyApp.getInstance_2().mFriendManager.clear();
-		MyApp.getInstance_2().mGroupManager.clear();
-		MyApp.getInstance_2().mUserInfoManager.mUsername = "";
-		MyApp.getInstance_2().mUserInfoManager.mPassword = "";
+		MyApp.getInstance().mUserInfoManager.clear();
+		MyApp.getInstance().mChatList.clear();
+		MyApp.getInstance().mFriendManager.clear();
+		MyApp.getInstance().mGroupManager.clear();
+		MyApp.getInstance().mUserInfoManager.mUsername = "";
+		MyApp.getInstance().mUserInfoManager.mPassword = "";
 
 		if (mService != null) {
 			mService.cancelNotification();
@@ -318,22 +314,22 @@ public class MyApp extends MyApplication {
 	};
 
 	public static int addNewCommentNum(int num) {
-		int n = SharedPreferencesHelper.getInt(MyApp.getInstance_2(), "newCommentNum", 0);
-		SharedPreferencesHelper.saveInt(MyApp.getInstance_2(), "newCommentNum", n + num);
+		int n = SharedPreferencesHelper.getInt(MyApp.getInstance(), "newCommentNum", 0);
+		SharedPreferencesHelper.saveInt(MyApp.getInstance(), "newCommentNum", n + num);
 		return n + num;
 	}
 
 	public static int getNewCommentNum() {
-		return SharedPreferencesHelper.getInt(MyApp.getInstance_2(), "newCommentNum", 0);
+		return SharedPreferencesHelper.getInt(MyApp.getInstance(), "newCommentNum", 0);
 	}
 
 	public static void clearNewCommentNum() {
-		SharedPreferencesHelper.saveInt(MyApp.getInstance_2(), "newCommentNum", 0);
+		SharedPreferencesHelper.saveInt(MyApp.getInstance(), "newCommentNum", 0);
 	}
 
 	public static boolean sendMessage(String username, String content) {
 		boolean result = false;
-		if (NetworkUtil.isOpenNetwork(MyApp.getInstance_2())) {
+		if (NetworkUtil.isOpenNetwork(MyApp.getInstance())) {
 			TextMessage message = new TextMessage();
 			message.mMsgDirection = ChatMessage.MsgDirection.out;
 			message.mTo = username;

@@ -45,7 +45,7 @@ public class MessageFragment extends HomeFragment {
 	@Override
 	public void refreshNewMsg() {
 		super.refreshNewMsg();
-		int num = MyApp.getInstance_2().mFriendManager.getNewMsg();
+		int num = MyApp.getInstance().mFriendManager.getNewMsg();
 		Log.i("aiwoba", num + "");
 	}
 }

@@ -83,8 +83,8 @@ public final class Community {
 		p.setTo(MyApp.mUserInfo.mUsername + "@" + XMPPConnectionManager.mServiceName);
 		c.sendPacket(p);
 		final String n = name(c);
-		waitFor(() -> MyApp.getInstance_2().mFriendManager.mNewFriendList.contains(n));
-		return MyApp.getInstance_2().mFriendManager.mFriends.get(n);
+		waitFor(() -> MyApp.getInstance().mFriendManager.mNewFriendList.contains(n));
+		return MyApp.getInstance().mFriendManager.mFriends.get(n);
 	}
 
 	/** A friendship made the app's way: the peer asks, the app looks the peer up and accepts, the peer's client agrees. */

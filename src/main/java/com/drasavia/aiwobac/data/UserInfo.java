@@ -96,9 +96,9 @@ public class UserInfo implements Serializable, Cloneable {
 				&& password != null && password.length() != 0) {
 			mIsLoging = true;
 			try {
-				MyApp.getInstance_2().mXMPPConnectionManager.openConnection();
+				MyApp.getInstance().mXMPPConnectionManager.openConnection();
 				MyApp.sendMsgByHandler(1);
-				MyApp.getInstance_2().mXMPPConnectionManager
+				MyApp.getInstance().mXMPPConnectionManager
 						.login(username, password);
 				MyApp.sendMsgByHandler(3);
 				MyApp.mXMPPConnectionManager.loadData();
@@ -121,15 +121,15 @@ public class UserInfo implements Serializable, Cloneable {
 
 	public void logout() {
 		MyApp.mXMPPConnectionManager.closeConnection();
-		MyApp.getInstance_2().mFriendManager.saveToDataBase();
-		MyApp.getInstance_2().mGroupManager.saveToDataBase();
-		MyApp.getInstance_2().mUserInfoManager.saveHeadImageToDataBase();
-		MyApp.getInstance_2().mUserInfoManager.clear();
-		MyApp.getInstance_2().mChatList.clear();
-		MyApp.getInstance_2().mFriendManager.clear();
-		MyApp.getInstance_2().mGroupManager.clear();
-		MyApp.getInstance_2().mUserInfoManager.mUsername = "";
-		MyApp.getInstance_2().mUserInfoManager.mPassword = "";
+		MyApp.getInstance().mFriendManager.saveToDataBase();
+		MyApp.getInstance().mGroupManager.saveToDataBase();
+		MyApp.getInstance().mUserInfoManager.saveHeadImageToDataBase();
+		MyApp.getInstance().mUserInfoManager.clear();
+		MyApp.getInstance().mChatList.clear();
+		MyApp.getInstance().mFriendManager.clear();
+		MyApp.getInstance().mGroupManager.clear();
+		MyApp.getInstance().mUserInfoManager.mUsername = "";
+		MyApp.getInstance().mUserInfoManager.mPassword = "";
 		mIsLogin = false;
 	}
 

@@ -229,7 +229,7 @@ public class ChatTest {
 		((EditText) l.findViewById(R.id.fl_password)).setText(PW);
 		l.findViewById(R.id.fl_login).performClick();
 		waitFor(l::isFinishing);
-		MyApp app = MyApp.getInstance_2();
+		MyApp app = MyApp.getInstance();
 		FriendInfo f = app.mFriendManager.mFriends.get(b.name);
 		assertEquals(FriendInfo.FriendRelation.apply, f.mRelation);
 		assertTrue(app.mGroupManager.mGroups.containsKey(g));
@@ -309,7 +309,7 @@ public class ChatTest {
 		waitFor(() -> stored(b.name, 0, "2") == 1);
 		assertEquals("1 [图片] " + b.name, row());
 		// The link isn't on the server: the download fails and no file is taken for the picture.
-		List<ChatMessage> l = MyApp.getInstance_2().mFriendManager.mFriends.get(b.name).mChatMessageList;
+		List<ChatMessage> l = MyApp.getInstance().mFriendManager.mFriends.get(b.name).mChatMessageList;
 		PictureMessage in = (PictureMessage) l.get(l.size() - 1);
 		in.onClick(c.findViewById(R.id.chat_message));
 		waitFor(() -> in.mDownloadTask == null);
@@ -373,7 +373,7 @@ public class ChatTest {
 		login(TestSupport.register(PW));
 		String a = MyApp.mUserInfo.mUsername;
 		b.xmpp.getRoster().createEntry(a + "@" + XMPPConnectionManager.mServiceName, "a", new String[] { "BestOneContactList" });
-		waitFor(() -> MyApp.getInstance_2().mFriendManager.mNewFriendList.contains(b.name));
+		waitFor(() -> MyApp.getInstance().mFriendManager.mNewFriendList.contains(b.name));
 
 		MyFragmentActivity n = open(NewContactListFragment.class, new Intent()).get();
 		ListView l = n.findViewById(R.id.nclist_listview);
@@ -383,7 +383,7 @@ public class ChatTest {
 		assertEquals("已添加", accept.getText());
 		assertEquals(a, b.nextPresence(Presence.Type.subscribed).getFrom().split("@")[0]);
 		assertEquals(a, b.nextPresence(Presence.Type.subscribe).getFrom().split("@")[0]);
-		assertTrue(MyApp.getInstance_2().mFriendManager.mContactList.contains(b.name));
+		assertTrue(MyApp.getInstance().mFriendManager.mContactList.contains(b.name));
 	}
 
 	/** ChatMessageListener answers a delivery-receipt request (XEP-0184) with a receipt under the message's id. */

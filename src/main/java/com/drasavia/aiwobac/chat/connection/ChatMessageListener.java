@@ -19,7 +19,7 @@ public class ChatMessageListener implements MessageListener {
 		String username = message.getFrom();
 		if (username != null) {
 			username = username.split("@")[0];
-			if (username != null && username.equals(MyApp.getInstance_2().mUserInfoManager.mUsername)) {
+			if (username != null && username.equals(MyApp.getInstance().mUserInfoManager.mUsername)) {
 				return;
 			}
 		}
@@ -51,10 +51,10 @@ public class ChatMessageListener implements MessageListener {
 		}
 		else {
 			if (m.mGroupname != null) {
-				MyApp.getInstance_2().mGroupManager.addNewMessage(m.mGroupname, m);
+				MyApp.getInstance().mGroupManager.addNewMessage(m.mGroupname, m);
 			}
 			else {
-				MyApp.getInstance_2().mFriendManager.addNewMessage(m.mFrom, m);
+				MyApp.getInstance().mFriendManager.addNewMessage(m.mFrom, m);
 			}
 
 			MyApp.sendMsgByHandler(41);

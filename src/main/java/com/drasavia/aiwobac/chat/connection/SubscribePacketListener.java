@@ -28,15 +28,15 @@ public class SubscribePacketListener implements PacketListener {
 		String sUsername = presence.getFrom().split("@")[0];
 		switch (presence.getType()) {
 		case subscribe:
-			if (!MyApp.getInstance_2().mFriendManager.mFriends.containsKey(sUsername)) {
+			if (!MyApp.getInstance().mFriendManager.mFriends.containsKey(sUsername)) {
 				FriendInfo friend = new FriendInfo(sUsername);
 				friend.mIsNewFriend = true;
 				friend.mSaved = false;
 				friend.mRelation = FriendInfo.FriendRelation.verify;
-				MyApp.getInstance_2().mFriendManager.mFriends.put(sUsername, friend);
+				MyApp.getInstance().mFriendManager.mFriends.put(sUsername, friend);
 
-				MyApp.getInstance_2().mFriendManager.mNewFriendList.remove(sUsername);
-				MyApp.getInstance_2().mFriendManager.mNewFriendList.add(0, sUsername);// 新好友列表中添加新朋友
+				MyApp.getInstance().mFriendManager.mNewFriendList.remove(sUsername);
+				MyApp.getInstance().mFriendManager.mNewFriendList.add(0, sUsername);// 新好友列表中添加新朋友
 
 				// 接收未知信息，并转给新好友处理
 				XMPPConnectionManager xxmppConnectionManager = MyApp.getXMPPConnectionManager();
@@ -50,11 +50,11 @@ public class SubscribePacketListener implements PacketListener {
 				}
 
 				friend.saveToDatabase();
-				MyApp.getInstance_2().mUserInfoManager.mNewFriends++;
+				MyApp.getInstance().mUserInfoManager.mNewFriends++;
 				MyApp.sendMsgByHandler(42);
 			}
 			else {// 当前要处理的用户已在好友列表中
-				FriendInfo friend = MyApp.getInstance_2().mFriendManager.mFriends.get(sUsername);
+				FriendInfo friend = MyApp.getInstance().mFriendManager.mFriends.get(sUsername);
 				if (friend == null) {
 					break;
 				}
@@ -68,8 +68,8 @@ public class SubscribePacketListener implements PacketListener {
 				case none:
 					friend.mIsNewFriend = true;
 					friend.mRelation = FriendInfo.FriendRelation.verify;
-					MyApp.getInstance_2().mFriendManager.mNewFriendList.remove(sUsername);
-					MyApp.getInstance_2().mFriendManager.mNewFriendList.add(0, sUsername);// 新好友列表中添加新朋友
+					MyApp.getInstance().mFriendManager.mNewFriendList.remove(sUsername);
+					MyApp.getInstance().mFriendManager.mNewFriendList.add(0, sUsername);// 新好友列表中添加新朋友
 					friend.mSaved = false;
 					friend.saveToDatabase();
 					break;
@@ -79,11 +79,11 @@ public class SubscribePacketListener implements PacketListener {
 					message.mMsgDirection = ChatMessage.MsgDirection.system;
 					message.mFrom = sUsername;
 					String nickname = friend.getNickname();
-					message.mMessageContent = nickname + MyApp.getInstance_2().getString(R.string.src_connection_subscribe_packet_listener_msg);
-					MyApp.getInstance_2().mFriendManager.addNewMessage(sUsername, message);
-					MyApp.getInstance_2().mFriendManager.mContactList.remove(sUsername);
-					MyApp.getInstance_2().mFriendManager.mContactList.add(sUsername);
-					Collections.sort(MyApp.getInstance_2().mFriendManager.mContactList, MyApp.getInstance_2().mFriendManager);
+					message.mMessageContent = nickname + MyApp.getInstance().getString(R.string.src_connection_subscribe_packet_listener_msg);
+					MyApp.getInstance().mFriendManager.addNewMessage(sUsername, message);
+					MyApp.getInstance().mFriendManager.mContactList.remove(sUsername);
+					MyApp.getInstance().mFriendManager.mContactList.add(sUsername);
+					Collections.sort(MyApp.getInstance().mFriendManager.mContactList, MyApp.getInstance().mFriendManager);
 
 					Presence p = new Presence(Presence.Type.subscribed);
 					p.setTo(sUsername + "@" + XMPPConnectionManager.mServiceName);
@@ -104,8 +104,8 @@ public class SubscribePacketListener implements PacketListener {
 			MyApp.sendMsgByHandler(41);
 			break;
 		case unsubscribe:
-			if (MyApp.getInstance_2().mFriendManager.mFriends.containsKey(sUsername)) {
-				FriendInfo friend = MyApp.getInstance_2().mFriendManager.mFriends.get(sUsername);
+			if (MyApp.getInstance().mFriendManager.mFriends.containsKey(sUsername)) {
+				FriendInfo friend = MyApp.getInstance().mFriendManager.mFriends.get(sUsername);
 				switch (friend.mRelation) {
 				case both:
 					friend.mRelation = FriendInfo.FriendRelation.beRemoved;

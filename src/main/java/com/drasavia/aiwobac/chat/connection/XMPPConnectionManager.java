@@ -113,8 +113,8 @@ public class XMPPConnectionManager
 				throw new MyException("聊天服务器登录失败");
 			}
 		}
-		MyApp.getInstance_2().mUserInfoManager.mUsername = username;
-		MyApp.getInstance_2().mUserInfoManager.mPassword = password;
+		MyApp.getInstance().mUserInfoManager.mUsername = username;
+		MyApp.getInstance().mUserInfoManager.mPassword = password;
 	}
 
 	/**
@@ -123,7 +123,7 @@ public class XMPPConnectionManager
 	 */
 	public void loadData() throws MyException
 	{
-		MyApp app = MyApp.getInstance_2();
+		MyApp app = MyApp.getInstance();
 		app.mFriendManager.clear();
 		app.mGroupManager.clear();
 		app.mChatList.clear();
@@ -159,7 +159,7 @@ public class XMPPConnectionManager
 	 */
 	public void loadData2()
 	{
-		MyApp app = MyApp.getInstance_2();
+		MyApp app = MyApp.getInstance();
 		try
 		{
 			OfflineMessageManager offline = new OfflineMessageManager(mConnection);
@@ -238,7 +238,7 @@ public class XMPPConnectionManager
 				}
 				else
 				{
-					GroupInfo group = MyApp.getInstance_2().mGroupManager.mGroups.get(msg.mGroupname);
+					GroupInfo group = MyApp.getInstance().mGroupManager.mGroups.get(msg.mGroupname);
 					if (group != null)
 					{
 						if (group.mUserList.isEmpty())

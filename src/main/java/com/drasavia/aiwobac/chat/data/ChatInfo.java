@@ -64,7 +64,7 @@ public class ChatInfo implements Comparator<ChatInfo> {
         switch(mChatType) {
         case friend:
         {
-            FriendInfo friendInfo = MyApp.getInstance_2().mFriendManager.mFriends.get(mName);
+            FriendInfo friendInfo = MyApp.getInstance().mFriendManager.mFriends.get(mName);
             if(friendInfo != null && friendInfo.mChatMessageList.size() != 0) {
                 time = friendInfo.mChatMessageList.get(friendInfo.mChatMessageList.size() - 1).mDate;
             }
@@ -72,7 +72,7 @@ public class ChatInfo implements Comparator<ChatInfo> {
         break;
         case group:
         {
-            GroupInfo groupInfo = MyApp.getInstance_2().mGroupManager.mGroups.get(mName);
+            GroupInfo groupInfo = MyApp.getInstance().mGroupManager.mGroups.get(mName);
             if(groupInfo != null && groupInfo.mChatMessageList.size() != 0) {
                 time = groupInfo.mChatMessageList.get(groupInfo.mChatMessageList.size() - 1).mDate;
             }

@@ -126,8 +126,8 @@ public class FriendInfo implements View.OnClickListener {
             if (chatMessage != null) {
                 this.mChatMessageList.add(chatMessage);
                 ChatInfo chatInfo = new ChatInfo(ChatInfo.ChatType.friend, this.getUsername());
-                MyApp.getInstance_2().mChatList.remove(chatInfo);
-                MyApp.getInstance_2().mChatList.add(0, chatInfo);
+                MyApp.getInstance().mChatList.remove(chatInfo);
+                MyApp.getInstance().mChatList.add(0, chatInfo);
             }
         }
     }
@@ -137,8 +137,8 @@ public class FriendInfo implements View.OnClickListener {
         if (chatMessage != null) {
             this.mChatMessageList.add(chatMessage);
             ChatInfo chatInfo = new ChatInfo(ChatInfo.ChatType.friend, this.getUsername());
-            MyApp.getInstance_2().mChatList.remove(chatInfo);
-            MyApp.getInstance_2().mChatList.add(0, chatInfo);
+            MyApp.getInstance().mChatList.remove(chatInfo);
+            MyApp.getInstance().mChatList.add(0, chatInfo);
             chatMessage.saveToDisk();
             b = true;
         }
@@ -150,8 +150,8 @@ public class FriendInfo implements View.OnClickListener {
         if (chatMessage != null) {
             this.mChatMessageList.add(chatMessage);
             ChatInfo chatInfo = new ChatInfo(ChatInfo.ChatType.friend, this.getUsername());
-            MyApp.getInstance_2().mChatList.remove(chatInfo);
-            MyApp.getInstance_2().mChatList.add(0, chatInfo);
+            MyApp.getInstance().mChatList.remove(chatInfo);
+            MyApp.getInstance().mChatList.add(0, chatInfo);
             this.mNewMessage++;
             this.mSaved = false;
             saveToDatabase();
@@ -314,39 +314,39 @@ public class FriendInfo implements View.OnClickListener {
                     case none:
                         if (entry.getStatus() != null && entry.getStatus().toString().equals("subscribe")) {
                             this.mRelation = FriendRelation.apply;
-                            MyApp.getInstance_2().mFriendManager.mContactList.remove(this.getUsername());
-                            MyApp.getInstance_2().mFriendManager.mNewFriendList.remove(this.getUsername());
-                            MyApp.getInstance_2().mFriendManager.mNewFriendList.add(this.getUsername());
+                            MyApp.getInstance().mFriendManager.mContactList.remove(this.getUsername());
+                            MyApp.getInstance().mFriendManager.mNewFriendList.remove(this.getUsername());
+                            MyApp.getInstance().mFriendManager.mNewFriendList.add(this.getUsername());
                         }
                         break;
                     case to:
-                        MyApp.getInstance_2().mFriendManager.mContactList.remove(this.getUsername());
+                        MyApp.getInstance().mFriendManager.mContactList.remove(this.getUsername());
                         this.mRelation = FriendRelation.apply;
                         break;
                     case from:
                         if (entry.getStatus() != null && entry.getStatus().toString().equals("subscribe")) {
                             this.mRelation = FriendRelation.both;
-                            MyApp.getInstance_2().mFriendManager.mContactList.remove(this.getUsername());
-                            MyApp.getInstance_2().mFriendManager.mContactList.add(this.getUsername());
+                            MyApp.getInstance().mFriendManager.mContactList.remove(this.getUsername());
+                            MyApp.getInstance().mFriendManager.mContactList.add(this.getUsername());
                         }
                         break;
                     case both:
                         this.mRelation = FriendRelation.both;
-                        MyApp.getInstance_2().mFriendManager.mContactList.remove(this.getUsername());
-                        MyApp.getInstance_2().mFriendManager.mContactList.add(this.getUsername());
+                        MyApp.getInstance().mFriendManager.mContactList.remove(this.getUsername());
+                        MyApp.getInstance().mFriendManager.mContactList.add(this.getUsername());
                         break;
                     case remove:
                         this.mRelation = FriendRelation.none;
-                        MyApp.getInstance_2().mFriendManager.mContactList.remove(this.getUsername());
+                        MyApp.getInstance().mFriendManager.mContactList.remove(this.getUsername());
                         break;
                 }
             }
         }
         if (!bFound) {
             this.mRelation = FriendRelation.none;
-            MyApp.getInstance_2().mFriendManager.mContactList.remove(this.getUsername());
+            MyApp.getInstance().mFriendManager.mContactList.remove(this.getUsername());
         } else {
-            Collections.sort(MyApp.getInstance_2().mFriendManager.mContactList, MyApp.getInstance_2().mFriendManager);
+            Collections.sort(MyApp.getInstance().mFriendManager.mContactList, MyApp.getInstance().mFriendManager);
         }
     }
 

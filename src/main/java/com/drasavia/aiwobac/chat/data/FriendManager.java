@@ -194,9 +194,9 @@ public class FriendManager implements Comparator<String>
 											mFriendInfo.mRelation = FriendInfo.FriendRelation.apply;
 											// Remove-then-add keeps the list free of duplicates
 											// and moves the name to the end. These writes go to
-											// the manager held by MyApp.getInstance_2().
-											MyApp.getInstance_2().mFriendManager.mNewFriendList.remove(mFriendInfo.getUsername());
-											MyApp.getInstance_2().mFriendManager.mNewFriendList.add(mFriendInfo.getUsername());
+											// the manager held by MyApp.getInstance().
+											MyApp.getInstance().mFriendManager.mNewFriendList.remove(mFriendInfo.getUsername());
+											MyApp.getInstance().mFriendManager.mNewFriendList.add(mFriendInfo.getUsername());
 										}
 										
 										
@@ -208,14 +208,14 @@ public class FriendManager implements Comparator<String>
 										if(entry.getStatus() != null && entry.getStatus().toString().equals("subscribe"))
 										{
 											mFriendInfo.mRelation = FriendInfo.FriendRelation.both;
-											MyApp.getInstance_2().mFriendManager.mContactList.remove(mFriendInfo.getUsername());
-											MyApp.getInstance_2().mFriendManager.mContactList.add(mFriendInfo.getUsername());
+											MyApp.getInstance().mFriendManager.mContactList.remove(mFriendInfo.getUsername());
+											MyApp.getInstance().mFriendManager.mContactList.add(mFriendInfo.getUsername());
 										}
 										break;
 									case both:
 										mFriendInfo.mRelation = FriendInfo.FriendRelation.both;
-										MyApp.getInstance_2().mFriendManager.mContactList.remove(mFriendInfo.getUsername());
-										MyApp.getInstance_2().mFriendManager.mContactList.add(mFriendInfo.getUsername());
+										MyApp.getInstance().mFriendManager.mContactList.remove(mFriendInfo.getUsername());
+										MyApp.getInstance().mFriendManager.mContactList.add(mFriendInfo.getUsername());
 										break;
 									default:
 										break;
@@ -374,7 +374,7 @@ public class FriendManager implements Comparator<String>
 		
 		mFriends.remove(sUsername);
 		ChatInfo chatInfo = new ChatInfo(ChatInfo.ChatType.friend, sUsername);
-		MyApp.getInstance_2().mChatList.remove(chatInfo);
+		MyApp.getInstance().mChatList.remove(chatInfo);
 		mContactList.remove(sUsername);
 		mNewFriendList.remove(sUsername);
 

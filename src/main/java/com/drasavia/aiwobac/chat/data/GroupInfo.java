@@ -83,8 +83,8 @@ public class GroupInfo
 			// Remove-then-insert moves this group to the head of the chat list without adding a
 			// duplicate entry.
 			ChatInfo chatInfo = new ChatInfo(ChatInfo.ChatType.group, mGroupName);
-			MyApp.getInstance_2().mChatList.remove(chatInfo);
-			MyApp.getInstance_2().mChatList.add(0, chatInfo);
+			MyApp.getInstance().mChatList.remove(chatInfo);
+			MyApp.getInstance().mChatList.add(0, chatInfo);
 			
 			return true;
 		}
@@ -99,8 +99,8 @@ public class GroupInfo
 			mChatMessageList.add(chatMessage);
 			
 			ChatInfo chatInfo = new ChatInfo(ChatInfo.ChatType.group, mGroupName);
-			MyApp.getInstance_2().mChatList.remove(chatInfo);
-			MyApp.getInstance_2().mChatList.add(0, chatInfo);
+			MyApp.getInstance().mChatList.remove(chatInfo);
+			MyApp.getInstance().mChatList.add(0, chatInfo);
 			
 			chatMessage.saveToDisk();
 			

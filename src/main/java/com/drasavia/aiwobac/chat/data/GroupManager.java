@@ -176,7 +176,7 @@ public class GroupManager implements Comparator<String>
 
 		ChatInfo chatInfo = null;
 
-		List<ChatInfo> chatInfoList = MyApp.getInstance_2().mChatList;
+		List<ChatInfo> chatInfoList = MyApp.getInstance().mChatList;
 		for (ChatInfo cInfo : chatInfoList)
 		{
 			if (cInfo.mChatType == ChatInfo.ChatType.group)
@@ -278,7 +278,7 @@ public class GroupManager implements Comparator<String>
 		try
 		{
 			Map<String, String> params= new HashMap<String, String>();
-			params.put("username", MyApp.getInstance_2().mUserInfoManager.mUsername);
+			params.put("username", MyApp.getInstance().mUserInfoManager.mUsername);
 			
 			ChatJson myJsonRsJSON = new ChatJson();
 			myJsonRsJSON = (ChatJson) myJsonRsJSON.postInfo(ChatUrl.getGroups, params );
@@ -298,8 +298,8 @@ public class GroupManager implements Comparator<String>
 					myJsonRsJSON1 = (ChatJson) myJsonRsJSON1.postInfo(ChatUrl.getGroupUsers, params1 );
 					gInfo.mUserList = myJsonRsJSON1.getUserInfoList("data");
 					
-					MyApp.getInstance_2().mGroupManager.mGroups.put(gInfo.mGroupName, gInfo);
-					MyApp.getInstance_2().mGroupManager.mGroupList.add(gInfo.mGroupName);
+					MyApp.getInstance().mGroupManager.mGroups.put(gInfo.mGroupName, gInfo);
+					MyApp.getInstance().mGroupManager.mGroupList.add(gInfo.mGroupName);
 					
 					break;
 				}
@@ -326,7 +326,7 @@ public class GroupManager implements Comparator<String>
 
 		sUrlLoadGroup = ChatUrl.getGroups;
 		
-		sUrlLoadGroup += "&username=" + MyApp.getInstance_2().mUserInfoManager.mUsername;
+		sUrlLoadGroup += "&username=" + MyApp.getInstance().mUserInfoManager.mUsername;
 		
 		ChatJson myJsonAddUser=new ChatJson(sUrlLoadGroup);							
 		ArrayList<Map<String, Object>> arrUserDeails = myJsonAddUser.getGroupList();
@@ -360,7 +360,7 @@ public class GroupManager implements Comparator<String>
 								
 								if (groupname2 != null)
 								{
-									if (groupname2.endsWith(MyApp.getInstance_2().mUserInfoManager.mUsername))
+									if (groupname2.endsWith(MyApp.getInstance().mUserInfoManager.mUsername))
 									{
 										lResult = true;
 										break;

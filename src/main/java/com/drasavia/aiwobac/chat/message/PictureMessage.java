@@ -107,7 +107,7 @@ public class PictureMessage extends ChatMessage
 	@Override
 	public String getSummary()
 	{
-		return super.getSummary() + MyApp.getInstance_2().getString(R.string.src_message_picture_message);
+		return super.getSummary() + MyApp.getInstance().getString(R.string.src_message_picture_message);
 	}
 	
 	@Override

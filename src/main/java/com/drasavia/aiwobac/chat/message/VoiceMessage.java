@@ -90,7 +90,7 @@ public class VoiceMessage extends ChatMessage {
 
 	@Override
 	public String getSummary() {
-		return MyApp.getInstance_2().getString(R.string.src_message_voice_message);
+		return MyApp.getInstance().getString(R.string.src_message_voice_message);
 	}
 	
 	@Override

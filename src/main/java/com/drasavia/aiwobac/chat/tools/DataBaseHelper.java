@@ -10,7 +10,7 @@ import com.drasavia.aiwobac.MyApp;
  */
 public class DataBaseHelper extends SQLiteOpenHelper{
 	public DataBaseHelper(){
-		super(MyApp.getInstance_2(), "db_" + MyApp.mUserInfo.mUsername, null, 3);
+		super(MyApp.getInstance(), "db_" + MyApp.mUserInfo.mUsername, null, 3);
 	}
 	@Override
 	public void onCreate(SQLiteDatabase db) {

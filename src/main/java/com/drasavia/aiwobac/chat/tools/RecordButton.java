@@ -259,9 +259,9 @@ public class RecordButton extends Button {
 					recordButton.finishRecord();
 				}
 				if (timeleft < 10000 && (timeleft % (1000)) == 0) {
-					recordButton.mHint.setText((MyApp.getInstance_2().getString(R.string.countdown))
+					recordButton.mHint.setText((MyApp.getInstance().getString(R.string.countdown))
 							+ (timeleft / 1000)
-							+ (MyApp.getInstance_2().getString(R.string.second)));
+							+ (MyApp.getInstance().getString(R.string.second)));
 				}
 				break;
 			}

@@ -119,7 +119,7 @@ public class TService extends Service {
             mCurrentDisplayMsg = message;
 
             String title = null;
-            FriendInfo friend = MyApp.getInstance_2().mFriendManager.mFriends.get(message.mFrom);
+            FriendInfo friend = MyApp.getInstance().mFriendManager.mFriends.get(message.mFrom);
             if (friend != null && friend.getNickname() != null)
                 title = friend.getNickname() + getString(R.string.chat_service_message);
             else
@@ -151,7 +151,7 @@ public class TService extends Service {
 
             //群消息
             if (message.mGroupname != null) {
-                GroupInfo group = MyApp.getInstance_2().mGroupManager.mGroups.get(message.mGroupname);
+                GroupInfo group = MyApp.getInstance().mGroupManager.mGroups.get(message.mGroupname);
                 builder.setContentText(TextToFace.replace(message.getGroupNickname(group) + message.getSummary()));
             }
             //聊天消息

@@ -33,7 +33,7 @@ public class Tools {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Vibrator vibrator = (Vibrator) MyApp.getInstance_2().getSystemService(Context.VIBRATOR_SERVICE);
+                    Vibrator vibrator = (Vibrator) MyApp.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
                     vibrator.vibrate(100);
                     SystemClock.sleep(200);
                     vibrator.vibrate(100);

@@ -201,7 +201,7 @@ public class ChatFragment extends TitleFragment implements OnItemClickListener,O
 		
 		if (sGroupname != null) {
 			this.mIsGroupChat = true;
-			this.mGroupInfo = MyApp.getInstance_2().mGroupManager.mGroups.get(sGroupname);
+			this.mGroupInfo = MyApp.getInstance().mGroupManager.mGroups.get(sGroupname);
 			if (this.mGroupInfo == null) {
 				Log.e("com.drasavia.parentsmeeting", "ChatActivity.onCreate: mGroupInfo == null, sGroupname = " + sGroupname);
 				getActivity().finish();
@@ -214,7 +214,7 @@ public class ChatFragment extends TitleFragment implements OnItemClickListener,O
 			}
 		} else if (sUsername != null) {
 			this.mIsGroupChat = false;
-			this.mFriendInfo = MyApp.getInstance_2().mFriendManager.getOrCreateFriend(sUsername);
+			this.mFriendInfo = MyApp.getInstance().mFriendManager.getOrCreateFriend(sUsername);
 		}
 		addMenu("清空聊天记录", R.drawable.delete_icon);
 		addMenu(mIsGroupChat ? "群组详情" : "好友详情", R.drawable.ic_menu);
@@ -323,12 +323,12 @@ public class ChatFragment extends TitleFragment implements OnItemClickListener,O
 	public boolean isDeleted() {
 		boolean isDeleted = false;
 		if (mGroupInfo != null) {
-			GroupInfo group = MyApp.getInstance_2().mGroupManager.mGroups.get(mGroupInfo.mGroupName);
+			GroupInfo group = MyApp.getInstance().mGroupManager.mGroups.get(mGroupInfo.mGroupName);
 			if ((group == null) || (group != mGroupInfo)) {
 				isDeleted = true;
 			}
 		} else if (mFriendInfo != null) {
-			FriendInfo friend = MyApp.getInstance_2().mFriendManager.mFriends.get(mFriendInfo.mUsername);
+			FriendInfo friend = MyApp.getInstance().mFriendManager.mFriends.get(mFriendInfo.mUsername);
 			if ((friend == null) || (friend != mFriendInfo)) {
 				isDeleted = true;
 			}
@@ -404,12 +404,12 @@ public class ChatFragment extends TitleFragment implements OnItemClickListener,O
 				@Override
 				public void run() {
 					String sUrlDelGroup = "http://api.example:6060/app/localuser/chat/api.php?m=user&a=delGroup&adminname="+
-				    		MyApp.getInstance_2().mUserInfoManager.mUsername.split("@")[0]+"&groupname="+s;
+				    		MyApp.getInstance().mUserInfoManager.mUsername.split("@")[0]+"&groupname="+s;
 				    ChatJson myJsonAddUser = new ChatJson(sUrlDelGroup);
 				    Map<String, Object> result = myJsonAddUser.manage();
 				    if(result != null){
 					   if (((Integer) result.get("result")).intValue() == 1) {
-						  MyApp.getInstance_2().mGroupManager.delGroup(mGroupInfo.mGroupName);
+						  MyApp.getInstance().mGroupManager.delGroup(mGroupInfo.mGroupName);
 					   }
 				    }			       										
 				}															
@@ -800,7 +800,7 @@ public class ChatFragment extends TitleFragment implements OnItemClickListener,O
 						} catch (Exception e) {
 						}						
 						//如果是群聊，点击头像后打开好友资料页
-						FriendInfo friend = MyApp.getInstance_2().mFriendManager.getGroupFriend(message.mFrom);
+						FriendInfo friend = MyApp.getInstance().mFriendManager.getGroupFriend(message.mFrom);
 						friendHeadImage.setOnClickListener(friend);
 					} else {
 						//如果是好友聊天，则message.mFrom就是mFriendInfo的username

@@ -114,7 +114,7 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
 			public void run() {
 				// Copies the keys first so the network calls below never iterate the live friend
 				// map.
-				List<String> friendList = new ArrayList<String>(MyApp.getInstance_2().mFriendManager.mFriends.keySet());
+				List<String> friendList = new ArrayList<String>(MyApp.getInstance().mFriendManager.mFriends.keySet());
 				
 				List<UserInfo> userInfoList = null;
 				List<UserInfo> chatBuyedList = null;
@@ -148,7 +148,7 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
 					return;
 				}
 				for (UserInfo userInfo : userInfoList) {
-					FriendInfo friend = MyApp.getInstance_2().mFriendManager.mFriends.get(userInfo.mUsername);
+					FriendInfo friend = MyApp.getInstance().mFriendManager.mFriends.get(userInfo.mUsername);
 					if (friend != null) {
 						friend.setNickname(userInfo.mNickname);
 						friend.mPhotoUrl = userInfo.mPhotoUrl;
@@ -167,7 +167,7 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
 				}
 				if (chatBuyedList != null) {
 					for (UserInfo userInfo : chatBuyedList) {
-						FriendInfo friend = MyApp.getInstance_2().mFriendManager.mFriends.get(userInfo.mUsername);
+						FriendInfo friend = MyApp.getInstance().mFriendManager.mFriends.get(userInfo.mUsername);
 						if (friend != null) {
 							try {
 								friend.mChatBuyed = userInfo.mChatBuyed;
@@ -233,7 +233,7 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
 	    	}
 	        mFriendList = new ArrayList<ChatInfo>();
 	        try {
-	        	Collection<FriendInfo> friendList = MyApp.getInstance_2().mFriendManager.mFriends.values();
+	        	Collection<FriendInfo> friendList = MyApp.getInstance().mFriendManager.mFriends.values();
 	        	for (FriendInfo friend : friendList) {
 	        		if (friend.isTypeMatch(getChatType())) {
 	        			if (friend.mChatMessageList.size() > 0) {  //有聊天信息时才会显示出来
@@ -299,7 +299,7 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
 		ChatInfo chatInfo = (ChatInfo) mAdapter.getItem(position);
 		switch (chatInfo.mChatType) {
 		case friend:
-			FriendInfo friend = MyApp.getInstance_2().mFriendManager.mFriends.get(chatInfo.mName);
+			FriendInfo friend = MyApp.getInstance().mFriendManager.mFriends.get(chatInfo.mName);
 			if (friend != null) {
 				// Persists only when there was an unread count to reset.
 				if (friend.mNewMessage != 0) {
@@ -350,7 +350,7 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
 			String name = "";
 			switch (chatInfo.mChatType) {
 			case friend:
-				FriendInfo friend = MyApp.getInstance_2().mFriendManager.mFriends.get(chatInfo.mName);
+				FriendInfo friend = MyApp.getInstance().mFriendManager.mFriends.get(chatInfo.mName);
 				if (friend == null) {
 					return false;
 				}
@@ -359,7 +359,7 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
 				break;
 			case group:
 				items = new String[] {"删除该群聊天"};
-				GroupInfo group = MyApp.getInstance_2().mGroupManager.mGroups.get(chatInfo.mName);
+				GroupInfo group = MyApp.getInstance().mGroupManager.mGroups.get(chatInfo.mName);
 				if (group == null) {
 					return false;
 				}
@@ -379,13 +379,13 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
 							case 0:
 								switch (chatInfo.mChatType) {
 								case friend:
-									FriendInfo friend = MyApp.getInstance_2().mFriendManager.mFriends.get(chatInfo.mName);
+									FriendInfo friend = MyApp.getInstance().mFriendManager.mFriends.get(chatInfo.mName);
 									if (friend != null) {
 										friend.clearMessage();
 									}
 									break;
 								case group:
-									GroupInfo group = MyApp.getInstance_2().mGroupManager.mGroups.get(chatInfo.mName);
+									GroupInfo group = MyApp.getInstance().mGroupManager.mGroups.get(chatInfo.mName);
 									if (group != null) {
 										group.clearMessage();
 									}
@@ -558,7 +558,7 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
 			ChatInfo chatInfo = (ChatInfo) getItem(position);
 			switch (chatInfo.mChatType) {
 			case friend: {
-				FriendInfo friend = MyApp.getInstance_2().mFriendManager.mFriends.get(chatInfo.mName);
+				FriendInfo friend = MyApp.getInstance().mFriendManager.mFriends.get(chatInfo.mName);
 				if (friend != null) {
 					holder.mName.setText(friend.getNickname());
 					// Cleared before the loader runs so a recycled view does not keep a tag from
@@ -591,7 +591,7 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
 				break;
 			}
 			case group: {
-				GroupInfo group = MyApp.getInstance_2().mGroupManager.mGroups.get(chatInfo.mName);
+				GroupInfo group = MyApp.getInstance().mGroupManager.mGroups.get(chatInfo.mName);
 				if (group != null) {
 					if (group.mTitle != null && group.mTitle.length() > 0) {
 						holder.mName.setText(group.mTitle);

@@ -233,7 +233,7 @@ public class ContactFragment extends TitleFragment
 		// skipped.
 		if (!MyApp.mUserInfo.mUsername.equals(mUsername))
 		{
-			mFriend = MyApp.getInstance_2().mFriendManager.getOrCreateFriend(mUsername);
+			mFriend = MyApp.getInstance().mFriendManager.getOrCreateFriend(mUsername);
 		}
 	}
 
@@ -262,7 +262,7 @@ public class ContactFragment extends TitleFragment
 				{
 					xmppConnectionManager.delContactByThread(mUsername);
 				}
-				MyApp.getInstance_2().mFriendManager.delFriend(mUsername);
+				MyApp.getInstance().mFriendManager.delFriend(mUsername);
 				getActivity().finish();
 				return true;
 			}
@@ -322,9 +322,9 @@ public class ContactFragment extends TitleFragment
 				// mSaved is cleared so the record counts as unsaved when saveToDatabase runs.
 				mFriend.mSaved = false;
 				mFriend.saveToDatabase();
-				MyApp.getInstance_2().mFriendManager.mFriends.put(mUsername, mFriend);
-				MyApp.getInstance_2().mFriendManager.mNewFriendList.remove(mUsername);
-				MyApp.getInstance_2().mFriendManager.mNewFriendList.add(0, mUsername);
+				MyApp.getInstance().mFriendManager.mFriends.put(mUsername, mFriend);
+				MyApp.getInstance().mFriendManager.mNewFriendList.remove(mUsername);
+				MyApp.getInstance().mFriendManager.mNewFriendList.add(0, mUsername);
 				String nickname = mFriend.getNickname();
 
 				XMPPConnectionManager xmppConnectionManager = MyApp.getXMPPConnectionManager();
@@ -357,16 +357,16 @@ public class ContactFragment extends TitleFragment
 			msg.mMsgDirection = ChatMessage.MsgDirection.system;
 			msg.mFrom = mFriend.getUsername();
 			String nickname = mFriend.getNickname();
-			msg.mMessageContent = MyApp.getInstance_2().getString(R.string.src_activity_contact_confirm_msg_1) + nickname
-					+ MyApp.getInstance_2().getString(R.string.src_activity_contact_confirm_msg_2);
+			msg.mMessageContent = MyApp.getInstance().getString(R.string.src_activity_contact_confirm_msg_1) + nickname
+					+ MyApp.getInstance().getString(R.string.src_activity_contact_confirm_msg_2);
 			mFriend.addMessage(msg);
 
-			MyApp.getInstance_2().mFriendManager.mFriends.put(mFriend.getUsername(), mFriend);
+			MyApp.getInstance().mFriendManager.mFriends.put(mFriend.getUsername(), mFriend);
 			// Remove-then-add keeps the username in the list once. The sort then restores order,
 			// with the friend manager acting as comparator.
-			MyApp.getInstance_2().mFriendManager.mContactList.remove(mFriend.getUsername());
-			MyApp.getInstance_2().mFriendManager.mContactList.add(mFriend.getUsername());
-			Collections.sort(MyApp.getInstance_2().mFriendManager.mContactList, MyApp.getInstance_2().mFriendManager);
+			MyApp.getInstance().mFriendManager.mContactList.remove(mFriend.getUsername());
+			MyApp.getInstance().mFriendManager.mContactList.add(mFriend.getUsername());
+			Collections.sort(MyApp.getInstance().mFriendManager.mContactList, MyApp.getInstance().mFriendManager);
 
 			Presence subscription = new Presence(Presence.Type.subscribed);
 			// The presence is addressed to the username qualified with the service name.

@@ -111,7 +111,7 @@ public class ContactListFragment extends TitleFragment implements AdapterView.On
                 	{
                 		continue;
                 	}
-                	String ch = MyApp.getInstance_2().mFriendManager.getFirstCharByUsername(username);
+                	String ch = MyApp.getInstance().mFriendManager.getFirstCharByUsername(username);
                 	
                 	// "#" selects the first contact whose first character is not a letter.
                 	if(s.equals("#"))
@@ -146,16 +146,16 @@ public class ContactListFragment extends TitleFragment implements AdapterView.On
 	public void initList()
 	{
         List<String> list = new ArrayList<String>();
-        if(MyApp.getInstance_2().mFriendManager.mNewFriendList.size()>0)
+        if(MyApp.getInstance().mFriendManager.mNewFriendList.size()>0)
         {
         	list.add(mNewContactText);
         }
-        MyApp.getInstance_2().mFriendManager.mTaskFriendList.size();
-        if(MyApp.getInstance_2().mGroupManager.mGroupList.size()>0)
+        MyApp.getInstance().mFriendManager.mTaskFriendList.size();
+        if(MyApp.getInstance().mGroupManager.mGroupList.size()>0)
         {
         	list.add(mGroupChat);
         }
-		list.addAll(MyApp.getInstance_2().mFriendManager.mContactList);
+		list.addAll(MyApp.getInstance().mFriendManager.mContactList);
 		
 		String userName = mIntent.getStringExtra("selectContactForUser");
 		if(null!=userName)
@@ -191,7 +191,7 @@ public class ContactListFragment extends TitleFragment implements AdapterView.On
 			list.remove(mBusinessFriendText);
 			list.remove(mGroupChat);
 			
-			GroupInfo groupInfo = MyApp.getInstance_2().mGroupManager.mGroups.get(groupName);
+			GroupInfo groupInfo = MyApp.getInstance().mGroupManager.mGroups.get(groupName);
 			if(null!=groupInfo)
 			{
 				// Members already in the group are removed so they cannot be picked again.
@@ -271,7 +271,7 @@ public class ContactListFragment extends TitleFragment implements AdapterView.On
 			return;
 		}
 		
-		final FriendInfo friendInfo = MyApp.getInstance_2().mFriendManager.mFriends.get(username);
+		final FriendInfo friendInfo = MyApp.getInstance().mFriendManager.mFriends.get(username);
 		if(null==friendInfo)
 		{
 			return;
@@ -446,7 +446,7 @@ public class ContactListFragment extends TitleFragment implements AdapterView.On
 				{
 					headView.setImageResource(R.drawable.new_friend);
 					usernameView.setText(getString(R.string.src_activity_contact_list_new_friend));
-					int newFriends = MyApp.getInstance_2().mUserInfoManager.getNewFriends();
+					int newFriends = MyApp.getInstance().mUserInfoManager.getNewFriends();
 					if(newFriends>0)
 					{
 						newFriendsView.setText(newFriends+"");
@@ -476,18 +476,18 @@ public class ContactListFragment extends TitleFragment implements AdapterView.On
 					else
 					{
 						String upUsername = (String) getItem(position-1);
-						needAlphabet = MyApp.getInstance_2().mFriendManager.isFirstAppear(username, upUsername);
+						needAlphabet = MyApp.getInstance().mFriendManager.isFirstAppear(username, upUsername);
 					}
 					if(needAlphabet)
 					{
-						alphabetView.setText(MyApp.getInstance_2().mFriendManager.getFirstCharByUsername(username));
+						alphabetView.setText(MyApp.getInstance().mFriendManager.getFirstCharByUsername(username));
 						alphabetView.setVisibility(View.VISIBLE);
 					}
 					else
 					{
 						alphabetView.setVisibility(View.GONE);
 					}
-					friendInfo = MyApp.getInstance_2().mFriendManager.mFriends.get(username);
+					friendInfo = MyApp.getInstance().mFriendManager.mFriends.get(username);
 					usernameView.setText(friendInfo.getNickname());
 					// The placeholder is shown until the loader supplies the photo, and it stays
 					// when there is no photo URL.
@@ -514,7 +514,7 @@ public class ContactListFragment extends TitleFragment implements AdapterView.On
 			if (!search.equals(mLastSearchText)) {
 				mLastSearchText = search;
 				
-		        List<String> list = MyApp.getInstance_2().mFriendManager.searchFriend(search);
+		        List<String> list = MyApp.getInstance().mFriendManager.searchFriend(search);
 		        mAdapter.setList(list);
 		        mAdapter.notifyDataSetChanged();
 			}

@@ -76,7 +76,7 @@ public class CreateGroupFragment extends TitleFragment implements AdapterView.On
 
         String groupname = intent.getStringExtra("group_add_user");
         if (groupname != null) {
-            mGroupInfo = MyApp.getInstance_2().mGroupManager.mGroups.get(groupname);
+            mGroupInfo = MyApp.getInstance().mGroupManager.mGroups.get(groupname);
         }
 
         try {
@@ -145,7 +145,7 @@ public class CreateGroupFragment extends TitleFragment implements AdapterView.On
                                 continue;
                             }
 
-                            String alphabet = MyApp.getInstance_2().mFriendManager.getFirstCharByUsername(username);
+                            String alphabet = MyApp.getInstance().mFriendManager.getFirstCharByUsername(username);
                             // "#" selects the first contact whose initial is not a letter.
                             if (s.equals("#")) {
                                 if (!Character.isLetter(alphabet.charAt(0))) {
@@ -184,7 +184,7 @@ public class CreateGroupFragment extends TitleFragment implements AdapterView.On
 
         if (mGroupInfo == null) {
             //加入联系人
-            for (String s : MyApp.getInstance_2().mFriendManager.mContactList) {
+            for (String s : MyApp.getInstance().mFriendManager.mContactList) {
                 itemViewInfo = new ItemViewInfo();
                 itemViewInfo.mItemViewType = ItemViewType.contact;
                 itemViewInfo.mItemName = s;
@@ -193,7 +193,7 @@ public class CreateGroupFragment extends TitleFragment implements AdapterView.On
         } else {
             //仅仅加入非群成员的联系人
             UserInfo userInfo = new UserInfo();
-            for (String s : MyApp.getInstance_2().mFriendManager.mContactList) {
+            for (String s : MyApp.getInstance().mFriendManager.mContactList) {
                 userInfo.mUsername = s;
                 if (mGroupInfo.mUserList.contains(userInfo)) {
                     continue;
@@ -293,7 +293,7 @@ public class CreateGroupFragment extends TitleFragment implements AdapterView.On
                         break;
                     }
 
-                    FriendInfo friendInfo = MyApp.getInstance_2().mFriendManager.mFriends.get(itemViewInfo.mItemName);
+                    FriendInfo friendInfo = MyApp.getInstance().mFriendManager.mFriends.get(itemViewInfo.mItemName);
 
                     //将被选择的用户头像在界面上显示出来
                     mBlankView.setImageResource(R.drawable.head_icon_02);
@@ -390,8 +390,8 @@ public class CreateGroupFragment extends TitleFragment implements AdapterView.On
                     groupInfo = null;
                 } else {
                     // The group is registered in both mGroups and mGroupList before returning.
-                    MyApp.getInstance_2().mGroupManager.mGroups.put(groupInfo.mGroupName, groupInfo);
-                    MyApp.getInstance_2().mGroupManager.mGroupList.add(groupInfo.mGroupName);
+                    MyApp.getInstance().mGroupManager.mGroups.put(groupInfo.mGroupName, groupInfo);
+                    MyApp.getInstance().mGroupManager.mGroupList.add(groupInfo.mGroupName);
 
                     mGroupInfo = groupInfo;
                 }
@@ -442,7 +442,7 @@ public class CreateGroupFragment extends TitleFragment implements AdapterView.On
                 int count = 0;
                 for (ItemViewInfo itemViewInfo : mItemList) {
                     if (itemViewInfo.mIsSelected == true) {
-                        FriendInfo friend = MyApp.getInstance_2().mFriendManager.mFriends.get(itemViewInfo.mItemName);
+                        FriendInfo friend = MyApp.getInstance().mFriendManager.mFriends.get(itemViewInfo.mItemName);
                         String nickname;
                         if (friend != null) {
                             nickname = friend.getNickname();
@@ -485,7 +485,7 @@ public class CreateGroupFragment extends TitleFragment implements AdapterView.On
 
                 for (ItemViewInfo itemViewInfo : mItemList) {
                     if (itemViewInfo.mIsSelected == true) {
-                        FriendInfo friend = MyApp.getInstance_2().mFriendManager.mFriends.get(itemViewInfo.mItemName);
+                        FriendInfo friend = MyApp.getInstance().mFriendManager.mFriends.get(itemViewInfo.mItemName);
 
                         // Selected users without a FriendInfo are sent to the server but get no
                         // local member entry.
@@ -528,7 +528,7 @@ public class CreateGroupFragment extends TitleFragment implements AdapterView.On
             // Keeps the search row at position 0 of the filtered list.
             mViewList.add(mItemList.get(0));
 
-            List<String> searchList = MyApp.getInstance_2().mFriendManager.searchFriend(inputString);
+            List<String> searchList = MyApp.getInstance().mFriendManager.searchFriend(inputString);
             // Results follow the order of mItemList, not the order of searchList.
             for (ItemViewInfo itemViewInfo : mItemList) {
                 if (itemViewInfo.mItemViewType == ItemViewType.contact) {
@@ -641,7 +641,7 @@ public class CreateGroupFragment extends TitleFragment implements AdapterView.On
                     }
                     break;
                 case contact:
-                    FriendInfo friend = MyApp.getInstance_2().mFriendManager.mFriends.get(itemViewInfo.mItemName);
+                    FriendInfo friend = MyApp.getInstance().mFriendManager.mFriends.get(itemViewInfo.mItemName);
                     boolean isFirstAppear = false;
                     String preUsername = null;
                     TextView t = null;
@@ -670,11 +670,11 @@ public class CreateGroupFragment extends TitleFragment implements AdapterView.On
                             }
 
                             if (isFirstAppear == false) {
-                                isFirstAppear = MyApp.getInstance_2().mFriendManager.isFirstAppear(currentUsername, preUsername);
+                                isFirstAppear = MyApp.getInstance().mFriendManager.isFirstAppear(currentUsername, preUsername);
                             }
 
                             if (isFirstAppear == true) {
-                                t.setText(MyApp.getInstance_2().mFriendManager.getFirstCharByUsername(currentUsername));
+                                t.setText(MyApp.getInstance().mFriendManager.getFirstCharByUsername(currentUsername));
                                 t.setVisibility(View.VISIBLE);
                             }
                         }

@@ -69,7 +69,7 @@ public class GroupDetailFragment extends TitleFragment implements AdapterView.On
 	super.getData(intent);
 	String groupname = intent.getStringExtra("groupname");
 	if (groupname != null) {
-	    mGroupInfo = MyApp.getInstance_2().mGroupManager.mGroups.get(groupname);
+	    mGroupInfo = MyApp.getInstance().mGroupManager.mGroups.get(groupname);
 	    if (mGroupInfo == null) {
 		try {
 		    RemoteGroupInfo groupInfo = (RemoteGroupInfo) intent.getSerializableExtra("groupInfo");
@@ -324,9 +324,9 @@ public class GroupDetailFragment extends TitleFragment implements AdapterView.On
 			MyToast.show(getActivity(), "加入群组成功");
 			mGroupInfo.mUserList.remove(MyApp.mUserInfo);
 			mGroupInfo.mUserList.add(MyApp.mUserInfo);
-			MyApp.getInstance_2().mGroupManager.mGroups.put(mGroupInfo.mGroupName, mGroupInfo);
-			MyApp.getInstance_2().mGroupManager.mGroupList.remove(mGroupInfo.mGroupName);
-			MyApp.getInstance_2().mGroupManager.mGroupList.add(mGroupInfo.mGroupName);
+			MyApp.getInstance().mGroupManager.mGroups.put(mGroupInfo.mGroupName, mGroupInfo);
+			MyApp.getInstance().mGroupManager.mGroupList.remove(mGroupInfo.mGroupName);
+			MyApp.getInstance().mGroupManager.mGroupList.add(mGroupInfo.mGroupName);
 			Intent intent = new Intent();
 			intent.putExtra("groupname", mGroupInfo.mGroupName);
 			MyFragmentActivity.start(getActivity(), ChatFragment.class, intent);
@@ -383,7 +383,7 @@ public class GroupDetailFragment extends TitleFragment implements AdapterView.On
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("groupname", mGroupInfo.mGroupName);
 		new ChatJson().postInfo("http://chat.example:6060/app/localuser/chat/api.php?m=user&a=quitFromGroup", map);
-		MyApp.getInstance_2().mGroupManager.delGroup(mGroupInfo.mGroupName);
+		MyApp.getInstance().mGroupManager.delGroup(mGroupInfo.mGroupName);
 		return true;
 	    }
 
@@ -532,7 +532,7 @@ public class GroupDetailFragment extends TitleFragment implements AdapterView.On
 	} catch (MyException e) {
 	    return false;
 	}
-	MyApp.getInstance_2().mGroupManager.delGroup(mGroupInfo.mGroupName);
+	MyApp.getInstance().mGroupManager.delGroup(mGroupInfo.mGroupName);
 	return true;
     }
 
@@ -598,7 +598,7 @@ public class GroupDetailFragment extends TitleFragment implements AdapterView.On
 			if (mGroupInfo.isAdmin()) {
 			    user_head_up.setImageResource(R.drawable.icon3minus);
 			}
-			FriendInfo friend = MyApp.getInstance_2().mFriendManager.getGroupFriend(userInfo.mUsername);
+			FriendInfo friend = MyApp.getInstance().mFriendManager.getGroupFriend(userInfo.mUsername);
 			user_name.setText(friend.getNickname());
 			MyApp.mHeadIconCache.getImageLoader(MyApp.mUrlConstruct.getFullUrl(friend.mPhotoUrl), null).showImage(user_head, 1003, this);
 		    }

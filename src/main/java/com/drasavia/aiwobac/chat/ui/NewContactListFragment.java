@@ -77,7 +77,7 @@ public class NewContactListFragment extends TitleFragment implements
 		} else {
 			mAdapter.notifyDataSetChanged();
 			// The new-friend count is cleared only when the list is actually shown.
-			MyApp.getInstance_2()
+			MyApp.getInstance()
 					.mUserInfoManager.mNewFriends = 0;
 		}
 	}
@@ -104,13 +104,13 @@ public class NewContactListFragment extends TitleFragment implements
 
 		@Override
 		public int getCount() {
-			return MyApp.getInstance_2()
+			return MyApp.getInstance()
 					.mFriendManager.mNewFriendList.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return MyApp.getInstance_2()
+			return MyApp.getInstance()
 					.mFriendManager.mNewFriendList.get(position);
 		}
 
@@ -144,9 +144,9 @@ public class NewContactListFragment extends TitleFragment implements
 			TextView contact_accept = (TextView) v
 					.findViewById(R.id.item_new_contact_accept);
 			
-			String username = MyApp.getInstance_2()
+			String username = MyApp.getInstance()
 					.mFriendManager.mNewFriendList.get(position);
-			FriendInfo friendInfo = MyApp.getInstance_2()
+			FriendInfo friendInfo = MyApp.getInstance()
 					.mFriendManager.mFriends.get(username);
 			if (friendInfo != null) {
 				// The nickname is preferred and the username is the fallback.
@@ -199,7 +199,7 @@ public class NewContactListFragment extends TitleFragment implements
 			long id) {
 		// ContactFragment reads the username from the "mUsername" extra.
 		Intent intent = new Intent();
-		intent.putExtra("mUsername", MyApp.getInstance_2()
+		intent.putExtra("mUsername", MyApp.getInstance()
 				.mFriendManager.mNewFriendList.get(position));
 		MyFragmentActivity.start(getActivity(), ContactFragment.class,
 				intent);

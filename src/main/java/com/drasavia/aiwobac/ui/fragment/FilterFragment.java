@@ -161,7 +161,7 @@ public class FilterFragment extends ListTitleFragment implements TextWatcher
             {
                 // Only friends are searched, never groups. An exception during the scan ends it
                 // and keeps the matches gathered so far.
-                for ( FriendInfo friend: MyApp.getInstance_2().mFriendManager.mFriends.values () )
+                for ( FriendInfo friend: MyApp.getInstance().mFriendManager.mFriends.values () )
                 {
                     if ( friend.isMatch ( inputString ) )
                     {
@@ -226,7 +226,7 @@ public class FilterFragment extends ListTitleFragment implements TextWatcher
                     {
                         // Looked up at bind time so the row shows the current nickname and
                         // messages, not a snapshot from search time.
-                        FriendInfo friendInfo = MyApp.getInstance_2 ().mFriendManager.mFriends.get ( chatInfo.mName );
+                        FriendInfo friendInfo = MyApp.getInstance ().mFriendManager.mFriends.get ( chatInfo.mName );
                         if ( friendInfo != null )
                         {
                             holder.mName.setText ( friendInfo.getNickname () );
@@ -283,7 +283,7 @@ public class FilterFragment extends ListTitleFragment implements TextWatcher
                     // 群
                     case group:
                     {
-                        GroupInfo groupInfo = MyApp.getInstance_2 ().mGroupManager.mGroups.get ( chatInfo.mName );
+                        GroupInfo groupInfo = MyApp.getInstance ().mGroupManager.mGroups.get ( chatInfo.mName );
                         if ( groupInfo != null )
                         {
                             if ( groupInfo.mTitle != null && groupInfo.mTitle.length () > 0 )
@@ -340,7 +340,7 @@ public class FilterFragment extends ListTitleFragment implements TextWatcher
             {
                 case friend:
                 {
-                    FriendInfo friendInfo = MyApp.getInstance_2 ().mFriendManager.mFriends.get ( chatInfo.mName );
+                    FriendInfo friendInfo = MyApp.getInstance ().mFriendManager.mFriends.get ( chatInfo.mName );
                     if ( friendInfo != null )
                     {
                         // The unread count is reset and saved only when nonzero, which spares a

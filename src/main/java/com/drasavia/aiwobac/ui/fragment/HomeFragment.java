@@ -73,7 +73,7 @@ public class HomeFragment extends ViewPagerTitleFragment {
 	public void refreshNewMsg() {
 		if (mIsActive) {
 			if (mTvTabChatNum != null) {
-				int num = MyApp.getInstance_2().mFriendManager
+				int num = MyApp.getInstance().mFriendManager
 						.getNewMsg("personal");
 				if (num > 0) {
 					mTvTabChatNum.setText(num + "");
@@ -83,7 +83,7 @@ public class HomeFragment extends ViewPagerTitleFragment {
 				}
 			}
 			if (mTvTabFindNum != null) {
-				int num = MyApp.getInstance_2().mFriendManager
+				int num = MyApp.getInstance().mFriendManager
 						.getNewMsg("system");
 				if (num > 0) {
 					mTvTabFindNum.setText(num + "");
@@ -140,7 +140,7 @@ public class HomeFragment extends ViewPagerTitleFragment {
 				R.string.confirm_to_logout)) {
 			@Override
 			public boolean onOK() {
-				MyApp.getInstance_2();
+				MyApp.getInstance();
 				MyApp.logoutAdmin(getActivity());
 				if (getActivity() != null) {
 					if (getActivity() instanceof MainPageActivity) {
@@ -290,7 +290,7 @@ public class HomeFragment extends ViewPagerTitleFragment {
 
 			String username = intent.getStringExtra("username");
 			if (username != null && mViewPager != null) {
-				FriendInfo friend = MyApp.getInstance_2().mFriendManager.mFriends
+				FriendInfo friend = MyApp.getInstance().mFriendManager.mFriends
 						.get(username);
 				if (friend != null) {
 					if (friend.isSystemUser()) {

@@ -215,7 +215,7 @@ public class UserGridFragment extends ListGridTitleFragment {
                         if (MyApp.mService != null && MyApp.mService.mCurrentUser != null) {
                             // The current user's unread count is the sum of the friend and group
                             // counts, for example 2 + 3 = 5.
-                            MyApp.mService.mCurrentUser.mNewMsgNum = MyApp.getInstance_2().mFriendManager.getNewMsg() + MyApp.getInstance_2().mGroupManager.getNewMsg();
+                            MyApp.mService.mCurrentUser.mNewMsgNum = MyApp.getInstance().mFriendManager.getNewMsg() + MyApp.getInstance().mGroupManager.getNewMsg();
                         }
                         fragment.mAdapter.notifyDataSetChanged();
                         break;

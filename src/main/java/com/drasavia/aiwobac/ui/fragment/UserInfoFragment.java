@@ -183,7 +183,7 @@ public class UserInfoFragment extends TitleFragment {
 		new ConfirmDialog(getActivity(), getResources().getString(R.string.logout), getResources().getString(R.string.confirm_to_logout)) {
 
 			public boolean onOK() {
-				MyApp.getInstance_2();
+				MyApp.getInstance();
 				MyApp.logoutAdmin(UserInfoFragment.this.getActivity());
 				// The activity may already be gone after logout, so it is checked before switching
 				// content or finishing.

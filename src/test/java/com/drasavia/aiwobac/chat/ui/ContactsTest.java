@@ -67,7 +67,7 @@ public class ContactsTest {
 		assertEquals("1", text(row(list, 0), R.id.item_contact_new_friends));
 		shadowOf(list).performItemClick(0);
 		NewContactListFragment requests = (NewContactListFragment) Community.start(next());
-		assertEquals(0, MyApp.getInstance_2().mUserInfoManager.getNewFriends());
+		assertEquals(0, MyApp.getInstance().mUserInfoManager.getNewFriends());
 		ListView rows = (ListView) requests.getView().findViewById(R.id.nclist_listview);
 		shadowOf(rows).performItemClick(0);
 		ContactFragment profile = (ContactFragment) Community.start(next());
@@ -97,7 +97,7 @@ public class ContactsTest {
 		ContactFragment again = Community.open(ContactFragment.class, extras);
 		again.findViewByMenuText("删除").performClick();
 		ShadowDialog.getLatestDialog().findViewById(com.xunyuan.lib.R.id.dialog_confirm_ok).performClick();
-		assertFalse(MyApp.getInstance_2().mFriendManager.mFriends.containsKey(f.mUsername));
+		assertFalse(MyApp.getInstance().mFriendManager.mFriends.containsKey(f.mUsername));
 		assertTrue(again.getActivity().isFinishing());
 		waitFor(() -> MyApp.getXMPPConnectionManager().mConnection.getRoster().getEntry(f.mUsername + "@chat-server.example") == null);
 	}

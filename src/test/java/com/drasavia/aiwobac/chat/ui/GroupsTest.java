@@ -154,7 +154,7 @@ public class GroupsTest {
 		assertEquals("家长群" + t + "|学习辅导|北京市|西城区|数学|一起学数学",
 				sql("SELECT title||'|'||topic||'|'||city||'|'||county||'|'||subject||'|'||disc FROM chatgroups WHERE groupname=?", g));
 		assertEquals(me + ":1," + b.mUsername + ":0", sql("SELECT group_concat(username||':'||admin) FROM members WHERE groupname=?", g));
-		assertTrue(MyApp.getInstance_2().mGroupManager.mGroupList.contains(g));
+		assertTrue(MyApp.getInstance().mGroupManager.mGroupList.contains(g));
 
 		((ChatFragment) Community.start(i)).findViewByMenuText("群组详情").performClick();
 		GroupDetailFragment detail = (GroupDetailFragment) Community.start(next());
@@ -199,7 +199,7 @@ public class GroupsTest {
 		assertEquals("1", sql("SELECT count(*) FROM collects WHERE groupname=? AND username=?", g, me));
 		browse.mBtnJoin.performClick();
 		assertEquals(g, next().getStringExtra("groupname"));
-		assertTrue(MyApp.getInstance_2().mGroupManager.mGroups.containsKey(g));
+		assertTrue(MyApp.getInstance().mGroupManager.mGroups.containsKey(g));
 
 		final GroupDetailFragment detail = Community.open(GroupDetailFragment.class, new Intent().putExtra("groupname", g).putExtra("mAction", "chat_detail"));
 		detail.mSbNewMessageControl.performClick();
@@ -222,7 +222,7 @@ public class GroupsTest {
 		detail.mBtnExitGroup.performClick();
 		ShadowDialog.getLatestDialog().findViewById(com.xunyuan.lib.R.id.dialog_confirm_ok).performClick();
 		waitFor(() -> detail.getActivity().isFinishing());
-		assertFalse(MyApp.getInstance_2().mGroupManager.mGroups.containsKey(g));
+		assertFalse(MyApp.getInstance().mGroupManager.mGroups.containsKey(g));
 		assertEquals("0", sql("SELECT count(*) FROM members WHERE groupname=? AND username=?", g, me));
 	}
 
