@@ -34,9 +34,9 @@ public class ChatMessageListener implements MessageListener {
 			request.setType(Message.Type.chat);
 			request.addExtension(new DefaultPacketExtension("received", "urn:xmpp:receipts"));
 
-			XMPPConnectionManager xxmppConnectionManager = MyApp.getXMPPConnectionManager();
-			if (xxmppConnectionManager != null && xxmppConnectionManager.mConnection != null) {
-				xxmppConnectionManager.mConnection.sendPacket(request);
+			XMPPConnectionManager connectionManager = MyApp.getXMPPConnectionManager();
+			if (connectionManager != null && connectionManager.mConnection != null) {
+				connectionManager.mConnection.sendPacket(request);
 			}
 		}
 

@@ -10,9 +10,9 @@ public class MyChatManagerListener implements ChatManagerListener {
 	@Override
 	public void chatCreated(Chat chat, boolean locally) {
 		if (!locally && chat != null) {
-			XMPPConnectionManager xxmppConnectionManager = MyApp.getXMPPConnectionManager();
-			if (xxmppConnectionManager != null) {
-				chat.addMessageListener(xxmppConnectionManager.mChatMessageListener);
+			XMPPConnectionManager connectionManager = MyApp.getXMPPConnectionManager();
+			if (connectionManager != null) {
+				chat.addMessageListener(connectionManager.mChatMessageListener);
 			}
 		}
 	}

@@ -39,12 +39,12 @@ public class SubscribePacketListener implements PacketListener {
 				MyApp.getInstance().mFriendManager.mNewFriendList.add(0, sUsername);// 新好友列表中添加新朋友
 
 				// 接收未知信息，并转给新好友处理
-				XMPPConnectionManager xxmppConnectionManager = MyApp.getXMPPConnectionManager();
-				if (xxmppConnectionManager != null) {
-					for (ChatMessage msg : xxmppConnectionManager.mUnknownOfflineMessage) {
+				XMPPConnectionManager connectionManager = MyApp.getXMPPConnectionManager();
+				if (connectionManager != null) {
+					for (ChatMessage msg : connectionManager.mUnknownOfflineMessage) {
 						if (sUsername.equals(msg.mFrom)) {
 							friend.addNewMessage(msg);
-							xxmppConnectionManager.mUnknownOfflineMessage.remove(msg);
+							connectionManager.mUnknownOfflineMessage.remove(msg);
 						}
 					}
 				}
@@ -87,9 +87,9 @@ public class SubscribePacketListener implements PacketListener {
 
 					Presence p = new Presence(Presence.Type.subscribed);
 					p.setTo(sUsername + "@" + XMPPConnectionManager.mServiceName);
-					XMPPConnectionManager xxmppConnectionManager = MyApp.getXMPPConnectionManager();
-					if (xxmppConnectionManager != null) {
-						xxmppConnectionManager.mConnection.sendPacket(p);
+					XMPPConnectionManager connectionManager = MyApp.getXMPPConnectionManager();
+					if (connectionManager != null) {
+						connectionManager.mConnection.sendPacket(p);
 					}
 
 					friend.mSaved = false;
