@@ -230,7 +230,7 @@ public class MyApp extends MyApplication {
 
 			MyApp.sendMsgByHandler(5);
 
-			getXMPPConnectionManager().loadData2();
+			getXMPPConnectionManager().goOnline();
 
 			MyApp.sendMsgByHandler(7);
 		}

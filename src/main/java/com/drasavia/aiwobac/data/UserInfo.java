@@ -103,7 +103,7 @@ public class UserInfo implements Serializable, Cloneable {
 				MyApp.sendMsgByHandler(3);
 				MyApp.mXMPPConnectionManager.loadData();
 				MyApp.sendMsgByHandler(5);
-				MyApp.mXMPPConnectionManager.loadData2();
+				MyApp.mXMPPConnectionManager.goOnline();
 				MyApp.sendMsgByHandler(7);
 				mIsLogin = true;
 				return true;

@@ -39,7 +39,7 @@ import org.jivesoftware.smackx.packet.VCard;
 
 /**
  * The one XMPP connection of the chat (Smack). MyApp.login runs openConnection, login, loadData and
- * loadData2 in that order on a worker thread. Chat messages travel as the XML body of one-to-one
+ * goOnline in that order on a worker thread. Chat messages travel as the XML body of one-to-one
  * chat messages; a group message goes to every other member with its Group element in the body.
  */
 public class XMPPConnectionManager
@@ -67,7 +67,7 @@ public class XMPPConnectionManager
 		Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.manual);
 		ConnectionConfiguration config = new ConnectionConfiguration(mServiceName, 5222, mServiceName);
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		// Presence goes out in loadData2, once the listeners are in place.
+		// Presence goes out in goOnline, once the listeners are in place.
 		config.setSendPresence(false);
 		// A lost connection is dropped, so that TService's polling logs in again from the start.
 		config.setReconnectionAllowed(false);
@@ -157,7 +157,7 @@ public class XMPPConnectionManager
 	 * Takes the offline messages where the server offers them (XEP-0013), starts the listeners and
 	 * goes online; a server without XEP-0013 then delivers them through the listeners.
 	 */
-	public void loadData2()
+	public void goOnline()
 	{
 		MyApp app = MyApp.getInstance();
 		try
