@@ -13,6 +13,7 @@ import com.drasavia.aiwobac.chat.connection.XMPPConnectionManager;
 import com.drasavia.aiwobac.chat.data.ChatInfo;
 import com.drasavia.aiwobac.chat.data.FriendManager;
 import com.drasavia.aiwobac.chat.data.GroupManager;
+import com.drasavia.aiwobac.chat.data.MyMsgHandler;
 import com.drasavia.aiwobac.chat.data.UserInfoManager;
 import com.drasavia.aiwobac.chat.message.ChatMessage;
 import com.drasavia.aiwobac.chat.message.TextMessage;
@@ -211,7 +212,7 @@ public class MyApp extends MyApplication {
 		mIsLoging = true;
 		try {
 			getXMPPConnectionManager().openConnection();
-			MyApp.sendMsgByHandler(1);
+			MyApp.sendMsgByHandler(MyMsgHandler.CONNECT_SUCCESS);
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("login_name", username);
 			params.put("login_password", password);
@@ -224,15 +225,15 @@ public class MyApp extends MyApplication {
 
 			getXMPPConnectionManager().login(mUserInfo.mUsername, password);
 
-			MyApp.sendMsgByHandler(3);
+			MyApp.sendMsgByHandler(MyMsgHandler.LOGIN_SUCCESS);
 
 			getXMPPConnectionManager().loadData();
 
-			MyApp.sendMsgByHandler(5);
+			MyApp.sendMsgByHandler(MyMsgHandler.LOAD_DATA_SUCCESS);
 
 			getXMPPConnectionManager().goOnline();
 
-			MyApp.sendMsgByHandler(7);
+			MyApp.sendMsgByHandler(MyMsgHandler.LOGIN_FINISH);
 		}
 		catch (MyException e) {
 			throw e;

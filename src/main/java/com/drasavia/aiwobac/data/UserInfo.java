@@ -1,6 +1,7 @@
 package com.drasavia.aiwobac.data;
 
 import com.drasavia.aiwobac.MyApp;
+import com.drasavia.aiwobac.chat.data.MyMsgHandler;
 import com.yusan.lib.exception.MyDebugException;
 import com.yusan.lib.exception.MyException;
 
@@ -97,14 +98,14 @@ public class UserInfo implements Serializable, Cloneable {
 			mIsLoging = true;
 			try {
 				MyApp.getInstance().mXMPPConnectionManager.openConnection();
-				MyApp.sendMsgByHandler(1);
+				MyApp.sendMsgByHandler(MyMsgHandler.CONNECT_SUCCESS);
 				MyApp.getInstance().mXMPPConnectionManager
 						.login(username, password);
-				MyApp.sendMsgByHandler(3);
+				MyApp.sendMsgByHandler(MyMsgHandler.LOGIN_SUCCESS);
 				MyApp.mXMPPConnectionManager.loadData();
-				MyApp.sendMsgByHandler(5);
+				MyApp.sendMsgByHandler(MyMsgHandler.LOAD_DATA_SUCCESS);
 				MyApp.mXMPPConnectionManager.goOnline();
-				MyApp.sendMsgByHandler(7);
+				MyApp.sendMsgByHandler(MyMsgHandler.LOGIN_FINISH);
 				mIsLogin = true;
 				return true;
 			} catch (MyException e) {

@@ -3,6 +3,7 @@ package com.drasavia.aiwobac.chat.connection;
 import android.util.Log;
 
 import com.drasavia.aiwobac.MyApp;
+import com.drasavia.aiwobac.chat.data.MyMsgHandler;
 import com.drasavia.aiwobac.chat.message.ChatMessage;
 
 import org.jivesoftware.smack.Chat;
@@ -47,7 +48,7 @@ public class ChatMessageListener implements MessageListener {
 		}
 		if (m.mMsgType == ChatMessage.MsgType.Message) {
 			MyApp.addNewCommentNum(1);
-			MyApp.sendMsgByHandler(43);
+			MyApp.sendMsgByHandler(MyMsgHandler.RECEIVE_CTRL_MESSAGE);
 		}
 		else {
 			if (m.mGroupname != null) {
@@ -57,7 +58,7 @@ public class ChatMessageListener implements MessageListener {
 				MyApp.getInstance().mFriendManager.addNewMessage(m.mFrom, m);
 			}
 
-			MyApp.sendMsgByHandler(41);
+			MyApp.sendMsgByHandler(MyMsgHandler.RECEIVE_MESSAGE);
 		}
 	}
 }

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.drasavia.aiwobac.MyApp;
 import com.drasavia.aiwobac.R;
 import com.drasavia.aiwobac.chat.data.FriendInfo;
+import com.drasavia.aiwobac.chat.data.MyMsgHandler;
 import com.drasavia.aiwobac.chat.message.ChatMessage;
 import com.drasavia.aiwobac.chat.message.TextMessage;
 
@@ -51,7 +52,7 @@ public class SubscribePacketListener implements PacketListener {
 
 				friend.saveToDatabase();
 				MyApp.getInstance().mUserInfoManager.mNewFriends++;
-				MyApp.sendMsgByHandler(42);
+				MyApp.sendMsgByHandler(MyMsgHandler.RECEIVE_SUBSCRIBE);
 			}
 			else {// 当前要处理的用户已在好友列表中
 				FriendInfo friend = MyApp.getInstance().mFriendManager.mFriends.get(sUsername);
@@ -101,7 +102,7 @@ public class SubscribePacketListener implements PacketListener {
 					break;
 				}
 			}
-			MyApp.sendMsgByHandler(41);
+			MyApp.sendMsgByHandler(MyMsgHandler.RECEIVE_MESSAGE);
 			break;
 		case unsubscribe:
 			if (MyApp.getInstance().mFriendManager.mFriends.containsKey(sUsername)) {

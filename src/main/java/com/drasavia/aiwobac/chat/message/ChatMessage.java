@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.drasavia.aiwobac.MyApp;
 import com.drasavia.aiwobac.chat.data.GroupInfo;
+import com.drasavia.aiwobac.chat.data.MyMsgHandler;
 import com.drasavia.aiwobac.chat.tools.DataBaseHelper;
 import com.drasavia.aiwobac.chat.tools.HttpDownloadTask;
 import com.drasavia.aiwobac.chat.tools.HttpUploadTask;
@@ -663,7 +664,7 @@ public class ChatMessage implements View.OnClickListener, Cloneable
 
 	public void onClick(View v)
 	{
-		MyApp.sendMsgByHandler(61, this);
+		MyApp.sendMsgByHandler(MyMsgHandler.MESSAGE_CLICKED, this);
 	}
 
 	public void delete()

@@ -142,14 +142,14 @@ public class PictureMessage extends ChatMessage
 				Bitmap image = loadImageFromDataBase();
 				synchronized (mViewImage)
 				{
-					// Every waiting handler gets 21 on success or 22 when no image was found. The
-					// set is then cleared, so a later call can start a fresh load.
+					// Every waiting handler gets IMAGE_LOADED_SUCCESS, or IMAGE_LOADED_FAIL when no
+					// image was found. The set is then cleared, so a later call can start a fresh load.
 					if (image != null)
 					{
 						mViewImage = new SoftReference<Bitmap>(image);
 						for (MyMsgHandler handler : mLoadImageHandlers)
 						{
-							Message message = handler.obtainMessage(21, PictureMessage.this);
+							Message message = handler.obtainMessage(MyMsgHandler.IMAGE_LOADED_SUCCESS, PictureMessage.this);
 							handler.sendMessage(message);
 						}
 					}
@@ -157,7 +157,7 @@ public class PictureMessage extends ChatMessage
 					{
 						for (MyMsgHandler handler : mLoadImageHandlers)
 						{
-							Message message = handler.obtainMessage(22, PictureMessage.this);
+							Message message = handler.obtainMessage(MyMsgHandler.IMAGE_LOADED_FAIL, PictureMessage.this);
 							handler.sendMessage(message);
 						}
 					}
@@ -258,8 +258,8 @@ public class PictureMessage extends ChatMessage
 	public void onClick(View v)
 	{
 		super.onClick(v);
-		// With no local file, the download starts only once per message, but 14 is sent on every
-		// click.
+		// With no local file, the download starts only once per message, but DOWNLOADING_FILE is
+		// sent on every click.
 		if (mPath == null)
 		{
 			if (mDownloadTask == null)
@@ -267,7 +267,7 @@ public class PictureMessage extends ChatMessage
 				mDownloadTask = new HttpDownloadTask(this);
 				mDownloadTask.execute("Downloading");
 			}
-			MyApp.sendMsgByHandler(14);
+			MyApp.sendMsgByHandler(MyMsgHandler.DOWNLOADING_FILE);
 		}
 		else
 		{

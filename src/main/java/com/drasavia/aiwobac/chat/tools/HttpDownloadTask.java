@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.drasavia.aiwobac.MyApp;
+import com.drasavia.aiwobac.chat.data.MyMsgHandler;
 import com.drasavia.aiwobac.chat.message.ChatMessage;
 import com.yusan.lib.tools.file.FileHelper;
 
@@ -135,9 +136,9 @@ public class HttpDownloadTask extends AsyncTask<String, Integer, String> {
 					mChatMessage.updatePath();
 				}
 			}
-			MyApp.sendMsgByHandler(15, mChatMessage);
+			MyApp.sendMsgByHandler(MyMsgHandler.DOWNLOAD_FILE_SUCCESS, mChatMessage);
 		} else {
-			MyApp.sendMsgByHandler(16, mChatMessage);
+			MyApp.sendMsgByHandler(MyMsgHandler.DOWNLOAD_FILE_FAIL, mChatMessage);
 		}
 
 		return mFilePath;

@@ -6,6 +6,7 @@ import android.widget.ProgressBar;
 
 import com.drasavia.aiwobac.MyApp;
 import com.drasavia.aiwobac.chat.connection.XMPPConnectionManager;
+import com.drasavia.aiwobac.chat.data.MyMsgHandler;
 import com.drasavia.aiwobac.chat.message.ChatMessage;
 import com.drasavia.aiwobac.tools.MyJson;
 import com.yusan.lib.network.CustomMultiPartEntity;
@@ -164,7 +165,7 @@ public class HttpUploadTask extends AsyncTask<String, Integer, String> {
 				XMPPConnectionManager xcm = MyApp.getXMPPConnectionManager();
 				if (xcm != null) {
 					boolean bResult = xcm.sendMessage(mChatMessage);
-					int iWhat = bResult ? 12 : 13;
+					int iWhat = bResult ? MyMsgHandler.SEND_MESSAGE_SUCCESS : MyMsgHandler.SEND_MESSAGE_FAIL;
 					if (!bResult) {
 						mChatMessage.mSent = ChatMessage.MsgSentState.sentfail;
 						mChatMessage.updateSentState();

@@ -250,7 +250,7 @@ public class RecordButton extends Button {
 			}
 			RecordButton recordButton = (RecordButton) object;
 			switch (msg.what) {
-			case 81: {
+			case VOLUME_CHANGED: {
 				//设置音频音量
 				recordButton.mImage.setImageResource(res[msg.arg1]);
 
@@ -296,7 +296,7 @@ public class RecordButton extends Button {
 					if (recorder == null || (!running)) { 
 						break;
 					}
-					msg = mHandler.obtainMessage(81, 0, iCount);
+					msg = mHandler.obtainMessage(MyMsgHandler.VOLUME_CHANGED, 0, iCount);
 					x = recorder.getMaxAmplitude(); //振幅  
 				}
 				if (x != 0) {

@@ -1385,22 +1385,22 @@ public class ChatFragment extends TitleFragment implements OnItemClickListener,O
 	    	final ChatFragment fragment = mFragment.get();
 	        if (fragment != null) {
 	        	switch (msg.what) {
-	        	case 14:
+	        	case DOWNLOADING_FILE:
 					fragment.initList();
 					fragment.mAdapter.notifyDataSetChanged();
 					break;
 
-	        	case 12:
+	        	case SEND_MESSAGE_SUCCESS:
 	        		fragment.mAdapter.notifyDataSetChanged();
 					fragment.ScrollToBottom(20);
 	        		break;
 
-	        	case 13:
+	        	case SEND_MESSAGE_FAIL:
 	        		fragment.mAdapter.notifyDataSetChanged();
 					fragment.ScrollToBottom(20);
 	        		break;
 					
-				case 23:					
+				case HEAD_IMAGE_LOADED_SUCCESS:					
 					FriendInfo friend = (FriendInfo) msg.obj;
 					if (friend != null) {
 						Bitmap headImage = friend.mHeadImage.get();
@@ -1417,18 +1417,18 @@ public class ChatFragment extends TitleFragment implements OnItemClickListener,O
 					}
 					break;
 
-				case 5:
-				case 6:
+				case LOAD_DATA_SUCCESS:
+				case LOAD_DATA_FAIL:
 					fragment.getActivity().finish();
 					break;					
 					
-				case 41:
+				case RECEIVE_MESSAGE:
 					fragment.initList();
 					fragment.mAdapter.notifyDataSetChanged();	
 					fragment.ScrollToBottom(20);
 					break;
 					
-				case 15: {
+				case DOWNLOAD_FILE_SUCCESS: {
 					ChatMessage chatMessage = (ChatMessage) msg.obj;
 					if (chatMessage == null) {
 						break;
@@ -1457,7 +1457,7 @@ public class ChatFragment extends TitleFragment implements OnItemClickListener,O
 					}
 					break; }
 					
-				case 16: {
+				case DOWNLOAD_FILE_FAIL: {
 					ChatMessage chatMessage = (ChatMessage) msg.obj;
 					if (chatMessage != null) {
 						View view = fragment.mListView.findViewWithTag(chatMessage);
@@ -1469,7 +1469,7 @@ public class ChatFragment extends TitleFragment implements OnItemClickListener,O
 					}
 					break; }
 					
-				case 21: {
+				case IMAGE_LOADED_SUCCESS: {
 					ChatMessage chatMessage = (ChatMessage) msg.obj;
 					if ((chatMessage != null) && (chatMessage.mMsgType == MsgType.Picture)) {
 						View view = fragment.mListView.findViewWithTag(chatMessage);
@@ -1488,7 +1488,7 @@ public class ChatFragment extends TitleFragment implements OnItemClickListener,O
 					}
 					break; }
 					
-				case 22: {
+				case IMAGE_LOADED_FAIL: {
 					ChatMessage chatMessage = (ChatMessage) msg.obj;
 					if ((chatMessage != null) && (chatMessage.mMsgType == MsgType.Picture)) {
 						View view = fragment.mListView.findViewWithTag(chatMessage);
@@ -1498,7 +1498,7 @@ public class ChatFragment extends TitleFragment implements OnItemClickListener,O
 					}
 					break; }
 					
-				case 61: {		
+				case MESSAGE_CLICKED: {		
 					ChatMessage chatMessage = (ChatMessage) msg.obj;
 					if (chatMessage != null) {
 						if (fragment.mCurrentClickedMsg != null) {

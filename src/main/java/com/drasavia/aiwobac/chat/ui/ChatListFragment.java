@@ -465,10 +465,10 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
 			ChatListFragment fragment = mFragment.get();
 			if (fragment != null) {
 				switch (msg.what) {
-				case 5:
+				case LOAD_DATA_SUCCESS:
 					fragment.loadUsers();
 					break;
-				case 23: {
+				case HEAD_IMAGE_LOADED_SUCCESS: {
 					FriendInfo friend = (FriendInfo) msg.obj;
 					if (friend != null) {
 						Bitmap bitmap = friend.mHeadImage.get();
@@ -490,7 +490,7 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
 					}
 					break;
 				}
-				case 41:
+				case RECEIVE_MESSAGE:
 					fragment.filterData(fragment.mLastSearchText);
 					break;
 				default:

@@ -342,11 +342,11 @@ public class ContactListFragment extends TitleFragment implements AdapterView.On
 			ContactListFragment activity = mActivity.get();
 			if (activity != null) {
 				switch (msg.what) {
-				case 42:
+				case RECEIVE_SUBSCRIBE:
 					activity.initList();
 					activity.mAdapter.notifyDataSetChanged();
 					break;
-				case 23:
+				case HEAD_IMAGE_LOADED_SUCCESS:
 					FriendInfo friendInfo = (FriendInfo) msg.obj;
 					if(null!=friendInfo)
 					{

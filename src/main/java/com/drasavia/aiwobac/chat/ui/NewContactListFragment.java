@@ -218,8 +218,8 @@ public class NewContactListFragment extends TitleFragment implements
 			NewContactListFragment fragment = mFragment.get();
 			if (fragment != null) {
 				switch (msg.what) {
-				// Message 41 only refreshes the rows from the shared list.
-				case 41:
+				// RECEIVE_MESSAGE only refreshes the rows from the shared list.
+				case RECEIVE_MESSAGE:
 					fragment.mAdapter.notifyDataSetChanged();
 					break;
 				}

@@ -43,7 +43,7 @@ public class CommentFragment extends SelectPhotoFragment{
 	public TextView	mSubmit;
 	
 	/**
-	 * Message 43 reloads the quoted comment. This handler is registered with MyApp only between
+	 * RECEIVE_CTRL_MESSAGE reloads the quoted comment. This handler is registered with MyApp only between
 	 * onResume and onPause.
 	 */
 	MyMsgHandler mHandler = new MyMsgHandler()
@@ -55,7 +55,7 @@ public class CommentFragment extends SelectPhotoFragment{
 			super.handleMessage(msg);
 			switch(msg.what)
 			{
-			case 43:
+			case RECEIVE_CTRL_MESSAGE:
 				refreshByThread();
 				break;
 			}
@@ -229,7 +229,7 @@ public class CommentFragment extends SelectPhotoFragment{
 	@Override
 	public void onPause()
 	{
-		// Unregistered before super.onPause, so message 43 no longer reaches this fragment once it
+		// Unregistered before super.onPause, so RECEIVE_CTRL_MESSAGE no longer reaches this fragment once it
 		// is paused.
 		MyApp.setHandler(null);
 		super.onPause();

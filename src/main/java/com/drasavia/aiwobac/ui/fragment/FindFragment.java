@@ -166,7 +166,7 @@ public class FindFragment extends ListTitleFragment
 
 			switch ( msg.what )
 			{
-				case 43:// 刷新新留言数量
+				case RECEIVE_CTRL_MESSAGE:// 刷新新留言数量
 				{
 					// The redraw makes row 0 call MyApp.getNewCommentNum() again.
 					mAdapter.notifyDataSetChanged ();

@@ -227,7 +227,7 @@ public class HomeFragment extends ViewPagerTitleFragment {
 			refreshNewMsg();
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 5:
+			case LOAD_DATA_SUCCESS:
 				if(mChatListFragment!=null){
 					mChatListFragment.loadUsers();
 				}
@@ -235,7 +235,7 @@ public class HomeFragment extends ViewPagerTitleFragment {
 					mSysMsgListFragment.loadUsers();
 				}
 				break;
-			case 41:
+			case RECEIVE_MESSAGE:
 				if(mChatListFragment != null){
 					mChatListFragment.filterData(mChatListFragment.mLastSearchText);
 				}

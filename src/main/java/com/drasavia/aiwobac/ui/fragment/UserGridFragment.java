@@ -191,27 +191,27 @@ public class UserGridFragment extends ListGridTitleFragment {
             UserGridFragment fragment = mFragment.get();
             if (fragment != null) {
                 switch(msg.what) {
-                    case 1:
+                    case CONNECT_SUCCESS:
                         // Progress text changes only while the fragment is active and a switch
                         // dialog is showing.
                         if (fragment.mIsActive && fragment.mProgressDialog != null) {
                             fragment.mProgressDialog.setMessage("正在登录");
                         }
                         break;
-                    case 3:
+                    case LOGIN_SUCCESS:
                         if (fragment.mIsActive && fragment.mProgressDialog != null) {
                             fragment.mProgressDialog.setMessage("正在加载数据");
                         }
                         break;
-                    case 7:
+                    case LOGIN_FINISH:
                         if (fragment.mIsActive && fragment.mProgressDialog != null) {
                             fragment.mProgressDialog.setMessage("登录成功");
                         }
                         break;
-                    case 8:
+                    case ADMIN_LOGIN_FINISH:
                         fragment.refreshListView();
                         break;
-                    case 41:
+                    case RECEIVE_MESSAGE:
                         if (MyApp.mService != null && MyApp.mService.mCurrentUser != null) {
                             // The current user's unread count is the sum of the friend and group
                             // counts, for example 2 + 3 = 5.
