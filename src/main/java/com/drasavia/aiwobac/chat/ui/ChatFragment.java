@@ -405,10 +405,10 @@ public class ChatFragment extends TitleFragment implements OnItemClickListener,O
 				public void run() {
 					String sUrlDelGroup = "http://api.example:6060/app/localuser/chat/api.php?m=user&a=delGroup&adminname="+
 				    		MyApp.getInstance().mUserInfoManager.mUsername.split("@")[0]+"&groupname="+s;
-				    ChatJson myJsonAddUser = new ChatJson(sUrlDelGroup);
-				    Map<String, Object> result = myJsonAddUser.manage();
+				    ChatJson json = new ChatJson(sUrlDelGroup);
+				    Map<String, Object> result = json.manage();
 				    if(result != null){
-					   if (((Integer) result.get("result")).intValue() == 1) {
+					   if ((Integer) result.get("result") == 1) {
 						  MyApp.getInstance().mGroupManager.delGroup(mGroupInfo.mGroupName);
 					   }
 				    }			       										
@@ -472,7 +472,7 @@ public class ChatFragment extends TitleFragment implements OnItemClickListener,O
 		} else if (v instanceof ImageView) {
 			Object o = v.getTag();
 			if ((o != null) && (o instanceof Integer)) {
-				int position = ((Integer) o).intValue();
+				int position = (Integer) o;
 				ChatMessage msg = (ChatMessage) mAdapter.getItem(position);
 				if (msg != null) {
 					showResentConfirmDialog(msg);
@@ -712,7 +712,7 @@ public class ChatFragment extends TitleFragment implements OnItemClickListener,O
 					}
 
 					FrameLayout chat_in_bubble = (FrameLayout) convertView.findViewById(R.id.chat_in_bubble);
-					chat_in_bubble.setTag(Integer.valueOf(position));
+					chat_in_bubble.setTag(position);
 					if(mFriendInfo != null && !mFriendInfo.isSystemUser() && !mFriendInfo.mChatBuyed)
 					{
 						chat_in_msg.setText("消息已锁定，开通会员或者购买红豆，永久免费聊天！");
@@ -743,7 +743,7 @@ public class ChatFragment extends TitleFragment implements OnItemClickListener,O
 					    	chat_in_voice_image.setTag(voiceMessage);
 					       
 					    	int iDuration = Math.round(voiceMessage.mDuration / 1000);
-					    	chat_in_voice_duration.setText(new StringBuilder(String.valueOf(iDuration)).append("\"").toString());
+					    	chat_in_voice_duration.setText(iDuration + "\"");
 					    	chat_in_voice_duration.setVisibility(View.VISIBLE);
 					       
 					    	if (iDuration > 2) {
@@ -807,7 +807,7 @@ public class ChatFragment extends TitleFragment implements OnItemClickListener,O
 						//此时点击头像，直接跳到好友详情
 						friendHeadImage.setOnClickListener(new OnClickListener(){		
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								Intent intent = new Intent();
 								intent.setAction("com.drasavia.aiwoba.action.UserProfile");
 								intent.putExtra("username", mFriendInfo.mUsername);
@@ -880,14 +880,14 @@ public class ChatFragment extends TitleFragment implements OnItemClickListener,O
 					FrameLayout chat_out_bubble = (FrameLayout) convertView.findViewById(R.id.chat_out_bubble);
 					chat_out_bubble.setOnClickListener(message);
 					chat_out_bubble.setOnLongClickListener(ChatFragment.this);
-					chat_out_bubble.setTag(Integer.valueOf(position));
+					chat_out_bubble.setTag(position);
 					
 					ImageView chat_out_sent_fail = (ImageView) convertView.findViewById(R.id.chat_out_sent_fail);
 					chat_out_sent_fail.setVisibility(View.GONE);
 					
 					if (message.mSent == MsgSentState.sentfail) {
 						chat_out_sent_fail.setVisibility(View.VISIBLE);
-						chat_out_sent_fail.setTag(Integer.valueOf(position));
+						chat_out_sent_fail.setTag(position);
 						chat_out_sent_fail.setOnClickListener(ChatFragment.this);
 					}
 
@@ -905,7 +905,7 @@ public class ChatFragment extends TitleFragment implements OnItemClickListener,O
 						chat_out_voice_image.setTag(voiceMessage);
 						
 						int iDuration = Math.round(voiceMessage.mDuration / 1000);
-						chat_out_voice_duration.setText(new StringBuilder(String.valueOf(iDuration)).append("\"").toString());
+						chat_out_voice_duration.setText(iDuration + "\"");
 						chat_out_voice_duration.setVisibility(View.VISIBLE);
 						
 						if (iDuration > 2) {
@@ -942,7 +942,7 @@ public class ChatFragment extends TitleFragment implements OnItemClickListener,O
 					ImageView myHeadImage = (ImageView) convertView.findViewById(R.id.chat_out_head_icon);
 					myHeadImage.setOnClickListener(new OnClickListener(){		
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							Intent intent = new Intent();
 							intent.setAction("com.drasavia.aiwoba.action.UserProfile");
 							intent.putExtra("username", MyApp.mUserInfo.mUsername);
@@ -955,8 +955,8 @@ public class ChatFragment extends TitleFragment implements OnItemClickListener,O
 				
 				case system:
 					TextView chat_system_msg = (TextView) convertView.findViewById(R.id.item_chat_system_message);
-					TextMessage message2 = (TextMessage) message;
-					chat_system_msg.setText(message2.mMessageContent);
+					TextMessage textMessage = (TextMessage) message;
+					chat_system_msg.setText(textMessage.mMessageContent);
 					break;
 				}
 			}
