@@ -99,7 +99,7 @@ public class PictureMessage extends ChatMessage
 			mImage = BitmapFactory.decodeStream(bais);
 			// Rounds the corners with a radius of 5 before caching; the saved PNG keeps these
 			// rounded corners.
-			mImage = BitmapHelper.toRoundCorner(mImage, 5);
+			mImage = BitmapHelper.toRoundCorner(mImage, CORNER_RADIUS);
 			mViewImage = new SoftReference<Bitmap>(mImage);
 		}
 	}

@@ -1238,10 +1238,9 @@ public class ChatFragment extends TitleFragment implements OnItemClickListener,O
 		int reqWidth =1024;
 		int reqHeight =1024;
 		mFilePath = BitmapHelper.compressPhoto(mFilePath,reqWidth,reqHeight,1003);
-		Bitmap image = BitmapHelper.decodeSampledBitmapFromPath(mFilePath,150,150,1003);
-		image = BitmapHelper.sacleBitmap(image,150,150);
-		int mCornerRadiusPixels = 5;
-		image = BitmapHelper.toRoundCorner(image, mCornerRadiusPixels);
+		Bitmap image = BitmapHelper.decodeSampledBitmapFromPath(mFilePath,PictureMessage.MAX_WIDTH,PictureMessage.MAX_HEIGHT,1003);
+		image = BitmapHelper.sacleBitmap(image,PictureMessage.MAX_WIDTH,PictureMessage.MAX_HEIGHT);
+		image = BitmapHelper.toRoundCorner(image, PictureMessage.CORNER_RADIUS);
 		PictureMessage pictureMessage = new PictureMessage();
 		pictureMessage.mImage = image;
 		pictureMessage.mPath = mFilePath;
