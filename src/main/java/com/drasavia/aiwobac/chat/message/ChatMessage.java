@@ -125,7 +125,7 @@ public class ChatMessage implements View.OnClickListener, Cloneable
 
 		NodeList taskid = msgElement.getElementsByTagName(MsgSubType.TaskID.name());
 		if (taskid.getLength() > 0)
-			mTaskID = Integer.valueOf(taskid.item(0).getFirstChild().getNodeValue()).intValue();
+			mTaskID = Integer.parseInt(taskid.item(0).getFirstChild().getNodeValue());
 	}
 
 	/**

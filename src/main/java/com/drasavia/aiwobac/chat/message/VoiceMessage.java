@@ -141,15 +141,14 @@ public class VoiceMessage extends ChatMessage {
 			byte[] bytes = FileHelper.readAll(mPath);
 			sMessage += "<" + MsgSubType.Data.name() + ">" + StringUtils.encodeBase64(bytes) + "</" + MsgSubType.Data.name() + ">";
 		}
-		sMessage += "<" + MsgSubType.Duration.name() + ">" + String.valueOf(mDuration) + "</" + MsgSubType.Duration.name() + ">";
+		sMessage += "<" + MsgSubType.Duration.name() + ">" + mDuration + "</" + MsgSubType.Duration.name() + ">";
 		sMessage += super.encodeMessage() + "</" + MsgType.Voice.name() + ">";
 		return sMessage;
 	}
 
 	@Override
 	public String getFilePath() {
-		String path = FileHelper.createVoiceFilePath(MyApp.mUserInfo.mUsername);
-		return path;
+		return FileHelper.createVoiceFilePath(MyApp.mUserInfo.mUsername);
 	}
 
 	@Override
