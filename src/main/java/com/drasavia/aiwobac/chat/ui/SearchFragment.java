@@ -138,30 +138,30 @@ public class SearchFragment extends ListTitleFragment {
 		public View setDataViews(Object item, ViewHolder viewHolder,
 				int position, View convertView, ViewGroup parent) {
 			if (viewHolder instanceof ViewHolderItti) {
-				ViewHolderItti temp = (ViewHolderItti) viewHolder;
+				ViewHolderItti holder = (ViewHolderItti) viewHolder;
 				final int width = getResources().getDimensionPixelSize(R.dimen.head_icon_width);
 				final int height = getResources().getDimensionPixelSize(R.dimen.head_icon_height);
 				// The icon size is reapplied on every bind because holders are reused for both
 				// users and groups.
-				temp.setIconSize(mContext, width, height, true);
+				holder.setIconSize(mContext, width, height, true);
 
 				if (item instanceof UserInfo) {
 					UserInfo userInfo = (UserInfo) item;
 
-					temp.mIcon.setImageResource(R.drawable.head_icon_02);
+					holder.mIcon.setImageResource(R.drawable.head_icon_02);
 					// Without a photo URL the default head icon stays.
 					if (userInfo.mPhotoUrl != null) {
 						MyApp.mHeadIconCache.getImageLoader(MyApp.mUrlConstruct.getFullUrl(userInfo.mPhotoUrl), null)
-								.showImage(temp.mIcon, 1003, this);
+								.showImage(holder.mIcon, 1003, this);
 					}
 
-					temp.mName.setText(userInfo.mNickname);
+					holder.mName.setText(userInfo.mNickname);
 				} else if (item instanceof RemoteGroupInfo) {
 					RemoteGroupInfo groupInfo = (RemoteGroupInfo) item;
 
-					temp.mIcon.setImageResource(R.drawable.groups);
+					holder.mIcon.setImageResource(R.drawable.groups);
 
-					temp.mName.setText(groupInfo.mTitle);
+					holder.mName.setText(groupInfo.mTitle);
 				}
 			}
 			return super.setDataViews(item, viewHolder, position, convertView,

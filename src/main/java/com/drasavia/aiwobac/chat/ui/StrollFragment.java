@@ -102,12 +102,12 @@ public class StrollFragment extends ListGridTitleFragment {
 		public View setDataViews(Object item, ViewHolder viewHolder,
 				int position, View convertView, ViewGroup parent) {
 			if (viewHolder instanceof ViewHolderIit) {
-				ViewHolderIit temp = (ViewHolderIit) viewHolder;
-				temp.mIcon.setVisibility(View.GONE);
-				temp.mName.setText((String) item);
+				ViewHolderIit holder = (ViewHolderIit) viewHolder;
+				holder.mIcon.setVisibility(View.GONE);
+				holder.mName.setText((String) item);
 				// Two lines are kept per cell so every grid cell has the same height.
-				temp.mName.setLines(2);
-				temp.mIitLayout.setBackgroundResource(R.drawable.selector_rounded_rectangle_transparent_with_border);
+				holder.mName.setLines(2);
+				holder.mIitLayout.setBackgroundResource(R.drawable.selector_rounded_rectangle_transparent_with_border);
 			}
 			return super.setDataViews(item, viewHolder, position, convertView,
 					parent);

@@ -66,9 +66,9 @@ public class TopicListFragment extends ListTitleFragment {
 		public View setDataViews(Object item, ViewHolder viewHolder,
 				int position, View convertView, ViewGroup parent) {
 			if (viewHolder instanceof ViewHolderItti) {
-				ViewHolderItti temp = (ViewHolderItti) viewHolder;
-				temp.setMinHeight(mContext, 64);
-				temp.mName.setText((String) item);
+				ViewHolderItti holder = (ViewHolderItti) viewHolder;
+				holder.setMinHeight(mContext, 64);
+				holder.mName.setText((String) item);
 			}
 			return super.setDataViews(item, viewHolder, position, convertView,
 					parent);

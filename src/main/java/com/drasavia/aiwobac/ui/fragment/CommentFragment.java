@@ -186,9 +186,9 @@ public class CommentFragment extends SelectPhotoFragment{
 				myJson.postInfoWithFileList(MyUrl.newComment,map,"photo",0,null,photolist,true,null);
 				String comment_id = myJson.getString(myJson.jsonObj, "comm_id");
 				
-				Map<String,String> map1 = new HashMap<String, String>();
-				map1.put("comment_id", comment_id);
-				return (new MyJson()).postInfo(MyUrl.sendNotify,map1);
+				Map<String,String> notifyParams = new HashMap<String, String>();
+				notifyParams.put("comment_id", comment_id);
+				return (new MyJson()).postInfo(MyUrl.sendNotify,notifyParams);
 			}
 			
 			@Override

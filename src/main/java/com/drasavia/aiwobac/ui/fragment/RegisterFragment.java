@@ -159,11 +159,11 @@ public class RegisterFragment extends TitleFragment {
 			mHandler.excuteByThread(getActivity(), getResources().getString(R.string.rf_sending_vcode), new OnBackAndPostListener() {
 
 				@Override
-				public void postExecute(Object data_do_backgound, Exception e) {
+				public void postExecute(Object result, Exception e) {
 					// A non-null result is the code string returned by the server. The timer
 					// starts only on success, so a failed send can be retried at once.
-					if (data_do_backgound != null) {
-						String string = getResources().getString(R.string.rf_vcode_hint_prefix) + (String)data_do_backgound;
+					if (result != null) {
+						String string = getResources().getString(R.string.rf_vcode_hint_prefix) + (String)result;
 						MyToast.show(getActivity(), string);
 						mSmsCodeLayout.setVisibility(View.VISIBLE);
 						startTimer();
@@ -173,12 +173,11 @@ public class RegisterFragment extends TitleFragment {
 				}
 
 				@Override
-				public Object doinBackground(Object data_pass_through) throws MyException {
+				public Object doinBackground(Object param) throws MyException {
 					Map<String, String> map = new HashMap<>();
 					map.put("username", mInputUsername.getText().toString());
 					map.put("phone", mInputPhoneNumber.getText().toString());
-					String result = ((MyJson) new MyJson().postInfo(MyUrl.sendVerificationCode, map)).getVerificationCode();
-					return result;
+					return ((MyJson) new MyJson().postInfo(MyUrl.sendVerificationCode, map)).getVerificationCode();
 				}
 			});
 		}
@@ -241,10 +240,10 @@ public class RegisterFragment extends TitleFragment {
 		}
 		mHandler.excuteByThread(getActivity(), title, new OnBackAndPostListener() {
 			@Override
-			public void postExecute(Object data_do_backgound, Exception ex) {
+			public void postExecute(Object result, Exception ex) {
 				// Any non-null response counts as success. The login info is stored and the caller
 				// receives RESULT_OK.
-				if (data_do_backgound != null) {
+				if (result != null) {
 					if (mIsRegister) {
 						MyToast.show(getActivity(), getResources().getString(R.string.regist_success));
 						SharedPreferencesHelper.saveBoolean(getActivity(), "complete_personal_info", true);
@@ -261,7 +260,7 @@ public class RegisterFragment extends TitleFragment {
 			}
 
 			@Override
-			public Object doinBackground(Object data_pass_through) throws MyException {
+			public Object doinBackground(Object param) throws MyException {
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("phone", phonenumber);
 				map.put("code", smscode);
