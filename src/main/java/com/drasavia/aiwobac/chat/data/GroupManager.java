@@ -328,16 +328,16 @@ public class GroupManager implements Comparator<String>
 		
 		sUrlLoadGroup += "&username=" + MyApp.getInstance().mUserInfoManager.mUsername;
 		
-		ChatJson myJsonAddUser=new ChatJson(sUrlLoadGroup);							
-		ArrayList<Map<String, Object>> arrUserDeails = myJsonAddUser.getGroupList();
+		ChatJson groupsJson=new ChatJson(sUrlLoadGroup);							
+		ArrayList<Map<String, Object>> groups = groupsJson.getGroupList();
 		
-		if(arrUserDeails != null)
+		if(groups != null)
 		{
-			String groupname2;
+			String memberName;
 
-			for (Map<String, Object> user : arrUserDeails)
+			for (Map<String, Object> group : groups)
 			{
-				groupname1 = (String) user.get("groupname");
+				groupname1 = (String) group.get("groupname");
 
 				if (groupname1 != null)
 				{
@@ -349,18 +349,18 @@ public class GroupManager implements Comparator<String>
 		
 						sUrlLoadGroupUser += "&groupname=" + groupname1;
 
-						ChatJson myJsonAddUsers = new ChatJson(sUrlLoadGroupUser);							
-						ArrayList<Map<String, Object>> arrUserDetails1 = myJsonAddUsers.getGroupUser();
+						ChatJson membersJson = new ChatJson(sUrlLoadGroupUser);							
+						ArrayList<Map<String, Object>> members = membersJson.getGroupUser();
 						
-						if(arrUserDetails1 != null)
+						if(members != null)
 						{
-							for (Map<String, Object> user1 : arrUserDetails1)
+							for (Map<String, Object> member : members)
 							{
-								groupname2 = (String) user1.get("username");
+								memberName = (String) member.get("username");
 								
-								if (groupname2 != null)
+								if (memberName != null)
 								{
-									if (groupname2.endsWith(MyApp.getInstance().mUserInfoManager.mUsername))
+									if (memberName.endsWith(MyApp.getInstance().mUserInfoManager.mUsername))
 									{
 										lResult = true;
 										break;
@@ -370,7 +370,7 @@ public class GroupManager implements Comparator<String>
 						}
 		
 						// a group without the current user lets the search go on with the next group
-						if (lResult || arrUserDetails1 == null)
+						if (lResult || members == null)
 							break;
 					}
 				}

@@ -274,12 +274,12 @@ public class UserInfoManager implements View.OnClickListener
 				+ "&username="
 				+ mUsername.split("@")[0];
 		
-		ChatJson myJsonAddUser = new ChatJson(sUrlUserInfo);							
-		ArrayList<Map<String, Object>> arrUserDeails = myJsonAddUser.getSearchResult();
+		ChatJson json = new ChatJson(sUrlUserInfo);							
+		ArrayList<Map<String, Object>> users = json.getSearchResult();
 		
-		if(arrUserDeails != null && arrUserDeails.size() > 0)
+		if(users != null && users.size() > 0)
 		{
-			Map<String, Object> user = arrUserDeails.get(0);
+			Map<String, Object> user = users.get(0);
 
 			mNickname = (String) user.get("user_name");
 			mArea = (String) user.get("add_name");
