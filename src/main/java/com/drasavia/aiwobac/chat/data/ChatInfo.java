@@ -38,21 +38,21 @@ public class ChatInfo implements Comparator<ChatInfo> {
         return b;
     }
     @Override
-    public int compare(ChatInfo arg0, ChatInfo arg1) {
+    public int compare(ChatInfo lhs, ChatInfo rhs) {
         int ans = -1;
-        if(arg1 != null) {
-            if(arg0 == null) {
+        if(rhs != null) {
+            if(lhs == null) {
                 ans = 1;
             } else {
-                Date rhsTime = arg1.getDate();
+                Date rhsTime = rhs.getDate();
                 if(rhsTime != null) {
-                    Date lhsTime = arg0.getDate();
+                    Date lhsTime = lhs.getDate();
                     if(lhsTime == null) {
                         ans = 1;
                     } else {
                         ans = lhsTime.compareTo(rhsTime);
                     }
-                } else if(arg0.getDate() == null) {
+                } else if(lhs.getDate() == null) {
                     ans = 0;
                 }
             }

@@ -402,16 +402,16 @@ public class FriendManager implements Comparator<String>
 	}
 	
 	@Override
-	public int compare(String friend_1, String friend_2)
+	public int compare(String lhs, String rhs)
 	{
-		if(friend_1 == null)
-			return (friend_2 == null) ? 0 : 1;
-		else if(friend_2 == null)
+		if(lhs == null)
+			return (rhs == null) ? 0 : 1;
+		else if(rhs == null)
 			return -1;
 		else
 		{
-			FriendInfo friend1 = mFriends.get(friend_1);
-			FriendInfo friend2 = mFriends.get(friend_2);
+			FriendInfo friend1 = mFriends.get(lhs);
+			FriendInfo friend2 = mFriends.get(rhs);
 			
 			if(friend1 == null)
 				return (friend2 == null) ? 0 : 1;
