@@ -84,8 +84,8 @@ public class HttpDownloadTask extends AsyncTask<String, Integer, String> {
 		boolean bResult = false;
 
 		HttpParams httpParameters = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);// 设定连接超时
-		HttpConnectionParams.setSoTimeout(httpParameters, 8000);// 设定socket超时
+		HttpConnectionParams.setConnectionTimeout(httpParameters, ChatJson.HTTP_CONNECTION_TIMEOUT);// 设定连接超时
+		HttpConnectionParams.setSoTimeout(httpParameters, ChatJson.SOCKET_TIMEOUT);// 设定socket超时
 		mHttpclient = new DefaultHttpClient(httpParameters);
 
 		HttpGet httpGet = new HttpGet("http://files.example:6060/app/localuser/aiwoba/" + mUrl);

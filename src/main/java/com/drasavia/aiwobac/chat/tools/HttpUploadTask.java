@@ -106,8 +106,8 @@ public class HttpUploadTask extends AsyncTask<String, Integer, String> {
 		httpPost.setEntity(multipartContent);
 
 		HttpParams httpParameters = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);// 设定连接超时
-		HttpConnectionParams.setSoTimeout(httpParameters, 8000);// 设定socket超时
+		HttpConnectionParams.setConnectionTimeout(httpParameters, ChatJson.HTTP_CONNECTION_TIMEOUT);// 设定连接超时
+		HttpConnectionParams.setSoTimeout(httpParameters, ChatJson.SOCKET_TIMEOUT);// 设定socket超时
 		mHttpclient = new DefaultHttpClient(httpParameters);
 
 		if (MyJson.mCookies != null) {
