@@ -66,7 +66,7 @@ public class MyApp extends MyApplication {
 		MyApp.instance = this;
 		FileHelper.APP_DIR = "aiwobac";
 		mUrlConstruct = new UrlConstruct("http://server.example:6060/app/localuser/app/");
-		mImageCache = new com.yusan.lib.photo.ImageCache(this, "image_cache", 200, 20);// 大图缓存实例
+		mImageCache = new ImageCache(this, "image_cache", 200, 20);// 大图缓存实例
 		mHeadIconCache = new ImageCache(this, "head_icon_cache", 500, 5);// 头像缓存实例，cache size小一点
 		PhotoFragment.init(mImageCache, mUrlConstruct);
 

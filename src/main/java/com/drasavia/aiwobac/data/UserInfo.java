@@ -97,9 +97,9 @@ public class UserInfo implements Serializable, Cloneable {
 				&& password != null && password.length() != 0) {
 			mIsLoging = true;
 			try {
-				MyApp.getInstance().mXMPPConnectionManager.openConnection();
+				MyApp.mXMPPConnectionManager.openConnection();
 				MyApp.sendMsgByHandler(MyMsgHandler.CONNECT_SUCCESS);
-				MyApp.getInstance().mXMPPConnectionManager
+				MyApp.mXMPPConnectionManager
 						.login(username, password);
 				MyApp.sendMsgByHandler(MyMsgHandler.LOGIN_SUCCESS);
 				MyApp.mXMPPConnectionManager.loadData();
