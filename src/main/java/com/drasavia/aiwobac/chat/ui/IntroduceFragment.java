@@ -18,8 +18,7 @@ public class IntroduceFragment extends TopicListFragment{
 	
 	@Override
 	public View inflateView(LayoutInflater inflater) {
-		View view = inflater.inflate(R.layout.fragment_introduce, null);
-		return view;
+		return inflater.inflate(R.layout.fragment_introduce, null);
 	}
 	
 	@Override

@@ -94,8 +94,7 @@ public class StrollFragment extends ListGridTitleFragment {
 			MyJson json = (MyJson)new MyJson().postInfo(MyUrl.getHot, map);
 			// Each item is the "name" string of one "data" entry, so setDataViews and
 			// onDataItemClick cast items to String.
-			List<Object> dataList = (List<Object>) (List) json.getStringList("data", "name");
-			return dataList;
+			return (List<Object>) (List) json.getStringList("data", "name");
 		}
 
 		@Override

@@ -58,8 +58,7 @@ public class TopicListFragment extends ListTitleFragment {
 			map.put("perpage", String.valueOf(count + 1 - startIndex));
 			MyJson json = (MyJson) new MyJson().postInfo(MyUrl.getTopics, map);
 			// Items are the "topic" strings of the "data" entries.
-			List<Object> dataList = (List<Object>) (List) json.getStringList("data", "topic");
-			return dataList;
+			return (List<Object>) (List) json.getStringList("data", "topic");
 		}
 
 		@Override
