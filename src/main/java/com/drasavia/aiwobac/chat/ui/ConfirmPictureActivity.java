@@ -238,20 +238,20 @@ public class ConfirmPictureActivity extends Activity implements View.OnClickList
 		}
 
 		@Override
-		public Object instantiateItem(ViewGroup container, int arg1)
+		public Object instantiateItem(ViewGroup container, int position)
 		{
 			View child = null;
 			// Returns null for a position outside the list.
-			if (mPaths != null && mViewPager != null && arg1 >= 0 && arg1 < mPaths.size())
+			if (mPaths != null && mViewPager != null && position >= 0 && position < mPaths.size())
 			{
 				child = LayoutInflater.from(mViewPager.getContext()).inflate(R.layout.item_cpicture_photo, null);
 				GestureImageView iv = (GestureImageView)child.findViewById(R.id.icp_photo);
 
 				ImageLoader loader;
 				if (mIsLocal)
-					loader = mImageCache.getImageLoader(null, mPaths.get(arg1));
+					loader = mImageCache.getImageLoader(null, mPaths.get(position));
 				else
-					loader = mImageCache.getImageLoader(MyApp.mUrlConstruct.getFullUrl(mPaths.get(arg1)), null);
+					loader = mImageCache.getImageLoader(MyApp.mUrlConstruct.getFullUrl(mPaths.get(position)), null);
 
 				if (loader != null)
 				{
@@ -306,9 +306,9 @@ public class ConfirmPictureActivity extends Activity implements View.OnClickList
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1)
+		public boolean isViewFromObject(View view, Object object)
 		{
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override
@@ -319,17 +319,17 @@ public class ConfirmPictureActivity extends Activity implements View.OnClickList
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2)
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 		{
 
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0)
+		public void onPageScrollStateChanged(int state)
 		{
 			// When a scroll settles on a copy, this jumps without animation to the real page. With
 			// 3 photos, item 0 goes to item 3 and item 4 goes to item 1.
-			if (arg0 == ViewPager.SCROLL_STATE_IDLE && mPhotoListSize > 1)
+			if (state == ViewPager.SCROLL_STATE_IDLE && mPhotoListSize > 1)
 			{
 				if (mCurrentPositon == 0)
 				{
@@ -343,13 +343,13 @@ public class ConfirmPictureActivity extends Activity implements View.OnClickList
 		}
 
 		@Override
-		public void onPageSelected(int arg0)
+		public void onPageSelected(int position)
 		{
 			// mIndex is the 1-based photo number for the indicator. With 3 photos: item 0 gives 0,
 			// shown as 3; item 4 gives 4, shown as 4 % 3 = 1. With a single photo the shift is 0,
 			// so item 0 gives 1.
-			mCurrentPositon = arg0;
-			mIndex = arg0 + 1 - mPositionShift;
+			mCurrentPositon = position;
+			mIndex = position + 1 - mPositionShift;
 
 			if (mIndex == 0)
 			{
