@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.drasavia.aiwoba.R;
-import com.drasavia.hunjie.newcom.ArrayWheelAdapter1;
+import com.drasavia.hunjie.newcom.ArrayWheelAdapter;
 import com.drasavia.hunjie.newcom.OnWheelChangedListener;
 import com.drasavia.hunjie.newcom.WheelView;
 
@@ -85,7 +85,7 @@ public class DialogChoice extends Dialog implements android.view.View.OnClickLis
 				leftList.add(String.valueOf(num));
 			}
 		}
-		left.setAdapter(new ArrayWheelAdapter1(leftList));
+		left.setAdapter(new ArrayWheelAdapter(leftList));
 		left.addChangingListener(new LeftListener());
 		initRight("不限");
 	}
@@ -135,7 +135,7 @@ public class DialogChoice extends Dialog implements android.view.View.OnClickLis
 				}
 			}
 		}
-		right.setAdapter(new ArrayWheelAdapter1(rightList));
+		right.setAdapter(new ArrayWheelAdapter(rightList));
 		right.setCurrentItem(0);
 		right.addChangingListener(new RightListener());
 	}

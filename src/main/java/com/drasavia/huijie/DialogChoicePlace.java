@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.drasavia.aiwoba.R;
-import com.drasavia.hunjie.newcom.ArrayWheelAdapter1;
+import com.drasavia.hunjie.newcom.ArrayWheelAdapter;
 import com.drasavia.hunjie.newcom.OnWheelChangedListener;
 import com.drasavia.hunjie.newcom.WheelView;
 
@@ -65,7 +65,7 @@ public class DialogChoicePlace extends Dialog implements View.OnClickListener {
 				}
 			}
 		};
-		province.setAdapter(new ArrayWheelAdapter1(provinces));
+		province.setAdapter(new ArrayWheelAdapter(provinces));
 		province.addChangingListener(listener);
 		city.addChangingListener(listener);
 		district.addChangingListener(listener);
@@ -75,7 +75,7 @@ public class DialogChoicePlace extends Dialog implements View.OnClickListener {
 	private void initCities() {
 		cities.clear();
 		cities.addAll(places.get(provinces.get(province.getCurrentItem())).keySet());
-		city.setAdapter(new ArrayWheelAdapter1(cities));
+		city.setAdapter(new ArrayWheelAdapter(cities));
 		city.setCurrentItem(0);
 		initDistricts();
 	}
@@ -83,7 +83,7 @@ public class DialogChoicePlace extends Dialog implements View.OnClickListener {
 	private void initDistricts() {
 		districts.clear();
 		districts.addAll(places.get(provinces.get(province.getCurrentItem())).get(cities.get(city.getCurrentItem())));
-		district.setAdapter(new ArrayWheelAdapter1(districts));
+		district.setAdapter(new ArrayWheelAdapter(districts));
 		district.setCurrentItem(0);
 		setTitle();
 	}

@@ -3,11 +3,11 @@ package com.drasavia.hunjie.newcom;
 import java.util.List;
 
 /** A wheel over a list of strings; changes to the list show on the wheel. */
-public class ArrayWheelAdapter1 implements WheelAdapter {
+public class ArrayWheelAdapter implements WheelAdapter {
 
 	private List<String> items;
 
-	public ArrayWheelAdapter1(List<String> items) {
+	public ArrayWheelAdapter(List<String> items) {
 		this.items = items;
 	}
 
