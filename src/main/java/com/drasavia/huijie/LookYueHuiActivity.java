@@ -413,7 +413,7 @@ public class LookYueHuiActivity extends Activity implements View.OnClickListener
 			
 			yueHuiUser.pics.get(i).get("pic");
 			// pic holds a path relative to the server base, which is prepended here.
-			ImageLoader.getInstance().displayImage("http://server.example:6060/app/localuser/app/"+(String) yueHuiUser.pics.get(i).get("pic"), iview.get(i),MainActivity.options, MainActivity.animateFirstListener);
+			ImageLoader.getInstance().displayImage("http://server.example:6060/app/localuser/app/"+yueHuiUser.pics.get(i).get("pic"), iview.get(i),MainActivity.options, MainActivity.animateFirstListener);
 		}
 		
 		// "1" means interest was already registered, so the button is hidden from the start.

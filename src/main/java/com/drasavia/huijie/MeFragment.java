@@ -164,7 +164,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 		tv_username.setText("缘分号:"+MainActivity.loginUser.username);
 		
 		if(MainActivity.loginUser.pics.size()>0){
-			ImageLoader.getInstance().displayImage("http://dating.example:6060/app/localuser/site/"+(String)MainActivity.loginUser.pics.get(0).get("pic"), userphoto, MainActivity.options,
+			ImageLoader.getInstance().displayImage("http://dating.example:6060/app/localuser/site/"+MainActivity.loginUser.pics.get(0).get("pic"), userphoto, MainActivity.options,
 					MainActivity.animateFirstListener);
 		}else{
 			userphoto.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.photo_nophoto));

@@ -166,7 +166,7 @@ public class RecommendActivity extends Activity implements View.OnLongClickListe
         WindowManager wm =(WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         screenWidth = display.getWidth();
-        LinearLayout.LayoutParams params = (android.widget.LinearLayout.LayoutParams) iv_photo[0].getLayoutParams();
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) iv_photo[0].getLayoutParams();
         float scale = getResources().getDisplayMetrics().density;
         for (int i = 0; i < iv_photo.length; i++) {
             // One LayoutParams object is shared by all four views. Each view is a quarter of the

@@ -83,7 +83,7 @@ public class SearchAdapter extends BaseAdapter {
    
    // This cast holds only while the photo's parent in the layout is a RelativeLayout. The photo is
    // made square at screen width minus 20 px, so a width of 720 gives 700 by 700.
-   RelativeLayout.LayoutParams p=(android.widget.RelativeLayout.LayoutParams) wrapper.getUserphoto().getLayoutParams();
+   RelativeLayout.LayoutParams p=(RelativeLayout.LayoutParams) wrapper.getUserphoto().getLayoutParams();
    
      p.height=MainActivity.screenWidth-20;
      p.width=MainActivity.screenWidth-20;
@@ -98,7 +98,7 @@ public class SearchAdapter extends BaseAdapter {
     if(user.pics.size()>0)   
      {
     	 try {
-    		 imageLoader.displayImage("http://app-server.example:6060/app/localuser/photos/"+(String)user.pics.get(0).get("pic"),wrapper.getUserphoto(),MainActivity.options,MainActivity.animateFirstListener);
+    		 imageLoader.displayImage("http://app-server.example:6060/app/localuser/photos/"+user.pics.get(0).get("pic"),wrapper.getUserphoto(),MainActivity.options,MainActivity.animateFirstListener);
 		} catch (Exception e) {
 			wrapper.getUserphoto().setImageDrawable(context.getResources().getDrawable(R.drawable.photo_nophoto));
 		}

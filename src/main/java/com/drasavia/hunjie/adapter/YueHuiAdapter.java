@@ -88,7 +88,7 @@ public class YueHuiAdapter extends BaseAdapter {
 		 if(user.pics.size()>0)
 	      {
 	    	 
-	    	  ilo.displayImage("http://app-server.example:6060/app/localuser/photos/"+(String)user.pics.get(0).get("pic"),wrapper.getPhoto(),MainActivity.options,MainActivity.animateFirstListener);
+	    	  ilo.displayImage("http://app-server.example:6060/app/localuser/photos/"+user.pics.get(0).get("pic"),wrapper.getPhoto(),MainActivity.options,MainActivity.animateFirstListener);
 
 	      }else{
 	    	  wrapper.getPhoto().setImageDrawable(context.getResources().getDrawable(R.drawable.photo_nophoto));
