@@ -296,34 +296,18 @@ public class MyConditionActivity extends Activity {
 	}
 
 	private void changeUserInfo() {
-		MainActivity.loginUser
-				.setTgt_min_age(new StringBuilder(String.valueOf(min_age))
-						.toString());
-		MainActivity.loginUser.setTgt_max_age(new StringBuilder(String
-				.valueOf(max_age)).toString());
-		MainActivity.loginUser
-				.setTgt_min_height(new StringBuilder(String.valueOf(min_height))
-						.toString());
-		MainActivity.loginUser.setTgt_max_height(new StringBuilder(String
-				.valueOf(max_height)).toString());
-		MainActivity.loginUser
-				.setTgt_identity(new StringBuilder(String
-						.valueOf(auth_shenfen)).toString());
-		MainActivity.loginUser.setTgt_house(new StringBuilder(String
-				.valueOf(house)).toString());
-		MainActivity.loginUser.setTgt_married(new StringBuilder(String
-				.valueOf(marriage)).toString());
-		MainActivity.loginUser
-				.setTgt_education(new StringBuilder(String.valueOf(education))
-						.toString());
-		MainActivity.loginUser.setTgt_salary(new StringBuilder(String
-				.valueOf(salary)).toString());
-		MainActivity.loginUser.setTgt_city(new StringBuilder(String
-				.valueOf(address_shi)).toString());
-		MainActivity.loginUser.setTgt_district(new StringBuilder(String
-				.valueOf(address_qu)).toString());
-		MainActivity.loginUser.setTgt_birthplace(new StringBuilder(String
-				.valueOf(birthdayplace)).toString());
+		MainActivity.loginUser.setTgt_min_age(String.valueOf(min_age));
+		MainActivity.loginUser.setTgt_max_age(String.valueOf(max_age));
+		MainActivity.loginUser.setTgt_min_height(String.valueOf(min_height));
+		MainActivity.loginUser.setTgt_max_height(String.valueOf(max_height));
+		MainActivity.loginUser.setTgt_identity(String.valueOf(auth_shenfen));
+		MainActivity.loginUser.setTgt_house(String.valueOf(house));
+		MainActivity.loginUser.setTgt_married(String.valueOf(marriage));
+		MainActivity.loginUser.setTgt_education(String.valueOf(education));
+		MainActivity.loginUser.setTgt_salary(String.valueOf(salary));
+		MainActivity.loginUser.setTgt_city(String.valueOf(address_shi));
+		MainActivity.loginUser.setTgt_district(String.valueOf(address_qu));
+		MainActivity.loginUser.setTgt_birthplace(String.valueOf(birthdayplace));
 		MainActivity.loginUser.shareCommit();
 	}
 
@@ -334,37 +318,25 @@ public class MyConditionActivity extends Activity {
 			Integer result = 0;
 			HashMap<String, String> map = new HashMap<String, String>();
 			if (min_age != 0) {
-				map.put("tgt_min_age", new StringBuilder(String
-						.valueOf(min_age)).toString());
+				map.put("tgt_min_age", String.valueOf(min_age));
 			}
 			if (100 != max_age) {
-				map.put("tgt_max_age", new StringBuilder(String
-						.valueOf(max_age)).toString());
+				map.put("tgt_max_age", String.valueOf(max_age));
 			}
 			if (min_height != 0) {
-				map.put("tgt_min_height", new StringBuilder(String
-						.valueOf(min_height)).toString());
+				map.put("tgt_min_height", String.valueOf(min_height));
 			}
 			if (200 != max_height) {
-				map.put("tgt_max_height", new StringBuilder(String
-						.valueOf(max_height)).toString());
+				map.put("tgt_max_height", String.valueOf(max_height));
 			}
-			map.put("tgt_identity", new StringBuilder(String
-					.valueOf(auth_shenfen)).toString());
-			map.put("tgt_house", new StringBuilder(String.valueOf(house))
-					.toString());
-			map.put("tgt_married", new StringBuilder(String.valueOf(marriage))
-					.toString());
-			map.put("tgt_education", new StringBuilder(String
-					.valueOf(education)).toString());
-			map.put("tgt_salary", new StringBuilder(String.valueOf(salary))
-					.toString());
-			map.put("tgt_city", new StringBuilder(String.valueOf(address_shi))
-					.toString());
-			map.put("tgt_district", new StringBuilder(String
-					.valueOf(address_qu)).toString());
-			map.put("tgt_birthplace", new StringBuilder(String
-					.valueOf(birthdayplace)).toString());
+			map.put("tgt_identity", String.valueOf(auth_shenfen));
+			map.put("tgt_house", String.valueOf(house));
+			map.put("tgt_married", String.valueOf(marriage));
+			map.put("tgt_education", String.valueOf(education));
+			map.put("tgt_salary", String.valueOf(salary));
+			map.put("tgt_city", String.valueOf(address_shi));
+			map.put("tgt_district", String.valueOf(address_qu));
+			map.put("tgt_birthplace", String.valueOf(birthdayplace));
 			try {
 				// 上传用户信息,header
 				String upStr = UrlInfo
