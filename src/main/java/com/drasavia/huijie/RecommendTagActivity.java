@@ -213,7 +213,7 @@ public class RecommendTagActivity extends Activity implements View.OnClickListen
                 textview.setText(taglist.get(i).get("desc"));
                 int color = 0;
                 try {
-                    color = Color.parseColor("#" + taglist.get(i).get("color") + "");
+                    color = Color.parseColor("#" + taglist.get(i).get("color"));
                     textview.setBackgroundColor(color);
                 } catch (Exception e) {
                     textview.setBackgroundColor(getResources().getColor(
@@ -238,7 +238,7 @@ public class RecommendTagActivity extends Activity implements View.OnClickListen
                 textview.setLayoutParams(layoutParams);
 
                 textview.setOnClickListener(this);
-                textview.setTag(new StringBuilder().append(i).toString());
+                textview.setTag(String.valueOf(i));
                 int w = View.MeasureSpec.makeMeasureSpec(0,
                         View.MeasureSpec.UNSPECIFIED);
                 h = View.MeasureSpec.makeMeasureSpec(0,
