@@ -73,7 +73,7 @@ public class DialogChoice extends Dialog implements android.view.View.OnClickLis
 			lenth = 61 - 18;
 			for (int i = 0; i < lenth; i++) {
 				int num = i + 18;
-				leftList.add(String.valueOf(num) + "  ");
+				leftList.add(num + "  ");
 			}
 		}
 		else {
@@ -104,7 +104,7 @@ public class DialogChoice extends Dialog implements android.view.View.OnClickLis
 				// With no lower bound the right wheel lists ages 23 to 60.
 				for (int i = 0; i < lenth - 5; i++) {
 					int num = 23 + i;
-					rightList.add(String.valueOf(num) + "  ");
+					rightList.add(num + "  ");
 				}
 			}
 			else {
@@ -114,7 +114,7 @@ public class DialogChoice extends Dialog implements android.view.View.OnClickLis
 				// entries, 35 to 60; left 56 or above gives none beyond "不限".
 				for (int i = 0; i < lenth - 5 - temp; i++) {
 					int num = Integer.parseInt(s) + i + 5;
-					rightList.add(String.valueOf(num) + "  ");
+					rightList.add(num + "  ");
 				}
 			}
 		}
