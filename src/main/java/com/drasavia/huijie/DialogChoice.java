@@ -29,8 +29,8 @@ public class DialogChoice extends Dialog implements android.view.View.OnClickLis
 
 	ArrayList<String> leftList = null;
 	ArrayList<String> rightList = null;
-	private int lenth = 0;
-	private String sletf = "不限";
+	private int length = 0;
+	private String sleft = "不限";
 	private String sright = "不限";
 
 	public DialogChoice(Context context, String type, OnCustomDialogListener customDialogListener) {
@@ -56,10 +56,10 @@ public class DialogChoice extends Dialog implements android.view.View.OnClickLis
 		// initView runs first because the listeners and wheel setup use the views it looks up.
 		setContentView(R.layout.dialog_choice);
 		initView();
-		initListenter();
+		initListener();
 		initLeft();
 		// Both sides start as "不限", so the first title is "不限".
-		setTitle(sletf, sright);
+		setTitle(sleft, sright);
 	}
 
 	private void initLeft() {
@@ -70,8 +70,8 @@ public class DialogChoice extends Dialog implements android.view.View.OnClickLis
 			leftList.add("不限");
 			// 43 ages, 18 to 60, each followed by two spaces that trim() removes before parsing
 			// and before back().
-			lenth = 61 - 18;
-			for (int i = 0; i < lenth; i++) {
+			length = 61 - 18;
+			for (int i = 0; i < length; i++) {
 				int num = i + 18;
 				leftList.add(num + "  ");
 			}
@@ -79,8 +79,8 @@ public class DialogChoice extends Dialog implements android.view.View.OnClickLis
 		else {
 			leftList.add("不限");
 			// 39 heights, 151 to 189.
-			lenth = 190 - 151;
-			for (int i = 0; i < lenth; i++) {
+			length = 190 - 151;
+			for (int i = 0; i < length; i++) {
 				int num = i + 151;
 				leftList.add(String.valueOf(num));
 			}
@@ -99,10 +99,10 @@ public class DialogChoice extends Dialog implements android.view.View.OnClickLis
 		rightList.clear();
 		rightList.add("不限");
 		if ("age".equals(type)) {
-			lenth = 61 - 18;
+			length = 61 - 18;
 			if ("不限".equals(n)) {
 				// With no lower bound the right wheel lists ages 23 to 60.
-				for (int i = 0; i < lenth - 5; i++) {
+				for (int i = 0; i < length - 5; i++) {
 					int num = 23 + i;
 					rightList.add(num + "  ");
 				}
@@ -112,16 +112,16 @@ public class DialogChoice extends Dialog implements android.view.View.OnClickLis
 				int temp = Integer.parseInt(s) - 18;
 				// The upper bound starts 5 above the left choice and ends at 60: left 30 gives 26
 				// entries, 35 to 60; left 56 or above gives none beyond "不限".
-				for (int i = 0; i < lenth - 5 - temp; i++) {
+				for (int i = 0; i < length - 5 - temp; i++) {
 					int num = Integer.parseInt(s) + i + 5;
 					rightList.add(num + "  ");
 				}
 			}
 		}
 		else {
-			lenth = 190 - 151;
+			length = 190 - 151;
 			if ("不限".equals(n)) {
-				for (int i = 0; i < lenth - 5; i++) {
+				for (int i = 0; i < length - 5; i++) {
 					int num = i + 156;
 					rightList.add(String.valueOf(num));
 				}
@@ -129,7 +129,7 @@ public class DialogChoice extends Dialog implements android.view.View.OnClickLis
 			else {
 				// Same rule for heights, ending at 189: left 160 gives 25 entries, 165 to 189.
 				int temp = Integer.parseInt(n) - 151;
-				for (int i = 0; i < lenth - 5 - temp; i++) {
+				for (int i = 0; i < length - 5 - temp; i++) {
 					int num = Integer.parseInt(n) + i + 5;
 					rightList.add(String.valueOf(num));
 				}
@@ -140,7 +140,7 @@ public class DialogChoice extends Dialog implements android.view.View.OnClickLis
 		right.addChangingListener(new RightListener());
 	}
 
-	private void initListenter() {
+	private void initListener() {
 		ok.setOnClickListener(this);
 		cancel.setOnClickListener(this);
 	}
@@ -157,9 +157,9 @@ public class DialogChoice extends Dialog implements android.view.View.OnClickLis
 		switch (v.getId()) {
 		case R.id.yes:
 
-			sletf = sletf.trim();
+			sleft = sleft.trim();
 			sright = sright.trim();
-			customDialogListener.back(sletf, sright);
+			customDialogListener.back(sleft, sright);
 			this.dismiss();
 			break;
 
@@ -173,9 +173,9 @@ public class DialogChoice extends Dialog implements android.view.View.OnClickLis
 		@Override
 		public void onChanged(WheelView wheel, int oldValue, int newValue) {
 			String num = leftList.get(newValue);
-			sletf = num;
+			sleft = num;
 			initRight(num);
-			setTitle(sletf, sright);
+			setTitle(sleft, sright);
 		}
 	}
 
@@ -222,7 +222,7 @@ public class DialogChoice extends Dialog implements android.view.View.OnClickLis
 		@Override
 		public void onChanged(WheelView wheel, int oldValue, int newValue) {
 			sright = rightList.get(newValue);
-			setTitle(sletf, sright);
+			setTitle(sleft, sright);
 		}
 	}
 
