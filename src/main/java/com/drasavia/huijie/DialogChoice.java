@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Two-wheel range picker for age or height; back() receives the left and right values, each
  * trimmed, or "不限".
  */
-public class DialogChoice extends Dialog implements android.view.View.OnClickListener {
+public class DialogChoice extends Dialog implements View.OnClickListener {
 
 	private OnCustomDialogListener customDialogListener;
 	private Context context;

@@ -26,7 +26,7 @@ import java.text.ParseException;
  * return.
  */
 public class MyProfileActivity extends Activity implements
-		android.view.View.OnClickListener {
+		View.OnClickListener {
 
 	private Button editprofiButton = null;
 	private int screenWidth = 0;

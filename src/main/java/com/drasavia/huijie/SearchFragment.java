@@ -410,7 +410,7 @@ public class SearchFragment extends AbsListViewBaseFragment implements
 	// 判断网络定位是否开启
 	private boolean isNetWork() {
 		boolean NETWORK_status = locationManager
-				.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER);
+				.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 		if (NETWORK_status) {
 			return true;
 		}
@@ -420,7 +420,7 @@ public class SearchFragment extends AbsListViewBaseFragment implements
 	// 获取位置方法
 	public void getLocation() {
 		location = locationManager
-				.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
+				.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		if (location != null) {
 			longitude = location.getLongitude();
 			latitude = location.getLatitude();
@@ -438,14 +438,14 @@ public class SearchFragment extends AbsListViewBaseFragment implements
 			}
 		} else {
 			if (locationManager
-					.getProvider(android.location.LocationManager.NETWORK_PROVIDER) != null) {
+					.getProvider(LocationManager.NETWORK_PROVIDER) != null) {
 				locationManager.requestLocationUpdates(
-						android.location.LocationManager.NETWORK_PROVIDER, 0, 0,
+						LocationManager.NETWORK_PROVIDER, 0, 0,
 						this);
 			} else if (locationManager
-					.getProvider(android.location.LocationManager.GPS_PROVIDER) != null) {
+					.getProvider(LocationManager.GPS_PROVIDER) != null) {
 				locationManager.requestLocationUpdates(
-						android.location.LocationManager.GPS_PROVIDER, 0, 0,
+						LocationManager.GPS_PROVIDER, 0, 0,
 						this);
 			} else {
 				Toast.makeText(getActivity(), "无法定位,请检查系统设置里是否开启wifi定位功能",

@@ -145,7 +145,7 @@ public class SearcherConditonActivity extends Activity {
 			break;
 		case R.id.tv_photo://照片
 			new AlertDialog.Builder(this)
-			.setItems(have, new android.content.DialogInterface.OnClickListener() {
+			.setItems(have, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -221,7 +221,7 @@ public class SearcherConditonActivity extends Activity {
 			break;
 		case R.id.tv_shenfen_lb://身份
 			new AlertDialog.Builder(this)
-			.setItems(have, new android.content.DialogInterface.OnClickListener() {
+			.setItems(have, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -232,7 +232,7 @@ public class SearcherConditonActivity extends Activity {
 			break;
 		case R.id.tv_house_lb://房产
 			new AlertDialog.Builder(this)
-			.setItems(houselist, new android.content.DialogInterface.OnClickListener() {
+			.setItems(houselist, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -243,7 +243,7 @@ public class SearcherConditonActivity extends Activity {
 			break;
 		case R.id.tv_marriege_lb://婚姻状况
 			new AlertDialog.Builder(this)
-			.setItems(marriagelist, new android.content.DialogInterface.OnClickListener() {
+			.setItems(marriagelist, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -254,7 +254,7 @@ public class SearcherConditonActivity extends Activity {
 			break;
 		case R.id.tv_education_lb://教育状况
 			new AlertDialog.Builder(this)
-			.setItems(educationlist, new android.content.DialogInterface.OnClickListener() {
+			.setItems(educationlist, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -265,7 +265,7 @@ public class SearcherConditonActivity extends Activity {
 			break;
 		case R.id.tv_salary_lb://工资状况
 			new AlertDialog.Builder(this)
-			.setItems(salarylist, new android.content.DialogInterface.OnClickListener() {
+			.setItems(salarylist, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
