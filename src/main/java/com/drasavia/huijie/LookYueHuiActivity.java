@@ -288,8 +288,7 @@ public class LookYueHuiActivity extends Activity implements View.OnClickListener
 				String url="http://server.example:6060/app/localuser/app/api.php?m=user&a=addInterestDate&date_id="+yueHuiUser.id;
 				new AddDateAsync().execute(url);
 			}else{
-				// 0 is the value of Toast.LENGTH_SHORT.
-				Toast.makeText(LookYueHuiActivity.this, "该用户未发布约会", 0).show();
+				Toast.makeText(LookYueHuiActivity.this, "该用户未发布约会", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		default:

@@ -481,11 +481,10 @@ public class PublishYuehuiActivity extends Activity implements View.OnClickListe
 				}
 				// This static flag is set to 2 only on the success path, before the screen closes.
 				YuehuiFragment.publishresult = 2;
-				// A duration of 1 is Toast.LENGTH_LONG.
-				Toast.makeText(PublishYuehuiActivity.this, "约会发布成功", 1).show();
+				Toast.makeText(PublishYuehuiActivity.this, "约会发布成功", Toast.LENGTH_LONG).show();
 				PublishYuehuiActivity.this.finish();
 			} else {
-				Toast.makeText(PublishYuehuiActivity.this, "约会发布失败", 1).show();
+				Toast.makeText(PublishYuehuiActivity.this, "约会发布失败", Toast.LENGTH_LONG).show();
 			}
 		}
 	}

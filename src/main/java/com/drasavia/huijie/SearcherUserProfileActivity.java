@@ -585,7 +585,7 @@ public class SearcherUserProfileActivity extends FragmentActivity implements
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			if (result == ERROR) {
-				Toast.makeText(SearcherUserProfileActivity.this, "网络异常", 1).show();
+				Toast.makeText(SearcherUserProfileActivity.this, "网络异常", Toast.LENGTH_LONG).show();
 			} else {
 				initUserProfile();
 			}
