@@ -147,9 +147,8 @@ public class DanshenFragment extends Fragment implements AdapterView.OnItemClick
 
 		@Override
 		protected Integer doInBackground(String... params) {
-			// -1 equals INTERNET_FAILURE, so JSON and I/O errors reach the same branch of
-			// onPostExecute.
-			int success = -1;
+			// JSON and I/O errors end here and reach the INTERNET_FAILURE branch of onPostExecute.
+			int result = INTERNET_FAILURE;
 			try {
 				message = UrlInfo.getStringByUrl(url + "&page=" + page);
 				// Drops one leading character when the body doesn't start with '{', so JSONObject
@@ -197,7 +196,7 @@ public class DanshenFragment extends Fragment implements AdapterView.OnItemClick
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
 			}
-			return success;
+			return result;
 		}
 
 		@Override

@@ -176,7 +176,7 @@ public class SearchFragment extends AbsListViewBaseFragment implements
 
 		@Override
 		protected Integer doInBackground(Void... params) {
-			int flag = -1;
+			int flag = INTERNET_FAILURE;
 			try {
 				message = UrlInfo.getStringByUrl(url + "&page=" + page);
 				if (message.length() > 0 && message.charAt(0) != '{') {
