@@ -606,7 +606,7 @@ OnTouchListener, OnLongClickListener
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent imageReturnIntent)
 	{
-		if (resultCode != -1)
+		if (resultCode != RESULT_OK)
 		{
 			return;
 		}
