@@ -158,11 +158,11 @@ public class SearcherConditonActivity extends Activity {
 			DialogChoicePlace addressdialog=new DialogChoicePlace(SearcherConditonActivity.this, new DialogChoicePlace.OnCustomDialogListener() {
 				
 				@Override
-				public void back(String str1, String str2, String str3) {
-					address_seng=str1;
-					address_shi=str2;
-					address_qu=str3;
-					tv_address.setText(str1 +" "+ str2+" "+str3);
+				public void back(String province, String city, String district) {
+					address_seng=province;
+					address_shi=city;
+					address_qu=district;
+					tv_address.setText(province +" "+ city+" "+district);
 				}
 			});
 			addressdialog.show();
@@ -171,23 +171,23 @@ public class SearcherConditonActivity extends Activity {
             DialogChoice agedialog =new DialogChoice(this, "age", new DialogChoice.OnCustomDialogListener() {
 				
 				@Override
-				public void back(String str1, String str2) {
-					if("不限".equals(str1)&&"不限".equals(str2)){
+				public void back(String left, String right) {
+					if("不限".equals(left)&&"不限".equals(right)){
 						min_age=0;
 						max_age=0;
 						tv_age.setText("不限");
-					}else if("不限".equals(str1)&&!"不限".equals(str2)){
+					}else if("不限".equals(left)&&!"不限".equals(right)){
 						min_age=0;
-						max_age=Integer.parseInt(str2);
-						tv_age.setText(""+str2+"岁以下");
-					}else if(!"不限".equals(str1)&&"不限".equals(str2)){
-						min_age=Integer.parseInt(str1);
+						max_age=Integer.parseInt(right);
+						tv_age.setText(right+"岁以下");
+					}else if(!"不限".equals(left)&&"不限".equals(right)){
+						min_age=Integer.parseInt(left);
 						max_age=0;
-						tv_age.setText(""+str1+"岁以上");
-					}else if(!"不限".equals(str1)&&!"不限".equals(str2)){
-						min_age=Integer.parseInt(str1);
-						max_age=Integer.parseInt(str2);
-						tv_age.setText(""+str1+"~"+str2+"岁");
+						tv_age.setText(left+"岁以上");
+					}else if(!"不限".equals(left)&&!"不限".equals(right)){
+						min_age=Integer.parseInt(left);
+						max_age=Integer.parseInt(right);
+						tv_age.setText(left+"~"+right+"岁");
 					}
 				}
 			});
@@ -197,23 +197,23 @@ public class SearcherConditonActivity extends Activity {
 			DialogChoice heightdialog=new DialogChoice(this, "shengao", new DialogChoice.OnCustomDialogListener() {
 				
 				@Override
-				public void back(String str1, String str2) {
-					if("不限".equals(str1)&&"不限".equals(str2)){
+				public void back(String left, String right) {
+					if("不限".equals(left)&&"不限".equals(right)){
 						min_height=0;
 						max_height=0;
 						tv_height.setText("不限");
-					}else if("不限".equals(str1)&&!"不限".equals(str2)){
+					}else if("不限".equals(left)&&!"不限".equals(right)){
 						min_height=0;
-						max_height=Integer.parseInt(str2);
-						tv_height.setText(""+str2+"CM以下");
-					}else if(!"不限".equals(str1)&&"不限".equals(str2)){
-						min_height=Integer.parseInt(str1);
+						max_height=Integer.parseInt(right);
+						tv_height.setText(right+"CM以下");
+					}else if(!"不限".equals(left)&&"不限".equals(right)){
+						min_height=Integer.parseInt(left);
 						max_height=0;
-						tv_height.setText(""+str1+"CM以上");
-					}else if(!"不限".equals(str1)&&!"不限".equals(str2)){
-						min_height=Integer.parseInt(str1);
-						max_height=Integer.parseInt(str2);
-						tv_height.setText(""+str1+"~"+str2+"CM");
+						tv_height.setText(left+"CM以上");
+					}else if(!"不限".equals(left)&&!"不限".equals(right)){
+						min_height=Integer.parseInt(left);
+						max_height=Integer.parseInt(right);
+						tv_height.setText(left+"~"+right+"CM");
 					}
 				}
 			});
@@ -278,9 +278,9 @@ public class SearcherConditonActivity extends Activity {
 			DialogChoicePlace birthdayplaceDialog=new DialogChoicePlace(this, new DialogChoicePlace.OnCustomDialogListener() {
 				
 				@Override
-				public void back(String str1, String str2, String str3) {
-					birthdayplace=str1 +" "+ str2+" "+str3;
-					tv_birthdayplace.setText(str1 +" "+ str2+" "+str3);
+				public void back(String province, String city, String district) {
+					birthdayplace=province +" "+ city+" "+district;
+					tv_birthdayplace.setText(province +" "+ city+" "+district);
 				}
 			});
 			birthdayplaceDialog.show();
