@@ -39,8 +39,7 @@ public class MyIntereset extends Activity {
 		adapter = new MyInterestAdapter(this, list);
 		listView.setAdapter(adapter);
 		
-		new MyInterestAsync().execute(new String[] {
-				"http://app.example:6060/app/localuser/aiwoba/api.php?m=user&a=getInterestDates" });
+		new MyInterestAsync().execute("http://app.example:6060/app/localuser/aiwoba/api.php?m=user&a=getInterestDates");
 	}
 
 	private void initView() {

@@ -115,13 +115,11 @@ public class SingledetailActivity extends GuideSingledetail implements
 		intent = getIntent();
 		id = intent.getStringExtra("id");
 
-		GetRecommendDetailAsync async = new GetRecommendDetailAsync();
-		async.execute(new String[] { "http://app-host.example:6060/app/localuser/site/api.php?m=user&a=getRecommendDetail&id="
-				+ id });
+		new GetRecommendDetailAsync().execute("http://app-host.example:6060/app/localuser/site/api.php?m=user&a=getRecommendDetail&id="
+				+ id);
 
-		CommentAsync comment = new CommentAsync();
-		comment.execute(new String[] { "http://app-host.example:6060/app/localuser/site/api.php?m=user&a=getRecommendReplies&recommend_id="
-				+ id + "&per_page=20" });
+		new CommentAsync().execute("http://app-host.example:6060/app/localuser/site/api.php?m=user&a=getRecommendReplies&recommend_id="
+				+ id + "&per_page=20");
 	}
 
 	private void initView() {
@@ -246,8 +244,8 @@ public class SingledetailActivity extends GuideSingledetail implements
 				tv_like_txt.setText(num + "");
 				ll_like.setClickable(false);
 
-				new HaoGanAsync().execute(new String[] { "http://app-host.example:6060/app/localuser/site/api.php?m=user&a=addInterestRecommend&recommend_id="
-						+ user.id });
+				new HaoGanAsync().execute("http://app-host.example:6060/app/localuser/site/api.php?m=user&a=addInterestRecommend&recommend_id="
+						+ user.id);
 			}
 			break;
 		case R.id.redbtn:
@@ -291,9 +289,8 @@ public class SingledetailActivity extends GuideSingledetail implements
 
 			type = 1;
 			page++;
-			CommentAsync comment = new CommentAsync();
-			comment.execute(new String[] { "http://app-host.example:6060/app/localuser/site/api.php?m=user&a=getRecommendReplies&recommend_id="
-					+ id + "&per_page=20" });
+			new CommentAsync().execute("http://app-host.example:6060/app/localuser/site/api.php?m=user&a=getRecommendReplies&recommend_id="
+					+ id + "&per_page=20");
 
 			break;
 		case R.id.send_btn:
@@ -318,14 +315,12 @@ public class SingledetailActivity extends GuideSingledetail implements
 				}
 
 				if ("".equals(username)) {
-					AddRecommendReplyAsync add = new AddRecommendReplyAsync();
-					add.execute(new String[] { "http://app-host.example:6060/app/localuser/site/api.php?m=user&a=addRecommendReply&recommend_id="
-							+ id + "&desc=" + encodedDesc });
+					new AddRecommendReplyAsync().execute("http://app-host.example:6060/app/localuser/site/api.php?m=user&a=addRecommendReply&recommend_id="
+							+ id + "&desc=" + encodedDesc);
 
 				} else {
-					AddRecommendReplyAsync add = new AddRecommendReplyAsync();
-					add.execute(new String[] { "http://app-host.example:6060/app/localuser/site/api.php?m=user&a=addRecommendReply&recommend_id="
-							+ id + "&reply_to=" + encodedName + "&desc=" + encodedDesc });
+					new AddRecommendReplyAsync().execute("http://app-host.example:6060/app/localuser/site/api.php?m=user&a=addRecommendReply&recommend_id="
+							+ id + "&reply_to=" + encodedName + "&desc=" + encodedDesc);
 				}
 
 				et_input_txt.setText("");
@@ -728,9 +723,8 @@ public class SingledetailActivity extends GuideSingledetail implements
 						Toast.LENGTH_SHORT).show();
 				type = 0;
 				page = 1;
-				CommentAsync comment = new CommentAsync();
-				comment.execute(new String[] { "http://app-host.example:6060/app/localuser/site/api.php?m=user&a=getRecommendReplies&recommend_id="
-						+ id + "&per_page=20" });
+				new CommentAsync().execute("http://app-host.example:6060/app/localuser/site/api.php?m=user&a=getRecommendReplies&recommend_id="
+						+ id + "&per_page=20");
 			} else {
 				Toast.makeText(SingledetailActivity.this, "发送评论失败",
 						Toast.LENGTH_SHORT).show();
