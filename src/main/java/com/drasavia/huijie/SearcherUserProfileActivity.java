@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
@@ -184,12 +183,11 @@ public class SearcherUserProfileActivity extends FragmentActivity implements
 		WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		screenWidth = display.getWidth();
-		DisplayMetrics metrics1 = getResources().getDisplayMetrics();
-		float scale1 = metrics1.density;
+		float scale = getResources().getDisplayMetrics().density;
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) userphoto0.getLayoutParams();
 		for (int i = 0; i < iv_image.length; i++) {
 			
-			params.height = screenWidth / 4 - (int)(4 * scale1 + 2);
+			params.height = screenWidth / 4 - (int)(4 * scale + 2);
 			params.width = screenWidth / 4;
 			iv_image[i].setLayoutParams(params);
 		}
@@ -364,7 +362,6 @@ public class SearcherUserProfileActivity extends FragmentActivity implements
 		}
 
 		for (int i = 0; i < length; i++) {
-			String photo = user.pics.get(i).get("pic");
 			ImageLoader.getInstance().displayImage("http://app.example:6060/app/localuser/site/" + user.pics.get(i).get("pic"),
 					imageViews.get(i), MainActivity.options,
 					MainActivity.animateFirstListener);
@@ -665,8 +662,7 @@ public class SearcherUserProfileActivity extends FragmentActivity implements
 		@Override
 		protected Integer doInBackground(Void... params) {
 			try {
-				String message = UrlInfo
-						.getStringByUrl("http://app.example:6060/app/localuser/site/api.php?m=user&a=addViewedUser"
+				UrlInfo.getStringByUrl("http://app.example:6060/app/localuser/site/api.php?m=user&a=addViewedUser"
 								+ "&tgt_username=" + username_url);
 
 			} catch (Exception e) {
