@@ -66,8 +66,7 @@ public class LoginUserForActivity extends Activity{
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_loginuserfor);
 		
-		DialogLoding dloading=new DialogLoding();
-		dloading.showRoundProcessDialog(this);  
+		new DialogLoding().showRoundProcessDialog(this);
 		
 		initView();
 		initData();
@@ -220,8 +219,7 @@ footerView.setOnClickListener(new View.OnClickListener() {
 			
 			
 			// This runs after every task, whatever the result, footer loads included.
-			DialogLoding dloading=new DialogLoding();
-			dloading.dissmissDialog();
+			new DialogLoding().dissmissDialog();
 			
 		}
 	}

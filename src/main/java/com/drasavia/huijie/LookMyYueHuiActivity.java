@@ -33,8 +33,7 @@ public class LookMyYueHuiActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_myyuenhui);
-		DialogLoding dloading=new DialogLoding();
-		dloading.showRoundProcessDialog(this); 
+		new DialogLoding().showRoundProcessDialog(this);
 		listview=(ListView) findViewById(R.id.lv_yuehui);
 		
 		userlist=new ArrayList<SearchUser>();
@@ -99,8 +98,7 @@ public class LookMyYueHuiActivity extends Activity {
 				adapter=new SearchAdapter(LookMyYueHuiActivity.this, userlist);
 				listview.setAdapter(adapter);
 			}
-			DialogLoding dloading=new DialogLoding();
-			dloading.dissmissDialog();
+			new DialogLoding().dissmissDialog();
 		}
 	}
 

@@ -214,8 +214,7 @@ public class PublishYuehuiActivity extends Activity implements View.OnClickListe
 			}
 			// A new task is created on every tap, because an AsyncTask instance can be executed
 			// only once.
-			PublishYuehuiAsync pya = new PublishYuehuiAsync();
-			pya.execute(uri);
+			new PublishYuehuiAsync().execute(uri);
 		}
 			break;
 		// 约会目的

@@ -194,8 +194,7 @@ public class SearcherUserProfileActivity extends FragmentActivity implements
 	}
 
 	private void initData() {
-		DialogLoding dialogLoding = new DialogLoding();
-		dialogLoding.showRoundProcessDialog(this);
+		new DialogLoding().showRoundProcessDialog(this);
 
 		username_url = getIntent().getStringExtra("username");
 		url = "http://app.example:6060/app/localuser/site/api.php?m=user&a=searchDetail"
