@@ -174,8 +174,7 @@ public class LookYueHuiActivity extends Activity implements View.OnClickListener
 
 	private void initData() {
 		
-		DialogLoding dloading=new DialogLoding();
-		dloading.showRoundProcessDialog(this); 
+		new DialogLoding().showRoundProcessDialog(this);
 			
 		Intent intent=getIntent();
 		username=intent.getStringExtra("username");
@@ -221,8 +220,7 @@ public class LookYueHuiActivity extends Activity implements View.OnClickListener
 			}else{
 				Toast.makeText(LookYueHuiActivity.this, "该用户未发布约会", Toast.LENGTH_LONG).show();
 			}
-			DialogLoding dloading=new DialogLoding();
-			dloading.dissmissDialog();
+			new DialogLoding().dissmissDialog();
 			
 		}
 	}
@@ -410,7 +408,6 @@ public class LookYueHuiActivity extends Activity implements View.OnClickListener
 		
 		for(int i=0;i<length;i++){
 			
-			yueHuiUser.pics.get(i).get("pic");
 			// pic holds a path relative to the server base, which is prepended here.
 			ImageLoader.getInstance().displayImage("http://server.example:6060/app/localuser/app/"+yueHuiUser.pics.get(i).get("pic"), iview.get(i),MainActivity.options, MainActivity.animateFirstListener);
 		}
