@@ -91,7 +91,7 @@ public class MainActivity extends FragmentActivity implements
 		from = this.getIntent().getStringExtra("from");
 		Log.i("mainactivity","from="+from);
 		DisplayMetrics dm = new DisplayMetrics(); 
-		this.getWindowManager().getDefaultDisplay().getMetrics(dm);;
+		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		new WordAsync().execute();
 		MainActivity.screenWidth=dm.widthPixels;
 				if (from != null && "Service".equals(from)) {
@@ -99,7 +99,7 @@ public class MainActivity extends FragmentActivity implements
 					this.initFresh();
 				}else {
 					//显示Dialog
-					new DialogLoding().showRoundProcessDialog(MainActivity.this);;
+					new DialogLoding().showRoundProcessDialog(MainActivity.this);
 					initView();
 					initData();
 					//get预设置消息

@@ -165,10 +165,10 @@ public class ManageInfo {
         user.create_time = jsonObject.getString("create_time");
         // interest_users, fans, is_fans and viewers are read only by this method, so a response
         // passed here must carry them as well as pics.
-        user.interest_users = jsonObject.getString("interest_users");;
+        user.interest_users = jsonObject.getString("interest_users");
         user.fans = jsonObject.getString("fans");
-        user.is_fans = jsonObject.getString("is_fans");;
-        user.viewers = jsonObject.getString("viewers");;
+        user.is_fans = jsonObject.getString("is_fans");
+        user.viewers = jsonObject.getString("viewers");
         // Each picture becomes a map with the keys id, username, pic and create_time, added in
         // array order.
         JSONArray pics = jsonObject.getJSONArray("pics");
