@@ -368,7 +368,6 @@ public class RecommendActivity extends Activity implements View.OnLongClickListe
     private Uri getUploadTempFile(Uri uri) {
         String thePath = "";
 
-        Uri astr=null;
         if (Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)) {
 
@@ -380,7 +379,7 @@ public class RecommendActivity extends Activity implements View.OnLongClickListe
 
         } else {
             // Returns null when external storage is not mounted, and no path is recorded in list.
-            return astr;
+            return null;
         }
 
         // 用当前时间给取得的图片命名
@@ -421,7 +420,6 @@ public class RecommendActivity extends Activity implements View.OnLongClickListe
     // 拍摄照片临时文件
     private Uri getCameraTempFile() {
 
-        Uri astr=null;
         if (Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)) {
 
@@ -432,7 +430,7 @@ public class RecommendActivity extends Activity implements View.OnLongClickListe
             }
 
         } else {
-            return astr;
+            return null;
         }
 
         // 用当前时间给取得的图片命名
