@@ -30,7 +30,7 @@ public class MyBindAuthActivity extends Activity implements Handler.Callback, Pl
 
 	private TextView tv_email,tv_qq,tv_weibo;
 	
-	private RelativeLayout rl_emial,rl_qq,rl_weibo;
+	private RelativeLayout rl_email,rl_qq,rl_weibo;
 	
 	private Platform plat;
 	private String token = "";
@@ -60,7 +60,7 @@ public class MyBindAuthActivity extends Activity implements Handler.Callback, Pl
 		
 		if("2".equals(MainActivity.loginUser.email_bind)){
 			tv_email.setText("已绑定");
-			rl_emial.setClickable(false);
+			rl_email.setClickable(false);
 			tv_email.setTextColor(this.getResources().getColor(com.xunyuan.lib.R.color.red));
 		}
 		
@@ -77,7 +77,7 @@ public class MyBindAuthActivity extends Activity implements Handler.Callback, Pl
 		tv_qq = (TextView) findViewById(R.id.social_view_txt_12);
 		tv_weibo = (TextView) findViewById(R.id.social_view_txt_3);
 		
-		rl_emial = (RelativeLayout) findViewById(R.id.social_view_0);
+		rl_email = (RelativeLayout) findViewById(R.id.social_view_0);
 		rl_qq = (RelativeLayout) findViewById(R.id.social_view_12);
 		rl_weibo = (RelativeLayout) findViewById(R.id.social_view_3);
 	}
