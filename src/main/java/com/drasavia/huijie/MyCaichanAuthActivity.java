@@ -13,7 +13,7 @@ import com.drasavia.aiwoba.R;
 public class MyCaichanAuthActivity extends Activity {
 
 	private TextView tv_house_auth, tv_car_auth;
-	private RelativeLayout rl_huose_auth, rl_car_auth;
+	private RelativeLayout rl_house_auth, rl_car_auth;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -36,12 +36,12 @@ public class MyCaichanAuthActivity extends Activity {
 		if ("2".equals(MainActivity.loginUser.house_auth)) {
 			tv_house_auth.setTextColor(getResources().getColor(
 					com.xunyuan.lib.R.color.red));
-			rl_huose_auth.setClickable(false);
+			rl_house_auth.setClickable(false);
 			tv_house_auth.setText("已认证");
 		} else if ("1".equals(MainActivity.loginUser.house_auth)) {
 			tv_house_auth.setTextColor(getResources().getColor(
 					com.xunyuan.lib.R.color.red));
-			rl_huose_auth.setClickable(false);
+			rl_house_auth.setClickable(false);
 			tv_house_auth.setText("待审核");
 		} else {
 			tv_house_auth.setClickable(true);
@@ -68,7 +68,7 @@ public class MyCaichanAuthActivity extends Activity {
 	private void initView() {
 		tv_house_auth = (TextView) findViewById(R.id.social_view_txt_0);
 		tv_car_auth = (TextView) findViewById(R.id.social_view_txt_12);
-		rl_huose_auth = (RelativeLayout) findViewById(R.id.social_view_0);
+		rl_house_auth = (RelativeLayout) findViewById(R.id.social_view_0);
 		rl_car_auth = (RelativeLayout) findViewById(R.id.social_view_12);
 	}
 
