@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class ShipinAuthActivity extends Activity{
 
 	public static final int VIDEO_RESULT = 1;
-	String filPath = "";
+	String filePath = "";
 	private Uri videoUri = null;// the recording as the recorder handed it back
 	
 	
@@ -58,9 +58,9 @@ public class ShipinAuthActivity extends Activity{
 			String[] proj = { MediaStore.Images.Media.DATA };
 			 Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
 			 if(cursor != null && cursor.moveToFirst()){  
-				 filPath = cursor.getString(0);
+				 filePath = cursor.getString(0);
 				 videoUri = uri;
-			    Log.d("test",filPath);
+			    Log.d("test",filePath);
 			 }
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -75,7 +75,7 @@ public class ShipinAuthActivity extends Activity{
 		    startActivityForResult(intent, VIDEO_RESULT);
 			break;
 		case R.id.tv_chakan:
-			if(!"".equals(filPath)){
+			if(!"".equals(filePath)){
 				Intent bofang = new Intent(Intent.ACTION_VIEW);  
 				bofang.setDataAndType(videoUri, "video/*");  
 				bofang.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -84,7 +84,7 @@ public class ShipinAuthActivity extends Activity{
 			
 			break;
 		case R.id.tv_shangchuan:
-			if(!"".equals(filPath)){
+			if(!"".equals(filePath)){
 				new DialogLoding().showRoundProcessDialog(this);
 				new UploadVideoAsync().execute();
 			}
@@ -102,7 +102,7 @@ public class ShipinAuthActivity extends Activity{
 			int i=0;
 			try{
 				ArrayList<String> fileparams = new ArrayList<String>();  
-				fileparams.add(filPath);
+				fileparams.add(filePath);
 				HashMap<String,String> dataparams = new HashMap<String,String>();
 				dataparams.put("type", "video");
 				String urlstr = "http://api.example:6060/app/localuser/app/api.php?m=user&a=addAuthentication";
