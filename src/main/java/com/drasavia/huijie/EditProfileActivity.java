@@ -96,7 +96,7 @@ OnTouchListener, OnLongClickListener
 		setContentView(R.layout.activity_editprofile);
 		initView();
 		initListener();
-		initDate();
+		initData();
 
 	}
 
@@ -120,7 +120,7 @@ OnTouchListener, OnLongClickListener
 
 	}
 
-	private void initDate()
+	private void initData()
 	{
 		// 初始化数据
 		try

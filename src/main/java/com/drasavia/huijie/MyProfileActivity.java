@@ -58,7 +58,7 @@ public class MyProfileActivity extends Activity implements
 	 * long, and the coded fields must be numeric strings within their CommonsFun array, or this
 	 * throws from onResume.
 	 */
-	private void initDate() {
+	private void initData() {
 
 		// onResume runs on every return, so all slots are hidden first in case the photo count has
 		// shrunk since the last run.
@@ -323,7 +323,7 @@ public class MyProfileActivity extends Activity implements
 	protected void onResume() {
 		super.onResume();
 		// Reloading here picks up changes made to loginUser while another screen was on top.
-		initDate();
+		initData();
 	}
 
 	/**
