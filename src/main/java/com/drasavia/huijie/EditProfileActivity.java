@@ -1055,11 +1055,11 @@ OnTouchListener, OnLongClickListener
 		{
 			super.onPostExecute(result);
 			dialog.dissmissDialog();
-			if (1 == result.intValue())
+			if (1 == result)
 			{
 				initPhoto();
 			}
-			else if (result.intValue() == 0)
+			else if (result == 0)
 			{
 				Toast.makeText(EditProfileActivity.this,
 						"无法修改发布信息，请检查SD卡是否挂载", Toast.LENGTH_LONG)

@@ -801,7 +801,7 @@ public class RecommendActivity extends Activity implements View.OnLongClickListe
             // The loading dialog opened in initData is closed whatever the outcome. Both statuses
             // leave the screen unchanged.
             new DialogLoding().dissmissDialog();
-            switch (result.intValue()){
+            switch (result){
                 case 1:
                     break;
                 case 0:
