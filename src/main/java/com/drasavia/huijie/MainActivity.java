@@ -245,8 +245,8 @@ public class MainActivity extends FragmentActivity implements
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
-			switch (arg0) {
+		public void onPageSelected(int position) {
+			switch (position) {
 			case 0:
 				radioGroup.check(R.id.rb_aiba);
 				break;
