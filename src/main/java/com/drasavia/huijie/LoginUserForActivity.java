@@ -70,11 +70,11 @@ public class LoginUserForActivity extends Activity{
 		
 		initView();
 		initData();
-		initListner();
+		initListener();
 		
 	}
 
-	private void initListner() {
+	private void initListener() {
 		
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
